@@ -1,0 +1,1102 @@
+package com.veldetia.smpl.net;
+
+import android.content.Context;
+
+import b.l;
+import b.l$1;
+
+import bo.com.viva.comptelfwd.smpl.R;
+
+import com.veldetia.smpl.config.ConfigurationManager;
+import com.veldetia.smpl.config.TermsAndConditionsManager;
+import com.veldetia.smpl.core.AppInitializer;
+import com.veldetia.smpl.data.DataSyncManager;
+import com.veldetia.smpl.data.RegInfoStore;
+import com.veldetia.smpl.event.AppEvent;
+import com.veldetia.smpl.event.StickyEvent;
+import com.veldetia.smpl.interaction.Account;
+import com.veldetia.smpl.interaction.EventDispatcher;
+import com.veldetia.smpl.interaction.PendingInteractions;
+import com.veldetia.smpl.interaction.UserSettings;
+import com.veldetia.smpl.interaction.DeviceInfoRequest;
+import com.veldetia.smpl.interaction.ErrorEvent;
+import com.veldetia.smpl.interaction.PhaseOneRequest;
+import com.veldetia.smpl.interaction.events.PhaseTwoRequest;
+import com.veldetia.smpl.interaction.events.PhaseTwoResultEvent;
+import com.veldetia.smpl.interaction.events.PurchaseRequest;
+import com.veldetia.smpl.interaction.events.RedeemShareRequest;
+import com.veldetia.smpl.interaction.events.RegIdEmptyEvent;
+import com.veldetia.smpl.interaction.TecHashRequest;
+import com.veldetia.smpl.interaction.TopUpRequest;
+import com.veldetia.smpl.jobs.JobScheduler;
+import com.veldetia.smpl.net.interceptor.ApiKeyInterceptor;
+import com.veldetia.smpl.net.interceptor.DeviceInfoInterceptor;
+import com.veldetia.smpl.net.interceptor.ErrorInterceptor;
+import com.veldetia.smpl.net.interceptor.LocaleInterceptor;
+import com.veldetia.smpl.net.interceptor.RegInfoInterceptor;
+import com.veldetia.smpl.net.restapi.RequestAPI;
+import com.veldetia.smpl.pojo.Balance;
+import com.veldetia.smpl.pojo.ClientEvents;
+import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.pojo.RegisterPhaseTwoResponse;
+import com.veldetia.smpl.pojo.SyncInfo;
+import com.veldetia.smpl.pojo.TermsAndConditionsHash;
+import com.veldetia.smpl.pojo.UselessEmptyPojo;
+import com.veldetia.smpl.registration.RegistrationCleaner;
+import com.veldetia.smpl.registration.RegistrationFlow;
+import com.veldetia.smpl.util.ConfigParseException;
+import com.veldetia.smpl.util.JsonUtil;
+import com.veldetia.smpl.util.RequestStatusUtil;
+import com.evernote.android.job.c_2;
+import com.evernote.android.job.m;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.r;
+
+/**
+ * Runs every client request type from one job class. The REQUEST_TYPE extra picks the branch, and
+ * REQUEST_INFO carries a JSON payload for the types that need one. buildJobRequest writes the
+ * extras and a() reads them back, so both must agree on keys and payload classes.
+ */
+public final class ClientNetworkJob extends c_2
+{
+	private static final String REQUEST_TYPE = "com.veldetia.smpl.net.ClientNetworkJob.REQUEST_TYPE";
+	private static final String REQUEST_INFO = "com.veldetia.smpl.net.ClientNetworkJob.REQUEST_INFO";
+
+	public static final String TYPE_DEVICE_INFO_UPDATE    = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE";
+	public static final String TYPE_TEC_HASH_UPDATE_CHECK = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE_CHECK";
+	public static final String TYPE_TEC_HASH_UPDATE       = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE";
+	public static final String TYPE_TEC_GET_HASH          = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_GET_HASH";
+	public static final String TYPE_REDEEM_SHARE          = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE";
+	public static final String TYPE_GET_SHARE_CODE        = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE";
+	public static final String TYPE_TOP_UP                = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP";
+	public static final String TYPE_BALANCE               = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_BALANCE";
+	public static final String TYPE_HISTORY               = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_HISTORY";
+	public static final String TYPE_RESET_SOFT            = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_SOFT";
+	public static final String TYPE_RESET_HARD            = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD";
+	public static final String TYPE_RESET_PURCHASES       = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES";
+	public static final String TYPE_UNREG                 = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG";
+	public static final String TYPE_UNREG_CLIENT          = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT";
+	public static final String TYPE_SEND_CLIENT_EVENTS    = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SEND_CLIENT_EVENTS";
+	public static final String TYPE_PURCHASE              = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_PURCHASE";
+	public static final String TYPE_SYNC                  = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC";
+	public static final String TYPE_FULL_SYNC             = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC";
+	public static final String TYPE_UPLOAD_LOGS           = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS";
+	public static final String TYPE_UPLOAD_LOGS_NOW       = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW";
+	public static final String TYPE_REG_PHASE_ONE         = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE";
+	public static final String TYPE_REG_PHASE_TWO         = "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_TWO";
+
+	/**
+	 * Must list every TYPE_ constant. isClientJobType answers only from this list, so a type left
+	 * out is not reported as a client job even if both switches handle it.
+	 */
+	private static List<String> jobTypes = Arrays.asList(TYPE_DEVICE_INFO_UPDATE, TYPE_TEC_HASH_UPDATE_CHECK,
+		TYPE_TEC_HASH_UPDATE, TYPE_TEC_GET_HASH, TYPE_REDEEM_SHARE, TYPE_GET_SHARE_CODE, TYPE_TOP_UP, TYPE_BALANCE,
+		TYPE_HISTORY, TYPE_RESET_SOFT, TYPE_RESET_HARD, TYPE_RESET_PURCHASES, TYPE_UNREG, TYPE_UNREG_CLIENT,
+		TYPE_SEND_CLIENT_EVENTS, TYPE_PURCHASE, TYPE_SYNC, TYPE_FULL_SYNC, TYPE_UPLOAD_LOGS, TYPE_UPLOAD_LOGS_NOW,
+		TYPE_REG_PHASE_ONE, TYPE_REG_PHASE_TWO);
+
+	private com.google.gson.e gson;
+	private String product;
+	
+	/**
+	 * Returns FAILURE when a registered account has no reg id, when unregistering without a
+	 * registration, when the API cannot be built, when a payload fails to parse, or when the type
+	 * is unknown. A run of a type already in progress, or a payload type with an empty
+	 * REQUEST_INFO, returns SUCCESS without doing any work.
+	 */
+	@Override
+	protected final c_2.b_2 a(c_2.a_2 params)
+	{
+		final com.evernote.android.job.a.a.b_2 jobBundle = params.b();
+		final String requestType = jobBundle.b(REQUEST_TYPE, "");
+
+		final Context context = this.c().getApplicationContext();
+		AppInitializer.init(context);
+
+		boolean earlyExit = false;
+		if (Account.getInstance(context).isRegistered())
+		{
+			// A registered account with a null or empty reg id is treated as broken for every job
+			// type. The client is unregistered locally and RegIdEmptyEvent is posted before
+			// failing. Unregistered accounts never take this exit.
+			earlyExit = Account.getInstance(context).regInfo == null ||
+				Account.getInstance(context).regInfo.getRegid() == null ||
+				Account.getInstance(context).regInfo.getRegid().isEmpty();
+			if (earlyExit)
+			{
+				NetworkRequestHandler.getInstance(context).unregisterClient();
+				org.greenrobot.eventbus.c.a().d(new RegIdEmptyEvent(RegIdEmptyEvent.Reason.REG_ID_EMPTY));
+			}
+		}
+		
+		if (earlyExit)
+		{
+			return c_2.b_2.FAILURE;
+		}
+
+		// Both unregister types need a registration, and this is checked before any API is built.
+		switch (requestType)
+		{
+			case TYPE_UNREG: // fall-through
+			case TYPE_UNREG_CLIENT:
+			{
+				if (!Account.getInstance(context).isRegistered())
+				{
+					return c_2.b_2.FAILURE;
+				}
+			}
+		}
+		
+		// createApi returns null only after a RuntimeException, and it has already posted an
+		// ErrorEvent by then.
+		final RequestAPI api = createApi(context);
+		if (api == null)
+		{
+			return c_2.b_2.FAILURE;
+		}
+
+		// These are set on every run, before any branch below reads them.
+		this.product = context.getString(R.string.product);
+		this.gson = new com.google.gson.e();
+
+		// both log upload types count as running when either of them is in progress
+		final boolean running = (TYPE_UPLOAD_LOGS.equals(requestType) || TYPE_UPLOAD_LOGS_NOW.equals(requestType) ? RequestStatusUtil.isInProgress(TYPE_UPLOAD_LOGS) || RequestStatusUtil.isInProgress(TYPE_UPLOAD_LOGS_NOW) : RequestStatusUtil.isInProgress(requestType));
+        // A duplicate run ends as a success and leaves the running request's status as it is.
+        if (running)
+		{
+			return c_2.b_2.SUCCESS;
+		}
+
+		// TYPE_SEND_CLIENT_EVENTS never gets STARTED here, so this job never holds back a later
+		// event upload. Branches that call markDone set DONE themselves. The others do not set
+		// DONE in this method.
+		switch (requestType)
+		{
+			case TYPE_SEND_CLIENT_EVENTS: break;
+			default: RequestStatusUtil.setStatus(requestType, "com.veldetia.smpl.util.RequestStatus.STARTED");
+		}
+
+		switch (requestType)
+		{
+			case TYPE_REG_PHASE_TWO:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				// An empty payload skips the request and still returns SUCCESS. A parse failure
+				// returns FAILURE before markDone runs.
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						final PhaseTwoRequest request = JsonUtil.fromJson(this.gson, requestInfo, PhaseTwoRequest.class);
+
+						String shortCode = request.shortCode;
+						RegInfo info = new RegInfo();
+						// the short code is sent as a '#'-prefixed reg id
+						info.setRegid("#" + shortCode);
+						info.setRegkey("REG_KEY_PLACEHOLDER");
+
+						// Phase two uses its own API built from the short-code reg info, not the
+						// shared api. Its requests therefore carry "#" plus the short code as reg
+						// id, so short code 4711 is sent as "#4711".
+						RequestAPI phaseTwoApi = createApiForRegInfo(context, info);
+
+						NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+						try
+						{
+							new StringBuilder("phase2, short code: ").append(request.shortCode);
+							String token = RegistrationFlow.getInstance(handler.context).token;
+							// The request is posted before the network call is made.
+							EventDispatcher.post(request);
+							// Any exception in this try, including one from reading the response
+							// or from the save below, reports CONNECTION_FAILED.
+							RegisterPhaseTwoResponse response = phaseTwoApi.registerPhaseTwo(this.product,
+								new UselessEmptyPojo(), request.authCode, token).a().a;
+							NetworkRequestHandler.PhaseTwoCallback callback = handler.new PhaseTwoCallback(response.getReginfo(), response.getSyncinfo());
+							RegInfoStore store = handler.regInfoStore;
+							RegInfoStore.SaveRequest saveRequest = new RegInfoStore.SaveRequest(response.getReginfo().copy(),
+								"com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE", callback);
+							NetworkRequestHandler handlerInstance = NetworkRequestHandler.instance;
+							RegInfo plainInfo = saveRequest.regInfo.copy();
+							try
+							{
+								Context storeContext = store.context;
+								RegInfo storedInfo;
+								// If both id and key are already encrypted, they are stored as
+								// they are with their existing salt. Otherwise both are encrypted
+								// under one new salt, because only one salt is stored for the
+								// pair. Values that were encrypted before are first decrypted with
+								// the old salt.
+								if (plainInfo.isRegIdUsingEncryption() && plainInfo.isRegKeyUsingEncryption())
+								{
+									storedInfo = plainInfo.copy();
+								}
+								else
+								{
+									// re-encrypt id and key with a fresh salt, decrypting already encrypted values first
+									String salt = EncryptionUtil.generateSalt();
+									String secret = Account.getInstance(storeContext).encryptionSecret;
+									String regId = EncryptionUtil.encrypt(plainInfo.isRegIdUsingEncryption()
+										? EncryptionUtil.decrypt(plainInfo.getRegid(), plainInfo.getSalt(), secret) : plainInfo.getRegid(),
+										salt, secret);
+									String regKey = EncryptionUtil.encrypt(plainInfo.isRegKeyUsingEncryption()
+										? EncryptionUtil.decrypt(plainInfo.getRegkey(), plainInfo.getSalt(), secret)
+										: plainInfo.getRegkey(), salt, secret);
+									storedInfo = plainInfo.copy();
+									storedInfo.setRegid(regId);
+									storedInfo.setRegkey(regKey);
+									storedInfo.setSalt(salt);
+								}
+								new StringBuilder("phase2, unencrypted id: ").append(saveRequest.regInfo.getRegid())
+									.append(", encrypted id: ").append(storedInfo.getRegid());
+								store.save(store.new SaveTask(storedInfo, saveRequest.code, saveRequest.callback), handlerInstance);
+							}
+							catch (EncryptionException encryptionError)
+							{
+								new StringBuilder("phase2, encryption of regId failed : ").append(encryptionError);
+								// If encryption fails, the unencrypted values are saved with the
+								// same code and callback, so registration still completes.
+								store.save(store.new SaveTask(plainInfo, saveRequest.code, saveRequest.callback), handlerInstance);
+							}
+						}
+						catch (Exception connectionError)
+						{
+							new StringBuilder("phase2, conn error: ").append(connectionError.getMessage());
+							EventDispatcher.post(new PhaseTwoResultEvent(PhaseTwoResultEvent.Status.CONNECTION_FAILED));
+						}
+						// Runs after both a successful call and a connection failure.
+						this.markDone(TYPE_REG_PHASE_TWO);
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_REG_PHASE_ONE:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						NetworkRequestHandler.getInstance(context);
+						NetworkRequestHandler.registerPhaseOne(api, this.product, JsonUtil.fromJson(this.gson, requestInfo, PhaseOneRequest.class));
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_SYNC:
+			{
+				// The result of sync becomes the job result. The false flag here and the true flag
+				// in TYPE_FULL_SYNC are the only difference between the two types.
+				return NetworkRequestHandler.getInstance(context).sync(api, this.product, false);
+			}
+	
+			case TYPE_FULL_SYNC:
+			{
+				return NetworkRequestHandler.getInstance(context).sync(api, this.product, true);
+			}
+	
+			case TYPE_PURCHASE:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+						final PurchaseRequest request = JsonUtil.fromJson(this.gson, requestInfo, PurchaseRequest.class);
+						SyncInfo syncInfo;
+						try
+						{
+							syncInfo = api.purchase(this.product, request.paymentMethod, request.packet.getId()).a().a;
+						}
+						catch (Exception connectionError)
+						{
+							new StringBuilder("Purchase conn error: ").append(connectionError.getMessage());
+							// A failed call leaves syncInfo null, which goes through the same
+							// validity check and ends as BUY_FAILED.
+							syncInfo = null;
+						}
+						if (!NetworkRequestHandler.isValidSyncInfo(syncInfo))
+						{
+							EventDispatcher.post(new AppEvent(AppEvent.Type.BUY_FAILED));
+						}
+						else
+						{
+							// The callback captures the packet duration and the purchase option as
+							// they are when the purchase succeeds.
+							NetworkRequestHandler.PurchaseCallback callback = handler.new PurchaseCallback(request.packet.getDuration(),
+								UserSettings.getInstance(handler.context).getPurchaseOption());
+							handler.dataSyncManager.save(new DataSyncManager.SaveRequest(syncInfo,
+								"com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE", callback), NetworkRequestHandler.instance,
+								handler.saveListener);
+						}
+						// Runs whether the purchase succeeded or failed.
+						this.markDone(TYPE_PURCHASE);
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_UPLOAD_LOGS:
+			{
+				// The result of uploadLogs becomes the job result. TYPE_UPLOAD_LOGS_NOW differs
+				// only by passing true.
+				return NetworkRequestHandler.getInstance(context).uploadLogs(context, api, this.product, false);
+			}
+	
+			case TYPE_UPLOAD_LOGS_NOW:
+			{
+				return NetworkRequestHandler.getInstance(context).uploadLogs(context, api, this.product, true);
+			}
+	
+			case TYPE_SEND_CLIENT_EVENTS:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						// Registered accounts report through report and others through
+						// preRegReport. A failed upload stores the events in PendingInteractions,
+						// and the job still succeeds.
+						if (Account.getInstance(context).isRegistered())
+						{
+							NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+							ClientEvents events = JsonUtil.fromJson(this.gson, requestInfo, ClientEvents.class);
+							try
+							{
+								api.report(this.product, events).a();
+							}
+							catch (Exception uploadError)
+							{
+								new StringBuilder("Uploading Client Events error: ").append(uploadError.getMessage());
+								PendingInteractions.getInstance(handler.context).store(events);
+							}
+						}
+						else
+						{
+							NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+							ClientEvents events = JsonUtil.fromJson(this.gson, requestInfo, ClientEvents.class);
+							try
+							{
+								api.preRegReport(this.product, events).a();
+							}
+							catch (Exception uploadError)
+							{
+								new StringBuilder("Uploading Client Events error: ").append(uploadError.getMessage());
+								PendingInteractions.getInstance(handler.context).store(events);
+							}
+						}
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_UNREG_CLIENT:
+			{
+				// This unregisters only locally and makes no server call.
+				NetworkRequestHandler.getInstance(context).unregisterClient();
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_UNREG:
+			{
+				NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+				try
+				{
+					// Local unregistering, the sticky notice, the success event and the cleanup
+					// run only after the server call returns without an exception. A failure
+					// leaves the local registration in place and posts UNREG_FAILED.
+					api.unRegister(this.product).a();
+					handler.unregisterClient();
+					StickyEvent.post(handler.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG");
+					EventDispatcher.post(new AppEvent(AppEvent.Type.UNREG_SUCCESS));
+					RegistrationCleaner.getInstance(handler.context).clear();
+				}
+				catch (Exception connectionError)
+				{
+					new StringBuilder("Unregister conn error: ").append(connectionError.getMessage());
+					EventDispatcher.post(new AppEvent(AppEvent.Type.UNREG_FAILED));
+				}
+				this.markDone(TYPE_UNREG);
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_RESET_HARD:
+			{
+				NetworkRequestHandler.getInstance(context);
+				NetworkRequestHandler.resetHard();
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_RESET_SOFT:
+			{
+				NetworkRequestHandler.getInstance(context);
+				// false selects the soft reset, while TYPE_RESET_PURCHASES passes true.
+				NetworkRequestHandler.reset(false);
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_RESET_PURCHASES:
+			{
+				NetworkRequestHandler.getInstance(context);
+				NetworkRequestHandler.reset(true);
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_BALANCE:
+			{
+				NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+				// When the account is unregistered or balance is disabled, no request is made and
+				// no event is posted, but the type is still marked done.
+				if (Account.getInstance(handler.context).isRegistered()
+					&& !Account.getInstance(handler.context).isBalanceDisabled())
+				{
+					Balance balance;
+					try
+					{
+						balance = api.balance(this.product).a().a;
+					}
+					catch (Exception connectionError)
+					{
+						new StringBuilder("Balance conn error: ").append(connectionError.getMessage());
+						balance = null;
+					}
+					if (balance != null)
+					{
+						EventDispatcher.post(balance);
+					}
+					else
+					{
+						EventDispatcher.post(new AppEvent(AppEvent.Type.BALANCE_FAILED));
+					}
+				}
+				this.markDone(TYPE_BALANCE);
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_HISTORY:
+			{
+				NetworkRequestHandler.getInstance(context);
+				NetworkRequestHandler.fetchHistory(api, this.product);
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_GET_SHARE_CODE:
+			{
+				NetworkRequestHandler.getInstance(context);
+				NetworkRequestHandler.fetchShareCode(api, this.product);
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_TEC_GET_HASH:
+			{
+				NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+				TermsAndConditionsHash tecHash;
+				try
+				{
+					tecHash = api.tecHash(this.product).a().a;
+				}
+				catch (Exception connectionError)
+				{
+					new StringBuilder("Get tec hash conn error: ").append(connectionError.getMessage());
+					tecHash = null;
+				}
+				// The hash check runs before the success event is posted.
+				if (tecHash != null)
+				{
+					TermsAndConditionsManager.getInstance(handler.context).checkAndUpdateHash(tecHash.getTchash());
+					EventDispatcher.post(new AppEvent(AppEvent.Type.TEC_GET_HASH_SUCCESS));
+				}
+				else
+				{
+					EventDispatcher.post(new AppEvent(AppEvent.Type.TEC_GET_HASH_FAILED));
+				}
+				this.markDone(TYPE_TEC_GET_HASH);
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_TEC_HASH_UPDATE:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						NetworkRequestHandler.getInstance(context);
+						NetworkRequestHandler.updateTecHash(api, this.product, JsonUtil.fromJson(this.gson, requestInfo, TecHashRequest.class));
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_TEC_HASH_UPDATE_CHECK:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						final TecHashRequest request = JsonUtil.fromJson(this.gson, requestInfo, TecHashRequest.class);
+						// This type makes no network call and only checks the hash it was given.
+						TermsAndConditionsManager.getInstance(context).checkAndUpdateHash(request.hash);
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+	
+			case TYPE_TOP_UP:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						NetworkRequestHandler.getInstance(context);
+						NetworkRequestHandler.topUp(api, this.product, JsonUtil.fromJson(this.gson, requestInfo, TopUpRequest.class));
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_REDEEM_SHARE:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						NetworkRequestHandler handler = NetworkRequestHandler.getInstance(context);
+						final RedeemShareRequest request = JsonUtil.fromJson(this.gson, requestInfo, RedeemShareRequest.class);
+						try
+						{
+							api.referrerUpdate(this.product, request.shareCode, new UselessEmptyPojo()).a();
+							// A successful redeem schedules a sync with backoff before posting
+							// success.
+							scheduleWithBackoff(handler.context, TYPE_SYNC);
+							EventDispatcher.post(new AppEvent(AppEvent.Type.SHARE_REDEEM_SUCCESS));
+						}
+						catch (Exception connectionError)
+						{
+							new StringBuilder("Referrer code conn error: ").append(connectionError.getMessage());
+							EventDispatcher.post(new AppEvent(AppEvent.Type.SHARE_REDEEM_FAILED));
+						}
+						this.markDone(TYPE_REDEEM_SHARE);
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+
+			case TYPE_DEVICE_INFO_UPDATE:
+			{
+				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				if (!requestInfo.isEmpty())
+				{
+					try
+					{
+						NetworkRequestHandler.getInstance(context);
+						NetworkRequestHandler.updateDeviceInfo(api, this.product, JsonUtil.fromJson(this.gson, requestInfo, DeviceInfoRequest.class));
+					}
+					catch (ConfigParseException ignored)
+					{
+						return c_2.b_2.FAILURE;
+					}
+				}
+				return c_2.b_2.SUCCESS;
+			}
+		}
+
+		// Any request type not handled above fails.
+		return c_2.b_2.FAILURE;
+	}
+
+	/**
+	 * Does nothing when buildJobRequest returns null. The payload must be the request class that
+	 * matches jobType, otherwise the cast in buildJobRequest throws.
+	 */
+	public static void schedule(final Context context, final String jobType, final Object payload)
+	{
+		final com.evernote.android.job.a.a.b_2 request = buildJobRequest(jobType, payload);
+		if (request == null)
+		{
+			return;
+		}
+		JobScheduler.getInstance(context);
+		JobScheduler.scheduleJobWithExtras(jobType, request);
+	}
+
+	/**
+	 * Schedules a job with no payload at jobAt, clamped by JobScheduler. Nothing is added if a job
+	 * of this type is already scheduled at that time.
+	 */
+	public static void scheduleAt(final Context context, long jobAt, final String jobType)
+	{
+		final com.evernote.android.job.a.a.b_2 request = buildJobRequest(jobType, null);
+		if (request == null)
+		{
+			return;
+		}
+		JobScheduler.getInstance(context);
+		// Clamping comes before the duplicate check, so the check compares the value that is
+		// actually scheduled.
+		jobAt = JobScheduler.clampIntervalMs(jobAt);
+		if (JobScheduler.isScheduledAt(jobType, jobAt)) return;
+
+		final m.b_2 job = new m.b_2(jobType)
+			.b(jobAt, jobAt)
+			.a(request);
+		job.r = true;
+		job.a().f();
+	}
+
+	/**
+	 * Convenience method for scheduling a job with an exponential backoff.
+	 */
+	public static void scheduleWithBackoff(final Context context, final String jobType)
+	{
+		final com.evernote.android.job.a.a.b_2 request = buildJobRequest(jobType, null);
+		if (request == null)
+		{
+			return;
+		}
+		JobScheduler.getInstance(context);
+		JobScheduler.scheduleJobWithBackoff(jobType, request, m.a_2.EXPONENTIAL);
+	}
+
+	public static boolean isClientJobType(final String jobType)
+	{
+		return jobTypes.contains(jobType);
+	}
+
+	/**
+	 * Build a job request.
+	 * @return the job extras, or null for an unsupported type or a payload that cannot be serialized
+	 */
+	private static com.evernote.android.job.a.a.b_2 buildJobRequest(final String jobType, final Object payload)
+	{
+		com.evernote.android.job.a.a.b_2 request = null;
+		final com.google.gson.e gson = new com.google.gson.e();
+
+		switch (jobType)
+		{
+			case TYPE_UNREG:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_UNREG);
+				break;
+			}
+
+			case TYPE_UNREG_CLIENT:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_UNREG_CLIENT);
+				break;
+			}
+
+			case TYPE_RESET_HARD:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_RESET_HARD);
+				break;
+			}
+
+			case TYPE_RESET_SOFT:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_RESET_SOFT);
+				break;
+			}
+
+			case TYPE_RESET_PURCHASES:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_RESET_PURCHASES);
+				break;
+			}
+
+			case TYPE_SYNC:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_SYNC);
+				break;
+			}
+
+			case TYPE_FULL_SYNC:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_FULL_SYNC);
+				break;
+			}
+
+			case TYPE_PURCHASE:
+			{
+				final PurchaseRequest purchaseRequest = (PurchaseRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, purchaseRequest, PurchaseRequest.class);
+
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_PURCHASE);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_BALANCE:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_BALANCE);
+				break;
+			}
+
+			case TYPE_HISTORY:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_HISTORY);
+				break;
+			}
+
+			case TYPE_GET_SHARE_CODE:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_GET_SHARE_CODE);
+				break;
+			}
+
+			case TYPE_REDEEM_SHARE:
+			{
+				final RedeemShareRequest redeemShareRequest = (RedeemShareRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, redeemShareRequest, RedeemShareRequest.class);
+
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_REDEEM_SHARE);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_TOP_UP:
+			{
+				final TopUpRequest topUpRequest = (TopUpRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, topUpRequest, TopUpRequest.class);
+
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_TOP_UP);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_TEC_HASH_UPDATE_CHECK:
+			{
+				final TecHashRequest tecHashRequest = (TecHashRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, tecHashRequest, TecHashRequest.class);
+
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_TEC_HASH_UPDATE_CHECK);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_TEC_HASH_UPDATE:
+			{
+				final TecHashRequest tecHashRequest = (TecHashRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, tecHashRequest, TecHashRequest.class);
+
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_TEC_HASH_UPDATE);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_UPLOAD_LOGS:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_UPLOAD_LOGS);
+				break;
+			}
+
+			case TYPE_UPLOAD_LOGS_NOW:
+			{
+				request = new com.evernote.android.job.a.a.b_2();
+				request.a(REQUEST_TYPE, TYPE_UPLOAD_LOGS_NOW);
+				break;
+			}
+
+			case TYPE_REG_PHASE_TWO:
+			{
+				PhaseTwoRequest phaseTwoRequest = (PhaseTwoRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, phaseTwoRequest, PhaseTwoRequest.class);
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_REG_PHASE_TWO);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_REG_PHASE_ONE:
+			{
+				PhaseOneRequest phaseOneRequest = (PhaseOneRequest) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, phaseOneRequest, PhaseOneRequest.class);
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_REG_PHASE_ONE);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_SEND_CLIENT_EVENTS:
+			{
+				ClientEvents events = (ClientEvents) payload;
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, events, ClientEvents.class);
+					request = new com.evernote.android.job.a.a.b_2();
+					request.a(REQUEST_TYPE, TYPE_SEND_CLIENT_EVENTS);
+					request.a(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+		}
+
+		return request;
+	}
+	
+	/**
+	 * Registered accounts get an API built from NetworkReset.createRegistration. Unregistered
+	 * accounts, or any EncryptionException, fall back to the fixed placeholder reg id and key. A
+	 * RuntimeException while building posts an ErrorEvent and returns null.
+	 */
+	private static RequestAPI createApi(final Context context)
+	{
+		RegInfo info = Account.getInstance(context).getRegInfo();
+
+		RequestAPI api;
+		try
+		{
+			try
+			{
+				if (Account.getInstance(context).isRegistered())
+				{
+					api = createApiForRegInfo(context, NetworkReset.createRegistration(context, info).regInfo);
+				}
+				else
+				{
+					RegInfo defaultInfo = new RegInfo();
+					defaultInfo.setRegid("APP_REG_ID_PLACEHOLDER");
+					defaultInfo.setRegkey("REG_KEY_PLACEHOLDER");
+					api = createApiForRegInfo(context, defaultInfo);
+				}
+			}
+			catch (EncryptionException ignored)
+			{
+				RegInfo defaultInfo = new RegInfo();
+				defaultInfo.setRegid("APP_REG_ID_PLACEHOLDER");
+				defaultInfo.setRegkey("REG_KEY_PLACEHOLDER");
+				api = createApiForRegInfo(context, defaultInfo);
+			}
+
+			if (UserSettings.getInstance(context).isTrackingDisabled())
+			{
+				com.adjust.sdk.e.a(false);
+			}
+
+			return api;
+		}
+		catch (RuntimeException ex)
+		{
+			org.greenrobot.eventbus.c.a().d(new ErrorEvent(Thread.currentThread().getName(), ex));
+			return null;
+		}
+	}
+	
+	/**
+	 * Builds a RequestAPI whose requests carry the given reg info. It throws
+	 * IllegalArgumentException for a server value that does not parse as a URL.
+	 */
+	private static RequestAPI createApiForRegInfo(final Context context, final RegInfo info)
+	{
+		final Context appContext = context.getApplicationContext();
+		String server = (String) ConfigurationManager.getInstance(context).getResourceValue(R.string.server, ConfigurationManager.ValueType.string);
+		l.a_2 builder = new l.a_2();
+		
+		// ensure a final '/'
+		String baseUrl = server + "/";
+		b.n.a(baseUrl, "baseUrl == null");
+		// r.e parses baseUrl
+		r httpUrl = r.e(baseUrl);
+		if (httpUrl == null)
+		{
+			throw new IllegalArgumentException("Illegal URL: " + baseUrl);
+		}
+		b.n.a(httpUrl, "baseUrl == null");
+		List<String> pathSegments = httpUrl.d;
+		// An empty last path segment means the URL ends in '/'. Any other ending is rejected.
+		if (!"".equals(pathSegments.get(pathSegments.size() - 1)))
+		{
+			throw new IllegalArgumentException("baseUrl must end in /: " + httpUrl);
+		}
+		builder.c = httpUrl;
+
+		// Both timeouts come from configuration in milliseconds and are widened from Integer to
+		// long.
+		final long connectionTimeout = (long)((Integer) ConfigurationManager.getInstance(appContext).getResourceValue(R.integer.timeout_connection_ms, ConfigurationManager.ValueType.integer)).intValue();
+		final long readTimeout = (long)((Integer) ConfigurationManager.getInstance(appContext).getResourceValue(R.integer.timeout_read_ms, ConfigurationManager.ValueType.integer)).intValue();
+		SSLSocketFactory sslFactory = SslConfigurer.createSslSocketFactory(appContext);
+		X509TrustManager trustManager = SslConfigurer.createTrustManager(appContext);
+
+		okhttp3.v.a_2 httpClient = new okhttp3.v.a_2();
+		httpClient.x = okhttp3.internal.c_2.a("timeout", connectionTimeout, TimeUnit.MILLISECONDS);
+		httpClient.y = okhttp3.internal.c_2.a("timeout", readTimeout, TimeUnit.MILLISECONDS);
+		httpClient.a(new DeviceInfoInterceptor(appContext));
+		httpClient.a(new ApiKeyInterceptor(appContext));
+		// This is the only interceptor fed from the info argument. It is what makes phase-two
+		// requests differ from the others.
+		httpClient.a(new RegInfoInterceptor(info));
+		httpClient.a(new LocaleInterceptor(appContext));
+		httpClient.a(new ErrorInterceptor(appContext));
+		
+		// Custom SSL is applied only when both the factory and the trust manager exist. Otherwise
+		// the client keeps its default.
+		if (sslFactory != null && trustManager != null)
+		{
+			if (sslFactory == null) throw new NullPointerException("sslSocketFactory == null");
+			if (trustManager == null) throw new NullPointerException("trustManager == null");
+			httpClient.m_2 = sslFactory;
+			httpClient.n_2 = okhttp3.internal.g.f.c().a(trustManager);
+		}
+		builder.b_4 = b.n.a(b.n.a(new okhttp3.v(httpClient), "client == null"), "factory == null");
+		
+		builder.a(new ErrorHandlingCallAdapterFactory()); // addCallAdapterFactory
+		
+		com.google.gson.e gson = new com.google.gson.e();
+		builder.a(new b.a.a.a_2(gson)); // addConverterFactory
+		
+		if (builder.c == null)
+		{
+			throw new IllegalStateException("Base URL required.");
+		}
+
+		okhttp3.e.a_2 callFactory = builder.b_4;
+		if (callFactory == null) {
+			callFactory = new okhttp3.v();
+		}
+
+		Executor callbackExecutor = builder.f;
+		if (callbackExecutor == null) {
+			callbackExecutor = builder.a.b();
+		}
+
+		// Make a defensive copy of the adapters and add the default call adapter.
+		List adapterFactories = new ArrayList<>(builder.e);
+		adapterFactories.add(builder.a.a(callbackExecutor));
+
+		// Make a defensive copy of the converters.
+		List converterFactories = new ArrayList<>(1 + builder.d.size());
+		// This entry is placed ahead of the converters added on the builder.
+		converterFactories.add(new b.a_2());
+		converterFactories.addAll(builder.d);
+
+		final l retrofitClient = new l(callFactory, builder.c, Collections.unmodifiableList(converterFactories),
+				 Collections.unmodifiableList(adapterFactories), callbackExecutor, builder.g);
+
+		// creates the service proxy the same way the client's create method does
+		b.n.a(RequestAPI.class);
+		if (retrofitClient.f) {
+			retrofitClient.a(RequestAPI.class);
+		}
+		return (RequestAPI)Proxy.newProxyInstance(RequestAPI.class.getClassLoader(), new Class[]{RequestAPI.class},
+				new l$1(retrofitClient, RequestAPI.class));
+	}
+
+	/**
+	 * Sets the status that the in-progress check in a() reads for jobType.
+	 */
+	public static void markDone(final String jobType)
+	{
+		RequestStatusUtil.setStatus(jobType, "com.veldetia.smpl.util.RequestStatus.DONE");
+	}
+
+}
