@@ -14,12 +14,12 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +61,7 @@ import com.veldetia.smpl.menu.ShareActivity;
 import com.veldetia.smpl.menu.TermsConditionsActivity;
 import com.veldetia.smpl.menu.TopUpActivity;
 import com.veldetia.smpl.net.NetworkJobScheduler;
-import com.veldetia.smpl.notifications.NotificationPrefs;
+import com.veldetia.smpl.notification.NotificationPrefs;
 import com.veldetia.smpl.page.PurchasePacketActivity;
 import com.veldetia.smpl.page.UpgradeInfoActivity;
 import com.veldetia.smpl.pojo.Packet;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
     private PacketAdapter itemsAdapter;
     private FloatingActionButton primaryFab;
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private TextView phoneNumberView;
 
     private float balance;
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_main_toolbar);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_activity_main_navigation_drawer);
-        drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar);
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id
                 .navigation_view_activity_main_menu);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity
         layoutManager = new StartSnappedLinearLayoutManager(this);
         itemsRecyclerView.setLayoutManager(layoutManager);
         itemsAdapter = new PacketAdapter(this);
-        itemsAdapter.itemClickListener = new PacketAdapter.OnItemClickListener()
+        itemsAdapter.clickListener = new PacketAdapter.OnItemClickListener()
         {
             @Override
             public void onItemClick(int positionIndex)
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
         // isShown.
         snackbar = createTopUpSnackbar();
         syncIntervalMs = ((Integer) ConfigurationManager.getInstance(this)
-                .get(R.integer.interval_fetch_sync_ms,
+                .getResourceValue(R.integer.interval_fetch_sync_ms,
                         ConfigurationManager.ValueType.integer)).intValue();
         appBarOffset = 0;
 
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
         drawOverCount = preferences.getInt(PREF_KEY_DRAW_OVER_OTHER_APPS, 0);
 
         specialPermissionsMinCount = ((Integer) ConfigurationManager.getInstance(this)
-                .get(R.integer.special_permissions_min_cnt,
+                .getResourceValue(R.integer.special_permissions_min_cnt,
                         ConfigurationManager.ValueType.integer)).intValue();
 
         // The launching intent is handled once here. Later intents arrive through onNewIntent.
@@ -540,26 +540,7 @@ public class MainActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState);
 
         // Syncs the drawer indicator with the drawer state
-        android.support.v7.app.b_2 toggle = drawerToggle;
-
-        if (toggle.b.b()) {
-            toggle.b(1.0F);
-        } else {
-            toggle.b(0.0F);
-        }
-
-        if (toggle.d) {
-            android.support.v7.d.a.b_2 slider = toggle.c_3;
-            int contentDescriptionRes = toggle.b.b() ? toggle.f : toggle.e;
-
-            if (!toggle.h && !toggle.a.c()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-
-            toggle.a.a(slider, contentDescriptionRes);
-        }
+        drawerToggle.syncState();
     }
 
     @Override
@@ -572,7 +553,7 @@ public class MainActivity extends AppCompatActivity
             EventBus.getDefault().register(this);
         }
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
@@ -602,7 +583,7 @@ public class MainActivity extends AppCompatActivity
             // Terms count as accepted only when the stored hash equals the current one. The stored
             // value defaults to 0, so a fresh install always opens the approval screen unless the
             // hash itself is 0.
-            if (termsManager.getTermsHash() != termsManager.getPreferences().getInt(
+            if (termsManager.computeHash() != termsManager.getPreferences().getInt(
                     "com.veldetia.smpl.config.TermsAndConditionsManager.PREF_KEY_TEC_HASH", 0)) {
                 startActivity(new Intent(this, TermsConditionsApprovalActivity.class));
                 shouldPause = true;
@@ -720,7 +701,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop()
     {
-        drawerLayout.b(drawerToggle);
+        drawerLayout.removeDrawerListener(drawerToggle);
 
         // Unregistering is guarded for the same reason. Events are only received between onStart
         // and onStop.
@@ -766,7 +747,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
-        boolean drawerOpen = drawerLayout != null && drawerLayout.b();
+        boolean drawerOpen = drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
 
         if (drawerOpen) {
             closeDrawer();
@@ -785,7 +766,7 @@ public class MainActivity extends AppCompatActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(AppEvent event)
     {
-        switch ((AppEvent.Type) event.type) {
+        switch ((AppEvent.AppEventType) event.type) {
             case BALANCE_SUCCESS:
                 refreshStatusAnimations();
                 break;
@@ -847,7 +828,7 @@ public class MainActivity extends AppCompatActivity
                     // see an empty session.
                     EventBus.getDefault().post(new PacketEvent(PacketEvent.Type.EXPIRED));
                     packetManager.resetPurchaseSession();
-                    NotificationPrefs.getInstance(packetManager.context).cancelNotification(11223344);
+                    NotificationPrefs.getInstance(packetManager.context).cancel(11223344);
 
                     packetManager.storeActiveSession();
 
@@ -956,7 +937,7 @@ public class MainActivity extends AppCompatActivity
     void closeDrawer()
     {
         if (drawerLayout != null) {
-            drawerLayout.a();
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -1044,11 +1025,11 @@ public class MainActivity extends AppCompatActivity
                     StatusPanel.contextOf(countdown.statusPanel));
             // totalMs is the full active duration in milliseconds, normalized through a standard
             // period.
-            countdown.totalMs = new Duration(panelPacketManager.activeDurationMs).toPeriod()
+            countdown.totalMs = new Duration(panelPacketManager.purchaseSession).toPeriod()
                     .normalizedStandard().toStandardDuration().getMillis();
             Period remainingPeriod =
                     PacketManager.getInstance(StatusPanel.contextOf(countdown.statusPanel))
-                            .getRemainingPeriod();
+                            .getRemainingDuration();
             long remainingDurationMs = remainingPeriod.toStandardDuration().getMillis();
             PeriodFormatter.Parts formattedDurationPair =
                     PeriodFormatter.format(remainingPeriod);
@@ -1206,7 +1187,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.action_cross_link: {
                 String crossLinkPackage = (String) ConfigurationManager.getInstance(this)
-                        .get(R.string.cross_link_package_name,
+                        .getResourceValue(R.string.cross_link_package_name,
                         ConfigurationManager.ValueType.string);
                 PackageManager packageManager = getPackageManager();
 

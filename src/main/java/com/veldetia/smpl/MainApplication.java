@@ -8,9 +8,7 @@ import android.os.Bundle;
 
 import bo.com.viva.comptelfwd.smpl.R;
 
-import com.adjust.sdk.a_2$16;
-import com.adjust.sdk.a_2$5;
-import com.adjust.sdk.l;
+import com.adjust.sdk.Adjust;
 import com.veldetia.smpl.config.ConfigurationManager;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.StickyEvents;
@@ -25,18 +23,17 @@ import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.prefs.AppPreferences;
 import com.veldetia.smpl.registration.RegistrationCleaner;
 import com.veldetia.smpl.reminder.ReminderScheduler;
-import com.veldetia.smpl.store.PreferenceStore;
+import com.veldetia.smpl.storage.PreferenceStore;
 import com.veldetia.smpl.util.ApplicationBootstrap;
-import com.evernote.android.job.e;
-import com.evernote.android.job.i;
-import com.evernote.android.job.m;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.vendor.core.CoreSingleton;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Process entry point. onCreate sets up subscribers, job scheduling, crash-log upload, SIM checks
@@ -65,8 +62,8 @@ public class MainApplication extends Application {
     CoreSingleton coreSingleton = CoreSingleton.INSTANCE;
 
     RegistrationCleaner registrationCleaner = RegistrationCleaner.getInstance(this);
-    if (!c.a().b(registrationCleaner)) {
-      c.a().a(registrationCleaner);
+    if (!EventBus.getDefault().isRegistered(registrationCleaner)) {
+      EventBus.getDefault().register(registrationCleaner);
     }
 
     new ApplicationBootstrap(this);
@@ -74,25 +71,24 @@ public class MainApplication extends Application {
     registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
 
     // register the app's job creator with the job manager
-    e.c();
-    i jobManager = i.a(this);
+    JobManager jobManager = JobManager.create(this);
     SmplJobCreator jobCreator = new SmplJobCreator();
-    jobManager.c.a.add(jobCreator);
+    jobManager.addJobCreator(jobCreator);
 
     // periodic traffic log upload with a one hour flex window
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // The cast unboxes an Integer. getResourceValue throws Resources.NotFoundException if
         // neither a config entry nor the bundled resource has the integer type.
         int intervalMs = (Integer) ConfigurationManager.getInstance(context).getResourceValue(R.integer.traffic_log_upload_interval_ms, ConfigurationManager.ValueType.integer);
-        JobScheduler.init(this);
+        JobScheduler.getInstance(this);
         long flexMs = TimeUnit.HOURS.toMillis(1L);
-        long interval = JobScheduler.toJobInterval(intervalMs);
+        long interval = JobScheduler.clampIntervalMs(intervalMs);
         // A new request is built only when isScheduledWithFlex finds no match for this tag,
         // interval and flex. Otherwise every launch would rebuild the job.
-        if (!JobScheduler.isScheduledWithFlex("upload_traffic_logs", interval, flexMs)) {
-          m.b_2 builder = new m.b_2("upload_traffic_logs").b(interval, flexMs);
-          builder.r = true;
-          builder.a().f();
+        if (!JobScheduler.isScheduledWindow("upload_traffic_logs", interval, flexMs)) {
+          JobRequest.Builder builder = new JobRequest.Builder("upload_traffic_logs").setPeriodic(interval, flexMs);
+          builder.setUpdateCurrent(true);
+          builder.build().schedule();
         }
     }
 
@@ -112,10 +108,10 @@ public class MainApplication extends Application {
       simStateMonitor.initialized = true;
       simStateMonitor.initialize();
       if (!simStateMonitor.registered.get()) {
-        c.a().d(new AppEvent(AppEvent.AppEventType.UNREGISTERED_SIM));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.UNREGISTERED_SIM));
       }
       if (!simStateMonitor.isOperatorValid()) {
-        c.a().d(new AppEvent(AppEvent.AppEventType.INVALID_OPERATOR));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.INVALID_OPERATOR));
       }
     }
 
@@ -139,15 +135,15 @@ public class MainApplication extends Application {
     // periodic notification nor the reminder.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       QuickBuyCheckJob.scheduleQuickBuyCheck(this);
-      JobScheduler.init(this);
+      JobScheduler.getInstance(this);
       // 960000 ms is 16 minutes. The same value is passed as the flex, so the window covers the
       // whole interval.
-      long notificationInterval = JobScheduler.toJobInterval(960000L);
+      long notificationInterval = JobScheduler.clampIntervalMs(960000L);
       // Unlike the traffic upload above, the existing-job check here takes no flex argument.
-      if (!JobScheduler.isScheduled("fire_periodic_notification", notificationInterval)) {
-        m.b_2 builder = new m.b_2("fire_periodic_notification").b(notificationInterval, notificationInterval);
-        builder.r = true;
-        builder.a().f();
+      if (!JobScheduler.isScheduledAt("fire_periodic_notification", notificationInterval)) {
+        JobRequest.Builder builder = new JobRequest.Builder("fire_periodic_notification").setPeriodic(notificationInterval, notificationInterval);
+        builder.setUpdateCurrent(true);
+        builder.build().schedule();
       }
       ReminderScheduler.schedule(context);
     }
@@ -174,9 +170,7 @@ public class MainApplication extends Application {
 
 
   /**
-   * Forwards activity resume and pause to the Adjust SDK instance, and only when
-   * adjustInstance.a() returns true. Resume sets f.c to false and pause sets it to true before the
-   * task is queued. All other callbacks do nothing.
+   * Forwards activity resume and pause to the Adjust SDK. All other callbacks do nothing.
    */
   private static final class AdjustLifecycleCallbacks implements ActivityLifecycleCallbacks {
     @Override
@@ -189,22 +183,12 @@ public class MainApplication extends Application {
 
     @Override
     public final void onActivityResumed(final Activity activity) {
-      final l adjustInstance = com.adjust.sdk.e.a();
-      if (adjustInstance.a()) {
-        final com.adjust.sdk.a_2 handler = adjustInstance.c;
-        handler.f.c = false;
-        handler.a.a(new a_2$5(handler));
-      }
+      Adjust.onResume();
     }
 
     @Override
     public final void onActivityPaused(final Activity activity) {
-      final l adjustInstance = com.adjust.sdk.e.a();
-      if (adjustInstance.a()) {
-        final com.adjust.sdk.a_2 handler = adjustInstance.c;
-        handler.f.c = true;
-        handler.a.a(new a_2$16(handler));
-      }
+      Adjust.onPause();
     }
 
     @Override
@@ -238,7 +222,7 @@ public class MainApplication extends Application {
      * tracker instance.
      */
     public static boolean isForeground(final Context context) {
-      return (Boolean) PreferenceStore.getInstance(context).get(PreferenceStore.ValueType.BOOLEAN,
+      return (Boolean) PreferenceStore.getInstance(context).get(PreferenceStore.PreferenceType.BOOLEAN,
           "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
     }
 
@@ -289,7 +273,7 @@ public class MainApplication extends Application {
           StickyEvents.postSticky(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
           // also remove the "other" if set
           StickyEvents.removeSticky(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
-          c.a().d(new AppEvent(AppEvent.AppEventType.APPLICATION_FOREGROUND));
+          EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.APPLICATION_FOREGROUND));
         }
       }
     }
@@ -304,7 +288,7 @@ public class MainApplication extends Application {
           StickyEvents.postSticky(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
           // also remove the "other" if set
           StickyEvents.removeSticky(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
-          c.a().d(new AppEvent(AppEvent.AppEventType.APPLICATION_BACKGROUND));
+          EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.APPLICATION_BACKGROUND));
         }
       }
     }

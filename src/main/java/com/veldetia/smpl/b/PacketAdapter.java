@@ -468,7 +468,7 @@ public final class PacketAdapter extends RecyclerView.Adapter {
             // preferred packet or a hidden one gets no classification here and ends up as
             // TYPE_DEFAULT.
             if ("packets".equalsIgnoreCase(pokeType) && !poke.getPacketids().isEmpty()) {
-                final Packet preferred = PacketManager.getInstance(context).getPacket(poke.getPreferredPacketId());
+                final Packet preferred = PacketManager.getInstance(context).findPacket(poke.getPreferredPacketId());
                 if (preferred != null && !preferred.getHidden()) {
                     final PacketItem packetItem = PacketItems.toPacketItem(context, preferred);
                     final int packetPokeType;

@@ -5,9 +5,9 @@ import android.content.Context;
 import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.interaction.PacketManager;
-import com.veldetia.smpl.m.DurationFormatter;
-import com.veldetia.smpl.m.HashUtil;
-import com.veldetia.smpl.m.PriceFormatter;
+import com.veldetia.smpl.util.DurationFormatter;
+import com.veldetia.smpl.util.HashUtil;
+import com.veldetia.smpl.util.PriceFormatter;
 import com.veldetia.smpl.pojo.Packet;
 
 import java.util.ArrayList;

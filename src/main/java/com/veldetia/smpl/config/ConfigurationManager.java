@@ -11,7 +11,7 @@ import com.veldetia.smpl.pojo.ConfigItem;
 import com.veldetia.smpl.prefs.AppPreferences;
 import com.veldetia.smpl.util.ConfigParseException;
 import com.veldetia.smpl.util.JsonUtil;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class ConfigurationManager {
 
   private volatile List<ConfigEntry> configs = new ArrayList<>();
 
-  private e gson;
+  private Gson gson;
 
   /**
    * Same double-checked locking as the other managers. The first caller's context wins.
@@ -84,7 +84,7 @@ public class ConfigurationManager {
 
   private ConfigurationManager(Context context) {
     this.context = context.getApplicationContext();
-    this.gson = new e();
+    this.gson = new Gson();
     this.configs = toConfigEntries(AppPreferences.getInstance(this.context).getConfigItems());
   }
 
@@ -105,7 +105,7 @@ public class ConfigurationManager {
         }
       }
     } catch (Exception exception) {
-      org.greenrobot.eventbus.c.a().d(new InteractionEvents.ErrorEvent(Thread.currentThread().getName(), exception));
+      org.greenrobot.eventbus.EventBus.getDefault().post(new InteractionEvents.ErrorEvent(Thread.currentThread().getName(), exception));
     }
     String typeName = context.getResources().getResourceTypeName(resourceId);
     if (typeName.equals(valueType.getTypeName())) {

@@ -21,7 +21,7 @@ import com.veldetia.smpl.pojo.MetaInfo;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.pojo.PokeEvent;
-import com.veldetia.smpl.storage.AppPreferences;
+import com.veldetia.smpl.prefs.AppPreferences;
 import com.veldetia.smpl.util.ConfigParseException;
 import com.veldetia.smpl.util.DurationFormatter;
 import com.veldetia.smpl.util.JsonUtil;

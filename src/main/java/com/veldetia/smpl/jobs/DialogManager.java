@@ -10,9 +10,9 @@ import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.dialog.BaseDialog;
 import com.veldetia.smpl.dialog.DataRequestDialog;
-import com.veldetia.smpl.events.AppEvent;
+import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.events.BaseEvent;
-import com.veldetia.smpl.events.StateEvent;
+import com.veldetia.smpl.event.StateEvent;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.InteractionEvents;
 import com.veldetia.smpl.menu.SettingsActivity;
@@ -60,8 +60,8 @@ public class DialogManager {
         // The given context is stored as is. Its theme is set before any dialog is built from it.
         appContext = context;
         appContext.setTheme(R.style.AppTheme);
-        if (!EventBus.getDefault().b(DialogManager.this)) {
-            EventBus.getDefault().a(DialogManager.this);
+        if (!EventBus.getDefault().isRegistered(DialogManager.this)) {
+            EventBus.getDefault().register(DialogManager.this);
         }
         mainHandler = new Handler(Looper.getMainLooper());
         windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
@@ -108,7 +108,7 @@ public class DialogManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(StateEvent event) {
         // Regaining connectivity closes the current dialog.
-        if (StateEvent.StateEventType.CONNECTIVITY_CHANGED.equals(event.type) && NetworkUtil.isConnected(appContext)) {
+        if (StateEvent.Type.CONNECTIVITY_CHANGED.equals(event.type) && NetworkUtil.isConnected(appContext)) {
             dismissCurrentDialog();
         }
     }
@@ -209,8 +209,8 @@ public class DialogManager {
         // Any queued dialog is dismissed before the manager stops receiving events.
         dismissCurrentDialog();
 
-        if (EventBus.getDefault().b(DialogManager.this)) {
-            EventBus.getDefault().c(DialogManager.this);
+        if (EventBus.getDefault().isRegistered(DialogManager.this)) {
+            EventBus.getDefault().unregister(DialogManager.this);
         }
 
         windowManager = null;

@@ -42,9 +42,9 @@ public final class FireTimedNotificationJob extends Job
         Job.Result returnValue = Job.Result.SUCCESS;
         
         int notificationId = DEFAULT;
-        PersistableBundleCompat extras = params.b();
+        PersistableBundleCompat extras = params.getExtras();
         // A missing or non-Integer id leaves 0, which matches no case and does nothing.
-        Object obj = extras.a.get(NOTIFICATION_ID);
+        Object obj = extras.get(NOTIFICATION_ID);
         if (obj instanceof Integer) {
             notificationId = (Integer) obj;
             }

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobPreconditions;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 
 import java.util.Set;
@@ -43,46 +42,45 @@ public class JobScheduler {
 
     public static void scheduleJob(final String tag) {
         final JobRequest.Builder jobBuilder = new JobRequest.Builder(tag)
-                .a(1L);
+                .startNow();
 
-        jobBuilder.build().f();
+        jobBuilder.build().schedule();
     }
 
     public static void scheduleJobWithExtras(final String tag, final PersistableBundleCompat extras) {
         final JobRequest.Builder jobBuilder = new JobRequest.Builder(tag)
                 .setExtras(extras)
-                .a(1L);
+                .startNow();
 
-        jobBuilder.build().f();
+        jobBuilder.build().schedule();
     }
 
     public static void scheduleJobWithBackoff(final String tag, final PersistableBundleCompat extras,
                                               final JobRequest.BackoffPolicy backoffPolicy) {
         final JobRequest.Builder jobBuilder = new JobRequest.Builder(tag)
                 .setExtras(extras)
-                .a(1L);
+                .startNow();
         // The backoff is fixed at 600000 ms (10 minutes), regardless of the caller.
-        jobBuilder.e = JobPreconditions.a(600000L, "backoffMs must be > 0");
-        jobBuilder.f_2 = JobPreconditions.a(backoffPolicy);
+        jobBuilder.setBackoffCriteria(600000L, backoffPolicy);
 
-        jobBuilder.build().f();
+        jobBuilder.build().schedule();
     }
 
     public static void scheduleJobDelayed(final String tag, long startDelayInMillis, final PersistableBundleCompat extras) {
         final JobRequest.Builder jobBuilder = new JobRequest.Builder(tag)
-                        .a(startDelayInMillis)
+                        .setExact(startDelayInMillis)
                         .setExtras(extras);
 
-        jobBuilder.build().f();
+        jobBuilder.build().schedule();
     }
 
     public static void scheduleJobInWindow(final String tag, long startTime, long endTime, final PersistableBundleCompat extras) {
         final JobRequest.Builder jobBuilder = new JobRequest.Builder(tag)
                 .setExtras(extras)
-                .a(startTime, endTime);
-        jobBuilder.i_2 = true;
+                .setExecutionWindow(startTime, endTime);
+        jobBuilder.setRequirementsEnforced(true);
 
-        jobBuilder.build().f();
+        jobBuilder.build().schedule();
     }
 
     /**
@@ -106,7 +104,7 @@ public class JobScheduler {
      * @param startTime time value to compare with
      */
     public static boolean isScheduledAt(String tag, long startTime) {
-        final Set<JobRequest> requests = JobManager.instance().a(tag, false, true);
+        final Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(tag);
         // Zero requests and duplicates both return false, so callers treat duplicates as not
         // scheduled.
         if (requests.size() != 1) {
@@ -114,7 +112,7 @@ public class JobScheduler {
         }
 
         final JobRequest jobRequest = requests.iterator().next();
-        return jobRequest.e_2.g == startTime;
+        return jobRequest.getIntervalMs() == startTime;
     }
 
     /**
@@ -125,28 +123,26 @@ public class JobScheduler {
      * @param endTime second time value to compare with
      */
     public static boolean isScheduledWindow(String tag, long startTime, long endTime) {
-        final Set<JobRequest> requests = JobManager.instance().a(tag, false, true);
+        final Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(tag);
         if (requests.size() != 1) {
             return false;
         }
 
         final JobRequest jobRequest = requests.iterator().next();
-        final JobRequest.Builder jobParams = jobRequest.e_2;
-        return jobParams.g == startTime && jobParams.h == endTime;
+        return jobRequest.getIntervalMs() == startTime && jobRequest.getFlexMs() == endTime;
     }
 
     static boolean isScheduledMetered(String tag, long intervalMs, JobRequest.NetworkType networkType) {
         // Same exactly-one rule. The stored interval and network type must both match, and the
         // flag must be set.
-        final Set<JobRequest> requests = JobManager.instance().a(tag, false, true);
+        final Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(tag);
         if (requests.size() != 1) {
             return false;
         }
 
         final JobRequest jobRequest = requests.iterator().next();
-        final JobRequest.Builder jobParams = jobRequest.e_2;
-        return jobParams.g == intervalMs
-                && jobParams.o == networkType
-                && jobParams.i_2;
+        return jobRequest.getIntervalMs() == intervalMs
+                && jobRequest.requiredNetworkType() == networkType
+                && jobRequest.requirementsEnforced();
     }
 }

@@ -67,12 +67,12 @@ public final class QuickBuyCheckJob extends Job {
 
         // Also reached when several requests carry this tag, since the check demands exactly one.
         JobRequest.Builder builder = new JobRequest.Builder("quick_buy_check");
-        builder.o = networkType;
-        JobRequest.Builder periodicBuilder = builder.b(intervalMsClamped, intervalMsClamped);
-        periodicBuilder.i_2 = true;
-        periodicBuilder.r = true;
+        builder.setRequiredNetworkType(networkType);
+        JobRequest.Builder periodicBuilder = builder.setPeriodic(intervalMsClamped, intervalMsClamped);
+        periodicBuilder.setRequirementsEnforced(true);
+        periodicBuilder.setUpdateCurrent(true);
 
-        periodicBuilder.build().f();
+        periodicBuilder.build().schedule();
     }
 
     public static void cancelQuickBuyCheck(Context context) {

@@ -38,7 +38,7 @@ public final class UploadTrafficJob extends Job
         LogFiles.initialize(getContext());
 
         final Context appContext = getContext();
-        long lastTimeStamp = params.a.e_2.g;
+        long lastTimeStamp = params.getIntervalMs();
         
         if (Account.getInstance(appContext).hasAccount() && InteractionInitializer.getInstance(appContext).isReady())
         {
@@ -69,7 +69,7 @@ public final class UploadTrafficJob extends Job
                 	}
                 }
             
-                EventBus.getDefault().d(usageList);
+                EventBus.getDefault().post(usageList);
                 returnValue = Job.Result.SUCCESS;
             }
         }
@@ -138,7 +138,7 @@ public final class UploadTrafficJob extends Job
             // Any failure produces an ErrorEvent carrying the thread name. Apps collected before
             // the failure are still returned.
             EventBus.getDefault()
-                    .d(new InteractionEvents.ErrorEvent(Thread.currentThread().getName(), e));
+                    .post(new InteractionEvents.ErrorEvent(Thread.currentThread().getName(), e));
         }
 		return appList;
 	}

@@ -21,7 +21,7 @@ import bo.com.viva.comptelfwd.smpl.R;
 import com.veldetia.smpl.config.ConfigurationManager;
 import com.veldetia.smpl.config.ConfigurationManager.ValueType;
 import com.veldetia.smpl.dialog.DialogHelper;
-import com.veldetia.smpl.events.AppEvent;
+import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.InteractionEvents.ActivityEvent;
 import com.veldetia.smpl.interaction.PacketManager;
@@ -110,7 +110,7 @@ public class HistoryActivity extends AppCompatActivity
 				if (rotateAnimation != null)
 					refreshIcon.startAnimation(rotateAnimation);
 				ClientNetworkJob.schedule(HistoryActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_BALANCE", null);
-				EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.BALANCE_REFRESH));
+				EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.BALANCE_REFRESH));
 			}
 		});
 		
@@ -160,7 +160,7 @@ public class HistoryActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				if (swipeRefresh != null && !swipeRefresh.b)
+				if (swipeRefresh != null && !swipeRefresh.isRefreshing())
 					swipeRefresh.setRefreshing(true);
 			}
 		};
@@ -181,7 +181,7 @@ public class HistoryActivity extends AppCompatActivity
 		{
 			
 			@Override
-			public void a()
+			public void onRefresh()
 			{
 				// Each pull schedules a history job and a fallback stop after 20 * 1000 = 20000
 				// ms. HISTORY_SUCCESS or HISTORY_FAILED stops the spinner sooner, and onDestroy
@@ -203,8 +203,8 @@ public class HistoryActivity extends AppCompatActivity
 	{
 		super.onStart();
 		
-		if (!EventBus.a().b(this))
-			EventBus.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 		
 		if (prepaid)
 		{
@@ -254,7 +254,7 @@ public class HistoryActivity extends AppCompatActivity
 			refreshIcon.setVisibility(View.GONE);
 		}
 		
-		EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_BALANCE_PURCHASES_IN));
+		EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_BALANCE_PURCHASES_IN));
 	}
 	
 	@Override
@@ -267,9 +267,9 @@ public class HistoryActivity extends AppCompatActivity
 	}
 	
 	@Override
-	protected final void a()
+	protected final void onResumeFragments()
 	{
-		super.a();
+		super.onResumeFragments();
 		DialogHelper.getInstance(this).bind(this);
 	}
 	
@@ -283,10 +283,10 @@ public class HistoryActivity extends AppCompatActivity
 	@Override
 	public void onStop()
 	{
-		if (EventBus.a().b(this))
-			EventBus.a().c(this);
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 		
-		EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_BALANCE_PURCHASES_OUT));
+		EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_BALANCE_PURCHASES_OUT));
 		
 		super.onStop();
 	}
@@ -307,7 +307,7 @@ public class HistoryActivity extends AppCompatActivity
 		super.onDestroy();
 	}
 	
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(AppEvent event)
 	{
 		switch ((AppEvent.AppEventType) event.type)
@@ -383,7 +383,7 @@ public class HistoryActivity extends AppCompatActivity
 	
 	private void stopRefreshing()
 	{
-		if (swipeRefresh != null && swipeRefresh.b)
+		if (swipeRefresh != null && swipeRefresh.isRefreshing())
 		{
 			swipeRefresh.setRefreshing(false);
 		}

@@ -100,13 +100,13 @@ public class SelfCareActivity extends AppCompatActivity
 	public void onStart()
 	{
 		super.onStart();
-		EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_SELF_CARE_IN));
+		EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_SELF_CARE_IN));
 	}
 
 	@Override
 	public void onStop()
 	{
-		EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_SELF_CARE_OUT));
+		EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_SELF_CARE_OUT));
 		super.onStop();
 	}
 	

@@ -19,7 +19,7 @@ import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.config.PropertyManager;
 import com.veldetia.smpl.dialog.DialogHelper;
-import com.veldetia.smpl.events.AppEvent;
+import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.interaction.InteractionEvents.ActivityEvent;
 import com.veldetia.smpl.interaction.InteractionEvents.DrawerEvent;
 import com.veldetia.smpl.interaction.PacketManager;
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity
 				
 				notifyDrawerChanged(enabled, getApplicationContext());
 				
-				EventBus.a().d(
+				EventBus.getDefault().post(
 						new ActivityEvent(enabled ? ActivityEvent.ActivityEventType.SETTINGS_DRAWER_ENABLE
 								: ActivityEvent.ActivityEventType.SETTINGS_DRAWER_DISABLE));
 			}
@@ -149,9 +149,9 @@ public class SettingsActivity extends AppCompatActivity
 					final String okText = getString(R.string.text_settings_unregister_dialog_button_ok);
 					final String cancelText = getString(R.string.text_settings_unregister_dialog_button_cancel);
 					
-					builder.a(title).b(body).a.r = false;
+					builder.setTitle(title).setMessage(body).setCancelable(false);
 					
-					final AlertDialog dialog = builder.a();
+					final AlertDialog dialog = builder.create();
 					
 					// Only schedules the unregister job. Of its results, this screen handles only
 					// UNREG_FAILED, in onEvent.
@@ -197,16 +197,16 @@ public class SettingsActivity extends AppCompatActivity
 	{
 		super.onStart();
 		
-		if (!EventBus.a().b(this))
-			EventBus.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 		
-		EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_PREFERENCES_IN));
+		EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_PREFERENCES_IN));
 	}
 	
 	@Override
-	protected final void a()
+	protected final void onResumeFragments()
 	{
-		super.a();
+		super.onResumeFragments();
 		DialogHelper.getInstance(this).bind(this);
 	}
 	
@@ -221,8 +221,8 @@ public class SettingsActivity extends AppCompatActivity
 	@Override
 	protected void onStop()
 	{
-		if (EventBus.a().b(this))
-			EventBus.a().c(this);
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 		
 		if (pendingRunnable != null)
 		{
@@ -230,7 +230,7 @@ public class SettingsActivity extends AppCompatActivity
 			pendingRunnable = null;
 		}
 		
-		EventBus.a().d(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_PREFERENCES_OUT));
+		EventBus.getDefault().post(new ActivityEvent(ActivityEvent.ActivityEventType.ACTIVITY_PREFERENCES_OUT));
 		
 		super.onStop();
 	}
@@ -243,7 +243,7 @@ public class SettingsActivity extends AppCompatActivity
 		super.onDestroy();
 	}
 	
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(AppEvent event)
 	{
 		switch ((AppEvent.AppEventType) event.type)
@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity
 		editor.putBoolean("com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER", enabled);
 		editor.apply();
 		
-		EventBus.a().d(
+		EventBus.getDefault().post(
 				new ActivityEvent(enabled ? ActivityEvent.ActivityEventType.SETTINGS_DRAWER_ENABLE
 						: ActivityEvent.ActivityEventType.SETTINGS_DRAWER_DISABLE));
 		notifyDrawerChanged(enabled, context);
@@ -298,7 +298,7 @@ public class SettingsActivity extends AppCompatActivity
 	 */
 	private static void notifyDrawerChanged(final boolean enabled, final Context context)
 	{
-		EventBus.a().d(new DrawerEvent(enabled));
+		EventBus.getDefault().post(new DrawerEvent(enabled));
 		
 		if (enabled)
 			QuickBuyCheckJob.cancelQuickBuyCheck(context);

@@ -2,18 +2,18 @@ package com.veldetia.smpl.net;
 
 import android.content.Context;
 
-import b.l;
-import b.l$1;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.config.ConfigurationManager;
 import com.veldetia.smpl.config.TermsAndConditionsManager;
 import com.veldetia.smpl.core.AppInitializer;
-import com.veldetia.smpl.data.DataSyncManager;
+import com.veldetia.smpl.manager.DataSyncManager;
 import com.veldetia.smpl.data.RegInfoStore;
 import com.veldetia.smpl.event.AppEvent;
-import com.veldetia.smpl.event.StickyEvent;
+import com.veldetia.smpl.event.StickyEvents;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.EventDispatcher;
 import com.veldetia.smpl.interaction.PendingInteractions;
@@ -47,28 +47,25 @@ import com.veldetia.smpl.registration.RegistrationFlow;
 import com.veldetia.smpl.util.ConfigParseException;
 import com.veldetia.smpl.util.JsonUtil;
 import com.veldetia.smpl.util.RequestStatusUtil;
-import com.evernote.android.job.c_2;
-import com.evernote.android.job.m;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.r;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs every client request type from one job class. The REQUEST_TYPE extra picks the branch, and
  * REQUEST_INFO carries a JSON payload for the types that need one. buildJobRequest writes the
- * extras and a() reads them back, so both must agree on keys and payload classes.
+ * extras and onRunJob reads them back, so both must agree on keys and payload classes.
  */
-public final class ClientNetworkJob extends c_2
+public final class ClientNetworkJob extends Job
 {
 	private static final String REQUEST_TYPE = "com.veldetia.smpl.net.ClientNetworkJob.REQUEST_TYPE";
 	private static final String REQUEST_INFO = "com.veldetia.smpl.net.ClientNetworkJob.REQUEST_INFO";
@@ -106,7 +103,7 @@ public final class ClientNetworkJob extends c_2
 		TYPE_SEND_CLIENT_EVENTS, TYPE_PURCHASE, TYPE_SYNC, TYPE_FULL_SYNC, TYPE_UPLOAD_LOGS, TYPE_UPLOAD_LOGS_NOW,
 		TYPE_REG_PHASE_ONE, TYPE_REG_PHASE_TWO);
 
-	private com.google.gson.e gson;
+	private com.google.gson.Gson gson;
 	private String product;
 	
 	/**
@@ -116,12 +113,12 @@ public final class ClientNetworkJob extends c_2
 	 * REQUEST_INFO, returns SUCCESS without doing any work.
 	 */
 	@Override
-	protected final c_2.b_2 a(c_2.a_2 params)
+	protected final Job.Result onRunJob(Job.Params params)
 	{
-		final com.evernote.android.job.a.a.b_2 jobBundle = params.b();
-		final String requestType = jobBundle.b(REQUEST_TYPE, "");
+		final PersistableBundleCompat jobBundle = params.getExtras();
+		final String requestType = jobBundle.getString(REQUEST_TYPE, "");
 
-		final Context context = this.c().getApplicationContext();
+		final Context context = this.getContext().getApplicationContext();
 		AppInitializer.init(context);
 
 		boolean earlyExit = false;
@@ -136,13 +133,13 @@ public final class ClientNetworkJob extends c_2
 			if (earlyExit)
 			{
 				NetworkRequestHandler.getInstance(context).unregisterClient();
-				org.greenrobot.eventbus.c.a().d(new RegIdEmptyEvent(RegIdEmptyEvent.Reason.REG_ID_EMPTY));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new RegIdEmptyEvent(RegIdEmptyEvent.Reason.REG_ID_EMPTY));
 			}
 		}
 		
 		if (earlyExit)
 		{
-			return c_2.b_2.FAILURE;
+			return Job.Result.FAILURE;
 		}
 
 		// Both unregister types need a registration, and this is checked before any API is built.
@@ -153,7 +150,7 @@ public final class ClientNetworkJob extends c_2
 			{
 				if (!Account.getInstance(context).isRegistered())
 				{
-					return c_2.b_2.FAILURE;
+					return Job.Result.FAILURE;
 				}
 			}
 		}
@@ -163,19 +160,19 @@ public final class ClientNetworkJob extends c_2
 		final RequestAPI api = createApi(context);
 		if (api == null)
 		{
-			return c_2.b_2.FAILURE;
+			return Job.Result.FAILURE;
 		}
 
 		// These are set on every run, before any branch below reads them.
 		this.product = context.getString(R.string.product);
-		this.gson = new com.google.gson.e();
+		this.gson = new com.google.gson.Gson();
 
 		// both log upload types count as running when either of them is in progress
 		final boolean running = (TYPE_UPLOAD_LOGS.equals(requestType) || TYPE_UPLOAD_LOGS_NOW.equals(requestType) ? RequestStatusUtil.isInProgress(TYPE_UPLOAD_LOGS) || RequestStatusUtil.isInProgress(TYPE_UPLOAD_LOGS_NOW) : RequestStatusUtil.isInProgress(requestType));
         // A duplicate run ends as a success and leaves the running request's status as it is.
         if (running)
 		{
-			return c_2.b_2.SUCCESS;
+			return Job.Result.SUCCESS;
 		}
 
 		// TYPE_SEND_CLIENT_EVENTS never gets STARTED here, so this job never holds back a later
@@ -191,7 +188,7 @@ public final class ClientNetworkJob extends c_2
 		{
 			case TYPE_REG_PHASE_TWO:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				// An empty payload skips the request and still returns SUCCESS. A parse failure
 				// returns FAILURE before markDone runs.
 				if (!requestInfo.isEmpty())
@@ -221,7 +218,7 @@ public final class ClientNetworkJob extends c_2
 							// Any exception in this try, including one from reading the response
 							// or from the save below, reports CONNECTION_FAILED.
 							RegisterPhaseTwoResponse response = phaseTwoApi.registerPhaseTwo(this.product,
-								new UselessEmptyPojo(), request.authCode, token).a().a;
+								new UselessEmptyPojo(), request.authCode, token).execute().body();
 							NetworkRequestHandler.PhaseTwoCallback callback = handler.new PhaseTwoCallback(response.getReginfo(), response.getSyncinfo());
 							RegInfoStore store = handler.regInfoStore;
 							RegInfoStore.SaveRequest saveRequest = new RegInfoStore.SaveRequest(response.getReginfo().copy(),
@@ -279,15 +276,15 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_REG_PHASE_ONE:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -297,10 +294,10 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_SYNC:
@@ -317,7 +314,7 @@ public final class ClientNetworkJob extends c_2
 	
 			case TYPE_PURCHASE:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -327,7 +324,7 @@ public final class ClientNetworkJob extends c_2
 						SyncInfo syncInfo;
 						try
 						{
-							syncInfo = api.purchase(this.product, request.paymentMethod, request.packet.getId()).a().a;
+							syncInfo = api.purchase(this.product, request.paymentMethod, request.packet.getId()).execute().body();
 						}
 						catch (Exception connectionError)
 						{
@@ -338,7 +335,7 @@ public final class ClientNetworkJob extends c_2
 						}
 						if (!NetworkRequestHandler.isValidSyncInfo(syncInfo))
 						{
-							EventDispatcher.post(new AppEvent(AppEvent.Type.BUY_FAILED));
+							EventDispatcher.post(new AppEvent(AppEvent.AppEventType.BUY_FAILED));
 						}
 						else
 						{
@@ -348,17 +345,17 @@ public final class ClientNetworkJob extends c_2
 								UserSettings.getInstance(handler.context).getPurchaseOption());
 							handler.dataSyncManager.save(new DataSyncManager.SaveRequest(syncInfo,
 								"com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE", callback), NetworkRequestHandler.instance,
-								handler.saveListener);
+								handler.interactionManager);
 						}
 						// Runs whether the purchase succeeded or failed.
 						this.markDone(TYPE_PURCHASE);
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_UPLOAD_LOGS:
@@ -375,7 +372,7 @@ public final class ClientNetworkJob extends c_2
 	
 			case TYPE_SEND_CLIENT_EVENTS:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -389,7 +386,7 @@ public final class ClientNetworkJob extends c_2
 							ClientEvents events = JsonUtil.fromJson(this.gson, requestInfo, ClientEvents.class);
 							try
 							{
-								api.report(this.product, events).a();
+								api.report(this.product, events).execute();
 							}
 							catch (Exception uploadError)
 							{
@@ -403,7 +400,7 @@ public final class ClientNetworkJob extends c_2
 							ClientEvents events = JsonUtil.fromJson(this.gson, requestInfo, ClientEvents.class);
 							try
 							{
-								api.preRegReport(this.product, events).a();
+								api.preRegReport(this.product, events).execute();
 							}
 							catch (Exception uploadError)
 							{
@@ -414,17 +411,17 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_UNREG_CLIENT:
 			{
 				// This unregisters only locally and makes no server call.
 				NetworkRequestHandler.getInstance(context).unregisterClient();
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_UNREG:
@@ -435,26 +432,26 @@ public final class ClientNetworkJob extends c_2
 					// Local unregistering, the sticky notice, the success event and the cleanup
 					// run only after the server call returns without an exception. A failure
 					// leaves the local registration in place and posts UNREG_FAILED.
-					api.unRegister(this.product).a();
+					api.unRegister(this.product).execute();
 					handler.unregisterClient();
-					StickyEvent.post(handler.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG");
-					EventDispatcher.post(new AppEvent(AppEvent.Type.UNREG_SUCCESS));
+					StickyEvents.postSticky(handler.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG");
+					EventDispatcher.post(new AppEvent(AppEvent.AppEventType.UNREG_SUCCESS));
 					RegistrationCleaner.getInstance(handler.context).clear();
 				}
 				catch (Exception connectionError)
 				{
 					new StringBuilder("Unregister conn error: ").append(connectionError.getMessage());
-					EventDispatcher.post(new AppEvent(AppEvent.Type.UNREG_FAILED));
+					EventDispatcher.post(new AppEvent(AppEvent.AppEventType.UNREG_FAILED));
 				}
 				this.markDone(TYPE_UNREG);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_RESET_HARD:
 			{
 				NetworkRequestHandler.getInstance(context);
 				NetworkRequestHandler.resetHard();
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_RESET_SOFT:
@@ -462,14 +459,14 @@ public final class ClientNetworkJob extends c_2
 				NetworkRequestHandler.getInstance(context);
 				// false selects the soft reset, while TYPE_RESET_PURCHASES passes true.
 				NetworkRequestHandler.reset(false);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_RESET_PURCHASES:
 			{
 				NetworkRequestHandler.getInstance(context);
 				NetworkRequestHandler.reset(true);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_BALANCE:
@@ -483,7 +480,7 @@ public final class ClientNetworkJob extends c_2
 					Balance balance;
 					try
 					{
-						balance = api.balance(this.product).a().a;
+						balance = api.balance(this.product).execute().body();
 					}
 					catch (Exception connectionError)
 					{
@@ -496,25 +493,25 @@ public final class ClientNetworkJob extends c_2
 					}
 					else
 					{
-						EventDispatcher.post(new AppEvent(AppEvent.Type.BALANCE_FAILED));
+						EventDispatcher.post(new AppEvent(AppEvent.AppEventType.BALANCE_FAILED));
 					}
 				}
 				this.markDone(TYPE_BALANCE);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_HISTORY:
 			{
 				NetworkRequestHandler.getInstance(context);
 				NetworkRequestHandler.fetchHistory(api, this.product);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_GET_SHARE_CODE:
 			{
 				NetworkRequestHandler.getInstance(context);
 				NetworkRequestHandler.fetchShareCode(api, this.product);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_TEC_GET_HASH:
@@ -523,7 +520,7 @@ public final class ClientNetworkJob extends c_2
 				TermsAndConditionsHash tecHash;
 				try
 				{
-					tecHash = api.tecHash(this.product).a().a;
+					tecHash = api.tecHash(this.product).execute().body();
 				}
 				catch (Exception connectionError)
 				{
@@ -534,19 +531,19 @@ public final class ClientNetworkJob extends c_2
 				if (tecHash != null)
 				{
 					TermsAndConditionsManager.getInstance(handler.context).checkAndUpdateHash(tecHash.getTchash());
-					EventDispatcher.post(new AppEvent(AppEvent.Type.TEC_GET_HASH_SUCCESS));
+					EventDispatcher.post(new AppEvent(AppEvent.AppEventType.TEC_GET_HASH_SUCCESS));
 				}
 				else
 				{
-					EventDispatcher.post(new AppEvent(AppEvent.Type.TEC_GET_HASH_FAILED));
+					EventDispatcher.post(new AppEvent(AppEvent.AppEventType.TEC_GET_HASH_FAILED));
 				}
 				this.markDone(TYPE_TEC_GET_HASH);
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_TEC_HASH_UPDATE:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -556,15 +553,15 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_TEC_HASH_UPDATE_CHECK:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -575,15 +572,15 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 	
 			case TYPE_TOP_UP:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -593,15 +590,15 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_REDEEM_SHARE:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -610,30 +607,30 @@ public final class ClientNetworkJob extends c_2
 						final RedeemShareRequest request = JsonUtil.fromJson(this.gson, requestInfo, RedeemShareRequest.class);
 						try
 						{
-							api.referrerUpdate(this.product, request.shareCode, new UselessEmptyPojo()).a();
+							api.referrerUpdate(this.product, request.shareCode, new UselessEmptyPojo()).execute();
 							// A successful redeem schedules a sync with backoff before posting
 							// success.
 							scheduleWithBackoff(handler.context, TYPE_SYNC);
-							EventDispatcher.post(new AppEvent(AppEvent.Type.SHARE_REDEEM_SUCCESS));
+							EventDispatcher.post(new AppEvent(AppEvent.AppEventType.SHARE_REDEEM_SUCCESS));
 						}
 						catch (Exception connectionError)
 						{
 							new StringBuilder("Referrer code conn error: ").append(connectionError.getMessage());
-							EventDispatcher.post(new AppEvent(AppEvent.Type.SHARE_REDEEM_FAILED));
+							EventDispatcher.post(new AppEvent(AppEvent.AppEventType.SHARE_REDEEM_FAILED));
 						}
 						this.markDone(TYPE_REDEEM_SHARE);
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 
 			case TYPE_DEVICE_INFO_UPDATE:
 			{
-				final String requestInfo = jobBundle.b(REQUEST_INFO, "");
+				final String requestInfo = jobBundle.getString(REQUEST_INFO, "");
 				if (!requestInfo.isEmpty())
 				{
 					try
@@ -643,15 +640,15 @@ public final class ClientNetworkJob extends c_2
 					}
 					catch (ConfigParseException ignored)
 					{
-						return c_2.b_2.FAILURE;
+						return Job.Result.FAILURE;
 					}
 				}
-				return c_2.b_2.SUCCESS;
+				return Job.Result.SUCCESS;
 			}
 		}
 
 		// Any request type not handled above fails.
-		return c_2.b_2.FAILURE;
+		return Job.Result.FAILURE;
 	}
 
 	/**
@@ -660,7 +657,7 @@ public final class ClientNetworkJob extends c_2
 	 */
 	public static void schedule(final Context context, final String jobType, final Object payload)
 	{
-		final com.evernote.android.job.a.a.b_2 request = buildJobRequest(jobType, payload);
+		final PersistableBundleCompat request = buildJobRequest(jobType, payload);
 		if (request == null)
 		{
 			return;
@@ -675,7 +672,7 @@ public final class ClientNetworkJob extends c_2
 	 */
 	public static void scheduleAt(final Context context, long jobAt, final String jobType)
 	{
-		final com.evernote.android.job.a.a.b_2 request = buildJobRequest(jobType, null);
+		final PersistableBundleCompat request = buildJobRequest(jobType, null);
 		if (request == null)
 		{
 			return;
@@ -686,11 +683,11 @@ public final class ClientNetworkJob extends c_2
 		jobAt = JobScheduler.clampIntervalMs(jobAt);
 		if (JobScheduler.isScheduledAt(jobType, jobAt)) return;
 
-		final m.b_2 job = new m.b_2(jobType)
-			.b(jobAt, jobAt)
-			.a(request);
-		job.r = true;
-		job.a().f();
+		final JobRequest.Builder job = new JobRequest.Builder(jobType)
+			.setPeriodic(jobAt, jobAt)
+			.setExtras(request);
+		job.setUpdateCurrent(true);
+		job.build().schedule();
 	}
 
 	/**
@@ -698,13 +695,21 @@ public final class ClientNetworkJob extends c_2
 	 */
 	public static void scheduleWithBackoff(final Context context, final String jobType)
 	{
-		final com.evernote.android.job.a.a.b_2 request = buildJobRequest(jobType, null);
+		final PersistableBundleCompat request = buildJobRequest(jobType, null);
 		if (request == null)
 		{
 			return;
 		}
 		JobScheduler.getInstance(context);
-		JobScheduler.scheduleJobWithBackoff(jobType, request, m.a_2.EXPONENTIAL);
+		JobScheduler.scheduleJobWithBackoff(jobType, request, JobRequest.BackoffPolicy.EXPONENTIAL);
+	}
+
+	/**
+	 * Runs a job type that needs no payload right away.
+	 */
+	public static void runNow(final Context context, final String jobType)
+	{
+		schedule(context, jobType, null);
 	}
 
 	public static boolean isClientJobType(final String jobType)
@@ -716,59 +721,59 @@ public final class ClientNetworkJob extends c_2
 	 * Build a job request.
 	 * @return the job extras, or null for an unsupported type or a payload that cannot be serialized
 	 */
-	private static com.evernote.android.job.a.a.b_2 buildJobRequest(final String jobType, final Object payload)
+	private static PersistableBundleCompat buildJobRequest(final String jobType, final Object payload)
 	{
-		com.evernote.android.job.a.a.b_2 request = null;
-		final com.google.gson.e gson = new com.google.gson.e();
+		PersistableBundleCompat request = null;
+		final com.google.gson.Gson gson = new com.google.gson.Gson();
 
 		switch (jobType)
 		{
 			case TYPE_UNREG:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_UNREG);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_UNREG);
 				break;
 			}
 
 			case TYPE_UNREG_CLIENT:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_UNREG_CLIENT);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_UNREG_CLIENT);
 				break;
 			}
 
 			case TYPE_RESET_HARD:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_RESET_HARD);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_RESET_HARD);
 				break;
 			}
 
 			case TYPE_RESET_SOFT:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_RESET_SOFT);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_RESET_SOFT);
 				break;
 			}
 
 			case TYPE_RESET_PURCHASES:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_RESET_PURCHASES);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_RESET_PURCHASES);
 				break;
 			}
 
 			case TYPE_SYNC:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_SYNC);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_SYNC);
 				break;
 			}
 
 			case TYPE_FULL_SYNC:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_FULL_SYNC);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_FULL_SYNC);
 				break;
 			}
 
@@ -779,9 +784,9 @@ public final class ClientNetworkJob extends c_2
 				{
 					String requestInfo = JsonUtil.toJson(gson, purchaseRequest, PurchaseRequest.class);
 
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_PURCHASE);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_PURCHASE);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -791,22 +796,22 @@ public final class ClientNetworkJob extends c_2
 
 			case TYPE_BALANCE:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_BALANCE);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_BALANCE);
 				break;
 			}
 
 			case TYPE_HISTORY:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_HISTORY);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_HISTORY);
 				break;
 			}
 
 			case TYPE_GET_SHARE_CODE:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_GET_SHARE_CODE);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_GET_SHARE_CODE);
 				break;
 			}
 
@@ -817,9 +822,9 @@ public final class ClientNetworkJob extends c_2
 				{
 					String requestInfo = JsonUtil.toJson(gson, redeemShareRequest, RedeemShareRequest.class);
 
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_REDEEM_SHARE);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_REDEEM_SHARE);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -834,9 +839,9 @@ public final class ClientNetworkJob extends c_2
 				{
 					String requestInfo = JsonUtil.toJson(gson, topUpRequest, TopUpRequest.class);
 
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_TOP_UP);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_TOP_UP);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -851,9 +856,9 @@ public final class ClientNetworkJob extends c_2
 				{
 					String requestInfo = JsonUtil.toJson(gson, tecHashRequest, TecHashRequest.class);
 
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_TEC_HASH_UPDATE_CHECK);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_TEC_HASH_UPDATE_CHECK);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -868,9 +873,9 @@ public final class ClientNetworkJob extends c_2
 				{
 					String requestInfo = JsonUtil.toJson(gson, tecHashRequest, TecHashRequest.class);
 
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_TEC_HASH_UPDATE);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_TEC_HASH_UPDATE);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -880,15 +885,15 @@ public final class ClientNetworkJob extends c_2
 
 			case TYPE_UPLOAD_LOGS:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_UPLOAD_LOGS);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_UPLOAD_LOGS);
 				break;
 			}
 
 			case TYPE_UPLOAD_LOGS_NOW:
 			{
-				request = new com.evernote.android.job.a.a.b_2();
-				request.a(REQUEST_TYPE, TYPE_UPLOAD_LOGS_NOW);
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_UPLOAD_LOGS_NOW);
 				break;
 			}
 
@@ -898,9 +903,9 @@ public final class ClientNetworkJob extends c_2
 				try
 				{
 					String requestInfo = JsonUtil.toJson(gson, phaseTwoRequest, PhaseTwoRequest.class);
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_REG_PHASE_TWO);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_REG_PHASE_TWO);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -914,9 +919,9 @@ public final class ClientNetworkJob extends c_2
 				try
 				{
 					String requestInfo = JsonUtil.toJson(gson, phaseOneRequest, PhaseOneRequest.class);
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_REG_PHASE_ONE);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_REG_PHASE_ONE);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -930,9 +935,9 @@ public final class ClientNetworkJob extends c_2
 				try
 				{
 					String requestInfo = JsonUtil.toJson(gson, events, ClientEvents.class);
-					request = new com.evernote.android.job.a.a.b_2();
-					request.a(REQUEST_TYPE, TYPE_SEND_CLIENT_EVENTS);
-					request.a(REQUEST_INFO, requestInfo);
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_SEND_CLIENT_EVENTS);
+					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)
 				{
@@ -980,14 +985,14 @@ public final class ClientNetworkJob extends c_2
 
 			if (UserSettings.getInstance(context).isTrackingDisabled())
 			{
-				com.adjust.sdk.e.a(false);
+				com.adjust.sdk.Adjust.setEnabled(false);
 			}
 
 			return api;
 		}
 		catch (RuntimeException ex)
 		{
-			org.greenrobot.eventbus.c.a().d(new ErrorEvent(Thread.currentThread().getName(), ex));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorEvent(Thread.currentThread().getName(), ex));
 			return null;
 		}
 	}
@@ -1000,25 +1005,10 @@ public final class ClientNetworkJob extends c_2
 	{
 		final Context appContext = context.getApplicationContext();
 		String server = (String) ConfigurationManager.getInstance(context).getResourceValue(R.string.server, ConfigurationManager.ValueType.string);
-		l.a_2 builder = new l.a_2();
+		Retrofit.Builder builder = new Retrofit.Builder();
 		
 		// ensure a final '/'
-		String baseUrl = server + "/";
-		b.n.a(baseUrl, "baseUrl == null");
-		// r.e parses baseUrl
-		r httpUrl = r.e(baseUrl);
-		if (httpUrl == null)
-		{
-			throw new IllegalArgumentException("Illegal URL: " + baseUrl);
-		}
-		b.n.a(httpUrl, "baseUrl == null");
-		List<String> pathSegments = httpUrl.d;
-		// An empty last path segment means the URL ends in '/'. Any other ending is rejected.
-		if (!"".equals(pathSegments.get(pathSegments.size() - 1)))
-		{
-			throw new IllegalArgumentException("baseUrl must end in /: " + httpUrl);
-		}
-		builder.c = httpUrl;
+		builder.baseUrl(server + "/");
 
 		// Both timeouts come from configuration in milliseconds and are widened from Integer to
 		// long.
@@ -1027,72 +1017,35 @@ public final class ClientNetworkJob extends c_2
 		SSLSocketFactory sslFactory = SslConfigurer.createSslSocketFactory(appContext);
 		X509TrustManager trustManager = SslConfigurer.createTrustManager(appContext);
 
-		okhttp3.v.a_2 httpClient = new okhttp3.v.a_2();
-		httpClient.x = okhttp3.internal.c_2.a("timeout", connectionTimeout, TimeUnit.MILLISECONDS);
-		httpClient.y = okhttp3.internal.c_2.a("timeout", readTimeout, TimeUnit.MILLISECONDS);
-		httpClient.a(new DeviceInfoInterceptor(appContext));
-		httpClient.a(new ApiKeyInterceptor(appContext));
+		OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+		httpClient.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS);
+		httpClient.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+		httpClient.addInterceptor(new DeviceInfoInterceptor(appContext));
+		httpClient.addInterceptor(new ApiKeyInterceptor(appContext));
 		// This is the only interceptor fed from the info argument. It is what makes phase-two
 		// requests differ from the others.
-		httpClient.a(new RegInfoInterceptor(info));
-		httpClient.a(new LocaleInterceptor(appContext));
-		httpClient.a(new ErrorInterceptor(appContext));
+		httpClient.addInterceptor(new RegInfoInterceptor(info));
+		httpClient.addInterceptor(new LocaleInterceptor(appContext));
+		httpClient.addInterceptor(new ErrorInterceptor(appContext));
 		
 		// Custom SSL is applied only when both the factory and the trust manager exist. Otherwise
 		// the client keeps its default.
 		if (sslFactory != null && trustManager != null)
 		{
-			if (sslFactory == null) throw new NullPointerException("sslSocketFactory == null");
-			if (trustManager == null) throw new NullPointerException("trustManager == null");
-			httpClient.m_2 = sslFactory;
-			httpClient.n_2 = okhttp3.internal.g.f.c().a(trustManager);
+			httpClient.sslSocketFactory(sslFactory, trustManager);
 		}
-		builder.b_4 = b.n.a(b.n.a(new okhttp3.v(httpClient), "client == null"), "factory == null");
+		builder.client(httpClient.build());
 		
-		builder.a(new ErrorHandlingCallAdapterFactory()); // addCallAdapterFactory
+		builder.addCallAdapterFactory(new ErrorHandlingCallAdapterFactory());
 		
-		com.google.gson.e gson = new com.google.gson.e();
-		builder.a(new b.a.a.a_2(gson)); // addConverterFactory
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		builder.addConverterFactory(GsonConverterFactory.create(gson));
 		
-		if (builder.c == null)
-		{
-			throw new IllegalStateException("Base URL required.");
-		}
-
-		okhttp3.e.a_2 callFactory = builder.b_4;
-		if (callFactory == null) {
-			callFactory = new okhttp3.v();
-		}
-
-		Executor callbackExecutor = builder.f;
-		if (callbackExecutor == null) {
-			callbackExecutor = builder.a.b();
-		}
-
-		// Make a defensive copy of the adapters and add the default call adapter.
-		List adapterFactories = new ArrayList<>(builder.e);
-		adapterFactories.add(builder.a.a(callbackExecutor));
-
-		// Make a defensive copy of the converters.
-		List converterFactories = new ArrayList<>(1 + builder.d.size());
-		// This entry is placed ahead of the converters added on the builder.
-		converterFactories.add(new b.a_2());
-		converterFactories.addAll(builder.d);
-
-		final l retrofitClient = new l(callFactory, builder.c, Collections.unmodifiableList(converterFactories),
-				 Collections.unmodifiableList(adapterFactories), callbackExecutor, builder.g);
-
-		// creates the service proxy the same way the client's create method does
-		b.n.a(RequestAPI.class);
-		if (retrofitClient.f) {
-			retrofitClient.a(RequestAPI.class);
-		}
-		return (RequestAPI)Proxy.newProxyInstance(RequestAPI.class.getClassLoader(), new Class[]{RequestAPI.class},
-				new l$1(retrofitClient, RequestAPI.class));
+		return builder.build().create(RequestAPI.class);
 	}
 
 	/**
-	 * Sets the status that the in-progress check in a() reads for jobType.
+	 * Sets the status that the in-progress check in onRunJob reads for jobType.
 	 */
 	public static void markDone(final String jobType)
 	{

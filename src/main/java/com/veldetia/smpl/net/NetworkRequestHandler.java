@@ -8,7 +8,7 @@ import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.MainApplication;
 import com.veldetia.smpl.event.AppEvent;
-import com.veldetia.smpl.event.StickyEvent;
+import com.veldetia.smpl.event.StickyEvents;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.InteractionManager;
 import com.veldetia.smpl.interaction.PacketManager;
@@ -19,12 +19,12 @@ import com.veldetia.smpl.interaction.PhaseOneRequest;
 import com.veldetia.smpl.interaction.TecHashRequest;
 import com.veldetia.smpl.interaction.TopUpRequest;
 import com.veldetia.smpl.jobs.FireTimedNotificationJob;
-import com.veldetia.smpl.log.LogFiles;
+import com.veldetia.smpl.logging.LogFiles;
 import com.veldetia.smpl.manager.DataSyncManager;
 import com.veldetia.smpl.manager.DataSyncManager.SyncEvent;
 import com.veldetia.smpl.manager.DataSyncManager.SyncRequest;
-import com.veldetia.smpl.manager.RegistrationManager;
-import com.veldetia.smpl.manager.RegistrationManager.RegistrationEvent;
+import com.veldetia.smpl.data.RegInfoStore;
+import com.veldetia.smpl.data.RegInfoStore.RegistrationEvent;
 import com.veldetia.smpl.net.restapi.RequestAPI;
 import com.veldetia.smpl.notification.NotificationPrefs;
 import com.veldetia.smpl.pojo.ActiveSessionInfo;
@@ -35,21 +35,21 @@ import com.veldetia.smpl.pojo.RegInfo;
 import com.veldetia.smpl.pojo.ShareCode;
 import com.veldetia.smpl.pojo.SyncInfo;
 import com.veldetia.smpl.pojo.UselessEmptyPojo;
-import com.veldetia.smpl.preferences.AppPreferences;
+import com.veldetia.smpl.prefs.AppPreferences;
 import com.veldetia.smpl.registration.RegistrationFlow;
 import com.veldetia.smpl.registration.RegistrationStorage;
 import com.veldetia.smpl.util.ActivityUtils;
 import com.veldetia.smpl.util.LogFileUtils;
 import com.evernote.android.job.Job;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.RequestBody;
 
 /**
  * Helper class responsible for network calls as well as Job handling.
@@ -63,7 +63,7 @@ public class NetworkRequestHandler {
     static volatile NetworkRequestHandler instance;
     final Context context;
     DataSyncManager dataSyncManager;
-    RegistrationManager registrationManager;
+    RegInfoStore regInfoStore;
     InteractionManager interactionManager;
 
     private NetworkRequestHandler(Context context) {
@@ -71,7 +71,7 @@ public class NetworkRequestHandler {
         // an activity.
         this.context = context.getApplicationContext();
         dataSyncManager = new DataSyncManager(this.context);
-        registrationManager = new RegistrationManager(this.context);
+        regInfoStore = new RegInfoStore(this.context);
         interactionManager = new InteractionManager(this.context);
     }
 
@@ -96,7 +96,7 @@ public class NetworkRequestHandler {
     public static void registerPhaseOne(RequestAPI requestAPI, String subscriberURL, PhaseOneRequest phaseOneRequest) {
         try {
             String logText = "phase1, MSISDN: " + phaseOneRequest.msisdn;
-            requestAPI.registerPhaseOne(subscriberURL, phaseOneRequest.key, phaseOneRequest.msisdn).a();
+            requestAPI.registerPhaseOne(subscriberURL, phaseOneRequest.key, phaseOneRequest.msisdn).execute();
             com.veldetia.smpl.interaction.InteractionEvents.publish(
                     new PhaseEvent(PhaseEvent.PhaseState.SUCCESS, phaseOneRequest.msisdn));
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class NetworkRequestHandler {
                     dataSyncManager.execute(syncRequest, instance, interactionManager);
 
                     AppEvent event = new AppEvent(AppEvent.AppEventType.REG_KEY_STORED);
-                    c.a().d(event);
+                    EventBus.getDefault().post(event);
                     // Schedule techash update:
                     String techash = registerSyncResult.regInfo.getTchash();
                     // The tec hash check is scheduled only after the sync request has been handed
@@ -148,6 +148,13 @@ public class NetworkRequestHandler {
     }
 
     /**
+     * A usable sync or purchase result has a non-empty packet catalogue; null is not usable.
+     */
+    static boolean isValidSyncInfo(SyncInfo syncInfo) {
+        return syncInfo != null && syncInfo.getPackets() != null && !syncInfo.getPackets().isEmpty();
+    }
+
+    /**
      * Returns FAILURE when not registered or when the response has no packets, RESCHEDULE only for
      * the four error resources listed below, and SUCCESS otherwise. The matching job type is
      * marked done on every path; forceRequest selects TYPE_FULL_SYNC over TYPE_SYNC.
@@ -169,7 +176,7 @@ public class NetworkRequestHandler {
             int timeZoneOffset = appPreferences.getTimeZoneOffset();
             AppPreferences appPreferences2 = AppPreferences.getInstance(context);
             String packetViewPref = appPreferences2.getPacketViewPref();
-            syncInfo = requestAPI.sync(subscriberURL, forceRequest, timeZoneOffset, packetViewPref).a().a;
+            syncInfo = requestAPI.sync(subscriberURL, forceRequest, timeZoneOffset, packetViewPref).execute().body();
         } catch (Exception e) {
             String syncConnError = "Sync conn error: " + e.getMessage();
             errorMessage = e.getMessage();
@@ -288,7 +295,7 @@ public class NetworkRequestHandler {
             case "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE":
                 if (SyncEvent.SyncEventStatus.COMPLETE.equals(syncEvent.status)) {
                     AppEvent appEvent = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
-                    c.a().d(appEvent);
+                    EventBus.getDefault().post(appEvent);
                     // Consumed pokes are cleared only after a completed sync or purchase.
                     PokeTracker.getInstance(context).consumedPokes.clear();
                 }
@@ -296,10 +303,10 @@ public class NetworkRequestHandler {
             case "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE":
                 if (SyncEvent.SyncEventStatus.COMPLETE.equals(syncEvent.status)) {
                     AppEvent appEvent = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
-                    c.a().d(appEvent);
+                    EventBus.getDefault().post(appEvent);
                     PokeTracker.getInstance(context).consumedPokes.clear();
                     AppEvent event = new AppEvent(AppEvent.AppEventType.BUY_SUCCESS);
-                    c.a().d(event);
+                    EventBus.getDefault().post(event);
                     NotificationPrefs.getInstance(context).cancel(11223344);
                 } else {
                     showNotification = false;
@@ -332,18 +339,18 @@ public class NetworkRequestHandler {
             try {
                 String logText = "Upload log: " + logFile.toString() + ", length (bytes): " + logFile.length();
                 if (!registered) {
-                    z preregLogfile = LogFileUtils.toUploadBody(logFile);
+                    RequestBody preregLogfile = LogFileUtils.toUploadBody(logFile);
                     try {
                         // Request errors are caught here, so the file is deleted below even when
                         // its upload failed.
-                        requestAPI.preRegUpload(subscriberURL, preregLogfile).a();
+                        requestAPI.preRegUpload(subscriberURL, preregLogfile).execute();
                     } catch (Exception e) {
                         String logError = "Log upload, conn error: " + e.getMessage();
                     }
                 } else {
-                    z regLogfile = LogFileUtils.toUploadBody(logFile);
+                    RequestBody regLogfile = LogFileUtils.toUploadBody(logFile);
                     try {
-                        requestAPI.upload(subscriberURL, regLogfile).a();
+                        requestAPI.upload(subscriberURL, regLogfile).execute();
                     } catch (Exception e) {
                         String logUploadError = "Upload conn error: " + e.getMessage();
                     }
@@ -386,9 +393,9 @@ public class NetworkRequestHandler {
     public final void unregisterClient() {
         RegistrationFlow registrationFlow = RegistrationFlow.getInstance(context);
         Account.getInstance(registrationFlow.context).clear();
-        StickyEvent.post(registrationFlow.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
+        StickyEvents.postSticky(registrationFlow.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
         AppEvent appEvent = new AppEvent(AppEvent.AppEventType.UNREG_CLIENT_SUCCESS);
-        c.a().d(appEvent);
+        EventBus.getDefault().post(appEvent);
         RegistrationStorage.getInstance(registrationFlow.context).clear();
 
         // Cancel every scheduled notification that has not been shown yet
@@ -436,7 +443,7 @@ public class NetworkRequestHandler {
             NotificationManagerCompat.from(notificationPrefs.context).cancel(66554433);
         }
         // Screens are updated only while the app is active.
-        if (MainApplication.AppState.isActive(registrationFlow.context)) {
+        if (MainApplication.ForegroundTracker.isForeground(registrationFlow.context)) {
             ActivityUtils.handleUnregistered(registrationFlow.context);
         }
         NetworkClient.reset();
@@ -450,7 +457,7 @@ public class NetworkRequestHandler {
     public static void updateDeviceInfo(RequestAPI requestAPI, String subscriberURL,
                                         DeviceInfoRequest deviceInfoRequest) {
         try {
-            requestAPI.deviceInfoUpdate(subscriberURL, deviceInfoRequest.info).a();
+            requestAPI.deviceInfoUpdate(subscriberURL, deviceInfoRequest.info).execute();
         } catch (Exception e) {
             String errorText = "Device info update conn error: " + e.getMessage();
         }
@@ -464,7 +471,7 @@ public class NetworkRequestHandler {
     public static void fetchHistory(RequestAPI requestAPI, String subscriberURL) {
         HistoryPackets historyPackets = null;
         try {
-            historyPackets = requestAPI.history(subscriberURL).a().a;
+            historyPackets = requestAPI.history(subscriberURL).execute().body();
         } catch (Exception e) {
             String errorText = "History conn error: " + e.getMessage();
         }
@@ -483,7 +490,7 @@ public class NetworkRequestHandler {
     public static void fetchShareCode(RequestAPI requestAPI, String subscriberURL) {
         ShareCode shareCode = null;
         try {
-            shareCode = requestAPI.share(subscriberURL).a().a;
+            shareCode = requestAPI.share(subscriberURL).execute().body();
         } catch (Exception e) {
             String errorText = "Share code conn error: " + e.getMessage();
         }
@@ -500,7 +507,7 @@ public class NetworkRequestHandler {
      */
     public static void updateTecHash(RequestAPI requestAPI, String subscriberURL, TecHashRequest techashRequest) {
         try {
-            requestAPI.tecHashUpdate(subscriberURL, techashRequest.hash, new UselessEmptyPojo()).a();
+            requestAPI.tecHashUpdate(subscriberURL, techashRequest.hash, new UselessEmptyPojo()).execute();
         } catch (Exception e) {
             String errorText = "Set tec hash conn error: " + e.getMessage();
             com.veldetia.smpl.interaction.InteractionEvents.publish(new AppEvent(AppEvent.AppEventType.TEC_SET_HASH_FAILED));
@@ -515,7 +522,7 @@ public class NetworkRequestHandler {
     public static void topUp(RequestAPI requestAPI, String subscriberURL, TopUpRequest topUpRequest) {
         Balance balance = null;
         try {
-            balance = requestAPI.topUp(subscriberURL, topUpRequest.msisdn, topUpRequest.amount, topUpRequest.voucher).a().a;
+            balance = requestAPI.topUp(subscriberURL, topUpRequest.msisdn, topUpRequest.amount, topUpRequest.voucher).execute().body();
         } catch (Exception e) {
             String errorText = "Top up conn error: " + e.getMessage();
         }
@@ -526,6 +533,43 @@ public class NetworkRequestHandler {
             com.veldetia.smpl.interaction.InteractionEvents.publish(new AppEvent(AppEvent.AppEventType.TOP_UP_FAILED));
         }
         ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP");
+    }
+
+    /**
+     * Hands the stored registration's RegisterSyncResult to onRegistrationEvent.
+     */
+    public final class PhaseTwoCallback implements RegInfoStore.SaveCallback {
+        private final RegInfo regInfo;
+        private final SyncInfo syncInfo;
+
+        PhaseTwoCallback(RegInfo regInfo, SyncInfo syncInfo) {
+            this.regInfo = regInfo;
+            this.syncInfo = syncInfo;
+        }
+
+        @Override
+        public Object getData() {
+            return new RegisterSyncResult(regInfo, syncInfo);
+        }
+    }
+
+    /**
+     * Takes the purchase tally when the purchase succeeds, before its sync info replaces the
+     * catalogue, and hands it to onSyncEvent. The purchase option is the one in force then.
+     */
+    public final class PurchaseCallback implements DataSyncManager.SaveCallback {
+        private final PurchaseTally purchaseTally;
+        final String purchaseOption;
+
+        PurchaseCallback(String duration, String purchaseOption) {
+            this.purchaseTally = new PurchaseTally(duration, PacketManager.getInstance(context).getAvailablePackets());
+            this.purchaseOption = purchaseOption;
+        }
+
+        @Override
+        public Object getData() {
+            return purchaseTally;
+        }
     }
 
     /**

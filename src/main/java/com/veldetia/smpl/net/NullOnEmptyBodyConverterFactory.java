@@ -1,18 +1,19 @@
 package com.veldetia.smpl.net;
 
-import b.l;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 /**
  * Ensures response body converter is only invoked when response body is not empty
  */
 
-public final class NullOnEmptyBodyConverterFactory extends b.d.a_2 {
+public final class NullOnEmptyBodyConverterFactory extends Converter.Factory {
 
     /**
      * @param type          type asked to convert
@@ -21,23 +22,23 @@ public final class NullOnEmptyBodyConverterFactory extends b.d.a_2 {
      * @return              Body converter specific to requested type
      */
     @Override
-    public final b.d<ab, ?> a(
-            final Type type, final Annotation[] annotations, l retrofit) {
+    public final Converter<ResponseBody, ?> responseBodyConverter(
+            final Type type, final Annotation[] annotations, Retrofit retrofit) {
         // The delegate is looked up once here and captured, so every body this converter handles
         // goes to the same delegate.
-        final b.d delegate = retrofit.a(this, type, annotations);
-        return new b.d() {
+        final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
+        return new Converter<ResponseBody, Object>() {
             /**
              * @param value Original response body
              * @return  Converted response body, or null for an empty body
              * @throws IOException
              */
             @Override
-            public final Object a(Object value) throws IOException {
-                ab body = (ab) value;
-                // When body.b() returns 0 the delegate is never called and null is returned; any
+            public final Object convert(ResponseBody value) throws IOException {
+                ResponseBody body = value;
+                // When body.contentLength() returns 0 the delegate is never called and null is returned; any
                 // other value passes the body to the delegate unchanged.
-                return body.b() == 0 ? null : delegate.a(body);
+                return body.contentLength() == 0 ? null : delegate.convert(body);
             }
         };
     }

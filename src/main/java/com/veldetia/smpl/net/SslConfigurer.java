@@ -7,7 +7,7 @@ import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.interaction.ErrorEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -48,7 +48,7 @@ final class SslConfigurer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c.a().d(new ErrorEvent(Thread.currentThread().getName(), e));
+            EventBus.getDefault().post(new ErrorEvent(Thread.currentThread().getName(), e));
         }
         return sslSocketFactory;
     }
@@ -72,7 +72,7 @@ final class SslConfigurer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            c.a().d(new ErrorEvent(Thread.currentThread().getName(), e));
+            EventBus.getDefault().post(new ErrorEvent(Thread.currentThread().getName(), e));
         }
         return trustManager;
     }
@@ -111,7 +111,7 @@ final class SslConfigurer {
             trustManagerFactory.init(keyStore);
         } catch (Exception e) {
             e.printStackTrace();
-            c.a().d(new ErrorEvent(Thread.currentThread().getName(), e));
+            EventBus.getDefault().post(new ErrorEvent(Thread.currentThread().getName(), e));
             trustManagerFactory = null;
         }
         return trustManagerFactory;

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.animation.Animation;
@@ -35,12 +35,12 @@ import com.veldetia.smpl.util.NumberFormatter;
 import com.veldetia.smpl.pojo.Packet;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Provides a page for Packet purchase.
  */
-public class PurchasePacketActivity extends e {
+public class PurchasePacketActivity extends AppCompatActivity {
 
     /**
      * Runs once the recoverable-failure rollback slide has ended, to restore the info page.
@@ -141,7 +141,7 @@ public class PurchasePacketActivity extends e {
         headerPanel = (RelativeLayout) findViewById(R.id.relative_layout_activity_purchase_packet_header_panel);
 
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar_activity_purchase_packet_toolbar);
-        a(tb);
+        setSupportActionBar(tb);
 
         TextView simValue = (TextView) tb.findViewById(R.id.text_view_toolbar_purchase_sim_number);
         String number = NumberFormatter.formatDisplayNumber(this, Account.getInstance(this).phoneNumber);
@@ -237,12 +237,12 @@ public class PurchasePacketActivity extends e {
         final float size = getResources().getDimension(R.dimen.connection_panel_on_spinner_size);
         final float radius = getResources().getDimension(R.dimen.connection_panel_on_spinner_radius);
         final float stroke = getResources().getDimension(R.dimen.connection_panel_on_spinner_stroke);
-        final int color = android.support.v4.a.a_2.c(this, R.color.accent);
+        final int color = android.support.v4.content.ContextCompat.getColor(this, R.color.accent);
         int[] colors = { color };
         // Width and height are both the spinner size dimension, and the stroke uses only the
         // accent colour.
         SpinnerDrawable progress = new SpinnerDrawable((View)progressBar.getParent(), size, size, radius, stroke, colors);
-        final int bgcolor = android.support.v4.a.a_2.c(this, android.R.color.transparent);
+        final int bgcolor = android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent);
         progress.config.backgroundColor = bgcolor;
         progressBar.setIndeterminateDrawable(progress);
 
@@ -262,8 +262,8 @@ public class PurchasePacketActivity extends e {
         popOutAnimation.setInterpolator(new OvershootInterpolator(1.5f));
         popOutAnimation.setStartOffset(animStartOffset);
 
-        if (!org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().a(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         packetMetadata = getIntent().getStringExtra(PACKET_PURCHASE_METADATA);
@@ -293,8 +293,8 @@ public class PurchasePacketActivity extends e {
     protected void onDestroy() {
         // A null token removes every pending callback and message on this handler.
         handler.removeCallbacksAndMessages(null);
-        if (org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().c(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -310,7 +310,7 @@ public class PurchasePacketActivity extends e {
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AppEvent event) {
         // Every branch checks state, so events arriving in the wrong stage are ignored.
         switch ((AppEvent.AppEventType)event.type) {
@@ -420,8 +420,8 @@ public class PurchasePacketActivity extends e {
     }
 
     private void setLoading(boolean loading) {
-        e().a().a(loading);
-        e().a().b(loading);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(loading);
+        getSupportActionBar().setHomeButtonEnabled(loading);
     }
 
     final void setPurchaseEnabled(boolean enabled) {

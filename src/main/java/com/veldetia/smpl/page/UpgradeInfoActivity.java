@@ -1,18 +1,18 @@
 package com.veldetia.smpl.page;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
 import bo.com.viva.comptelfwd.smpl.R;
 
-import com.veldetia.smpl.preference.PreferenceStore;
+import com.veldetia.smpl.storage.PreferenceStore;
 
 /**
  * Notice screen that can be left only through its OK button.
  */
-public class UpgradeInfoActivity extends e {
+public class UpgradeInfoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

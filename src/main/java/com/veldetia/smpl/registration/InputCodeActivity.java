@@ -22,7 +22,7 @@ import android.widget.ViewSwitcher;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import android.support.transition.v;
+import android.support.transition.Transition;
 
 import bo.com.viva.comptelfwd.smpl.R;
 
@@ -65,7 +65,7 @@ public class InputCodeActivity extends AppCompatActivity {
 
         handler = new Handler();
         // The cast assumes the configured value is an integer resource holding milliseconds.
-        timeoutMs = ((Integer) ConfigurationManager.getInstance(this).getResourceValue(R.integer.timeout_registration_ms, ConfigurationManager.ResourceType.integer)).intValue();
+        timeoutMs = ((Integer) ConfigurationManager.getInstance(this).getResourceValue(R.integer.timeout_registration_ms, ConfigurationManager.ValueType.integer)).intValue();
 
         buildWaitingMessage();
         timeoutMessage = MessageFactory.create(this, R.string.text_registration_number_msg_timeout);
@@ -156,10 +156,10 @@ public class InputCodeActivity extends AppCompatActivity {
                 startTimeout();
 
                 // fade the whole screen into the auth state
-                android.support.transition.x.a(rootLayout, new android.support.transition.e()
-                        .a(new v.d() {
+                android.support.transition.TransitionManager.beginDelayedTransition(rootLayout, new android.support.transition.AutoTransition()
+                        .addListener(new Transition.TransitionListener() {
                             @Override
-                            public void a(v transition) {
+                            public void onTransitionEnd(Transition transition) {
                                 // The state may have changed before this callback runs. The
                                 // spinner appears only if authentication is still pending.
                                 if (AuthState.WAITING_AUTHENTICATION.equals(authState)) {
@@ -168,19 +168,19 @@ public class InputCodeActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void d() {
+                            public void onTransitionResume(Transition transition) {
                             }
 
                             @Override
-                            public void a() {
+                            public void onTransitionStart(Transition transition) {
                             }
 
                             @Override
-                            public void b() {
+                            public void onTransitionCancel(Transition transition) {
                             }
 
                             @Override
-                            public void c() {
+                            public void onTransitionPause(Transition transition) {
                             }
                         }));
                 titleView.setText(R.string.registration_input_code_title_auth);
@@ -305,7 +305,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 if (errorCode.equals(getResources().getResourceEntryName(R.string.err_invalid_reg_key))) {
                     authState = AuthState.AUTHENTICATION_ERROR_CODE_INVALID;
                     // fade the whole screen into the auth state
-                    android.support.transition.x.a(rootLayout);
+                    android.support.transition.TransitionManager.beginDelayedTransition(rootLayout);
                     cancelTimeout();
 
                     titleView.setText(R.string.registration_input_code_title);
@@ -330,7 +330,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 else if  (errorCode.equals(getResources().getResourceEntryName(R.string.err_reg_key_expired))) {
                     authState = AuthState.AUTHENTICATION_ERROR_CODE_EXPIRED;
                     // fade the whole screen into the auth state
-                    android.support.transition.x.a(rootLayout);
+                    android.support.transition.TransitionManager.beginDelayedTransition(rootLayout);
                     cancelTimeout();
 
                     titleView.setText(R.string.registration_input_code_title);
@@ -499,7 +499,7 @@ public class InputCodeActivity extends AppCompatActivity {
         authState = AuthState.CODE_EDIT;
 
         // clear the screen from auth state
-        android.support.transition.x.a(rootLayout);
+        android.support.transition.TransitionManager.beginDelayedTransition(rootLayout);
         startTimeout();
 
         setMessageText(waitingMessage);
@@ -520,7 +520,7 @@ public class InputCodeActivity extends AppCompatActivity {
         authState = AuthState.AUTHENTICATION_ERROR_TEMPORARY;
 
         // fade the whole screen into its final state
-        android.support.transition.x.a(rootLayout);
+        android.support.transition.TransitionManager.beginDelayedTransition(rootLayout);
         cancelTimeout();
 
         titleView.setText(R.string.registration_input_code_title);
@@ -640,7 +640,7 @@ public class InputCodeActivity extends AppCompatActivity {
                     authState = AuthState.AUTHENTICATION_ERROR_TIMEOUT;
 
                     // fade the whole screen into the timeout state
-                    android.support.transition.x.a(rootLayout);
+                    android.support.transition.TransitionManager.beginDelayedTransition(rootLayout);
                     setMessageText(timeoutMessage);
                     titleView.setText(R.string.registration_input_code_title);
                     messageSwitcher.setVisibility(View.VISIBLE);

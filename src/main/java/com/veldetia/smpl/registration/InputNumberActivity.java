@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
 import android.support.transition.TransitionManager;
-import android.support.transition.e;
-import android.support.transition.v;
+import android.support.transition.AutoTransition;
+import android.support.transition.Transition;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -212,16 +212,16 @@ public class InputNumberActivity extends AppCompatActivity
 
 						TransitionManager.beginDelayedTransition(
 								outerLayout,
-								new e().a(
-										new v.d()
+								new AutoTransition().addListener(
+										new Transition.TransitionListener()
 										{
 											@Override
-											public void d()
+											public void onTransitionResume(Transition transition)
 											{
 											}
 
 											@Override
-											public void a(v transition)
+											public void onTransitionEnd(Transition transition)
 											{
 												// The progress bar appears only if the state is
 												// still WAITING_AUTHENTICATION when this runs. A
@@ -234,17 +234,17 @@ public class InputNumberActivity extends AppCompatActivity
 											}
 
 											@Override
-											public void a()
+											public void onTransitionStart(Transition transition)
 											{
 											}
 
 											@Override
-											public void b()
+											public void onTransitionCancel(Transition transition)
 											{
 											}
 
 											@Override
-											public void c()
+											public void onTransitionPause(Transition transition)
 											{
 											}
 										}));
@@ -433,7 +433,7 @@ public class InputNumberActivity extends AppCompatActivity
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(AppEvent appEvent)
 	{
-		switch ((AppEvent.Type)appEvent.type)
+		switch ((AppEvent.AppEventType)appEvent.type)
 		{
 			case REGISTRATION_FLOW_INTERRUPTED:
 			case REGISTRATION_FLOW_COMPLETED:

@@ -124,7 +124,7 @@ public class IntroActivity extends AppCompatActivity
 	public void onEvent(AppEvent appEvent)
 	{
 		// Screens of the flow close themselves when the flow is interrupted or completed.
-		switch ((AppEvent.Type)appEvent.type)
+		switch ((AppEvent.AppEventType)appEvent.type)
 		{
 			case REGISTRATION_FLOW_INTERRUPTED:
 			case REGISTRATION_FLOW_COMPLETED:

@@ -88,7 +88,7 @@ public class OrderSimActivity extends AppCompatActivity
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(AppEvent appEvent)
 	{
-		switch ((AppEvent.Type)appEvent.type)
+		switch ((AppEvent.AppEventType)appEvent.type)
 		{
 			case REGISTRATION_FLOW_INTERRUPTED:
 			case REGISTRATION_FLOW_COMPLETED:

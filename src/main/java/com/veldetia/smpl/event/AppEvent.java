@@ -1,0 +1,49 @@
+package com.veldetia.smpl.event;
+
+import com.veldetia.smpl.events.BaseEvent;
+
+/**
+ * Application-wide event posted on the EventBus; {@link #type} holds an {@link AppEventType}.
+ */
+public class AppEvent extends BaseEvent
+{
+	public enum AppEventType
+	{
+		APPLICATION_BACKGROUND,
+		APPLICATION_FOREGROUND,
+		BALANCE_FAILED,
+		BALANCE_SUCCESS,
+		BUY_FAILED,
+		BUY_SUCCESS,
+		CLOSE_PURCHASE_DIALOG,
+		DATA_REQ,
+		FULL_SYNC_FAILED,
+		HISTORY_FAILED,
+		HISTORY_SUCCESS,
+		INVALID_OPERATOR,
+		POKES_UPDATED,
+		QUICK_BUY_CONFIGURATION_CHANGED,
+		REGISTRATION_FLOW_COMPLETED,
+		REGISTRATION_FLOW_INTERRUPTED,
+		REG_KEY_STORED,
+		SHARE_CODE_FAILED,
+		SHARE_REDEEM_FAILED,
+		SHARE_REDEEM_SUCCESS,
+		SYNC_FAILED,
+		SYNC_SUCCESS,
+		TEC_GET_HASH_FAILED,
+		TEC_GET_HASH_SUCCESS,
+		TEC_SET_HASH_FAILED,
+		TOP_UP_FAILED,
+		TOP_UP_SUCCESS,
+		UNREGISTERED_SIM,
+		UNREG_CLIENT_SUCCESS,
+		UNREG_FAILED,
+		UNREG_SUCCESS
+	}
+
+	public AppEvent(AppEventType type)
+	{
+		super(type);
+	}
+}
