@@ -454,11 +454,12 @@ public class OperatorServer
 		{
 			throw new Failure(400, "err_unknown", "Invalid amount");
 		}
-		if (value <= 0 || voucher == null || !voucherDesk.accept(s.msisdn, value, voucher))
+		float credit = voucher == null ? 0f : voucherDesk.redeem(s.msisdn, value, voucher);
+		if (credit <= 0)
 		{
 			throw new Failure(402, "err_top_up_refused", "The voucher was refused");
 		}
-		s.balance += value;
+		s.balance += credit;
 		return balance(s);
 	}
 

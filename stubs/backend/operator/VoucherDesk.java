@@ -8,10 +8,11 @@ package operator;
 public interface VoucherDesk
 {
 	/** The desk the server starts with: it accepts nothing. */
-	VoucherDesk REFUSING = (msisdn, amount, voucher) -> false;
+	VoucherDesk REFUSING = (msisdn, amount, voucher) -> 0f;
 
 	/**
-	 * @return true when the voucher pays the amount to the subscriber's balance
+	 * @param amount the amount the app asked for (0 when the voucher alone decides)
+	 * @return what the voucher pays to the subscriber's balance; 0 or less refuses it
 	 */
-	boolean accept(String msisdn, float amount, String voucher);
+	float redeem(String msisdn, float amount, String voucher);
 }
