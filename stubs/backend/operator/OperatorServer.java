@@ -314,8 +314,17 @@ public class OperatorServer
 				active.add(packet.deepCopy());
 			}
 		}
+		JsonArray packets = new JsonArray();
+		for (JsonElement p : catalogue.getAsJsonArray("packets"))
+		{
+			// a used trial is no longer offered
+			if (!(s.trialUsed && flag(p.getAsJsonObject(), "trial")))
+			{
+				packets.add(p.deepCopy());
+			}
+		}
 		JsonObject sync = new JsonObject();
-		sync.add("packets", catalogue.get("packets").deepCopy());
+		sync.add("packets", packets);
 		sync.add("activepackets", active);
 		sync.add("fallbackpackets", new JsonArray());
 		sync.add("expiration_warning", catalogue.get("expiration_warning"));
@@ -364,32 +373,26 @@ public class OperatorServer
 		bought.addProperty("type", type);
 		s.history.add(bought);
 
-		JsonObject current = null;
+		// An extensible packet bought while one of its type runs is queued after the last one:
+		// the app shows an extension as more than one active packet.
+		Instant start = now;
 		for (JsonObject a : s.activePackets)
 		{
-			if (a.get("packetid").getAsString().equals(packetId) && expiry(a).isAfter(now))
+			if (flag(packet, "extensible") && a.get("type").getAsString().equals(type) && expiry(a).isAfter(start))
 			{
-				current = a;
+				start = expiry(a);
 			}
 		}
-		if (current != null && flag(packet, "extensible"))
-		{
-			long minutes = minutes(current.get("duration").getAsString()) + minutes(duration);
-			current.addProperty("duration", formatMinutes(minutes));
-		}
-		else
-		{
-			JsonObject activated = packet.deepCopy();
-			activated.remove("id");
-			activated.remove("created");
-			activated.addProperty("packetid", packetId);
-			activated.addProperty("activation", ISO.format(now));
-			activated.addProperty("duration", duration);
-			activated.addProperty("type", type);
-			activated.addProperty("availableByApps", false);
-			activated.add("appsPackageNames", new JsonArray());
-			s.activePackets.add(activated);
-		}
+		JsonObject activated = packet.deepCopy();
+		activated.remove("id");
+		activated.remove("created");
+		activated.addProperty("packetid", packetId);
+		activated.addProperty("activation", ISO.format(start));
+		activated.addProperty("duration", duration);
+		activated.addProperty("type", type);
+		activated.addProperty("availableByApps", false);
+		activated.add("appsPackageNames", new JsonArray());
+		s.activePackets.add(activated);
 		return gson.toJson(syncInfo(s));
 	}
 
@@ -503,15 +506,6 @@ public class OperatorServer
 			default:
 				throw new IllegalArgumentException("Bad duration " + duration);
 		}
-	}
-
-	static String formatMinutes(long minutes)
-	{
-		if (minutes % (60 * 24) == 0)
-		{
-			return minutes / (60 * 24) + "d";
-		}
-		return minutes % 60 == 0 ? minutes / 60 + "h" : minutes + "m";
 	}
 
 	private static boolean flag(JsonObject object, String name)

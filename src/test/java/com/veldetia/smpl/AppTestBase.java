@@ -11,9 +11,14 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.JobRunner;
 import com.veldetia.smpl.config.ConfigurationManager;
+import com.veldetia.smpl.interaction.Account;
+import com.veldetia.smpl.interaction.InteractionEvents;
+import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.pojo.ClientConfig;
 import com.veldetia.smpl.pojo.ConfigItem;
 import com.veldetia.smpl.prefs.AppPreferences;
+import com.veldetia.smpl.registration.RegistrationFlow;
+import com.veldetia.smpl.util.DeviceInfoHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -145,6 +150,17 @@ public abstract class AppTestBase
 			}
 			idle();
 		}
+	}
+
+	/** Registers msisdn through the app's jobs and the stand-in, as the number and code screens do. */
+	protected void register(String msisdn)
+	{
+		Account.getInstance(app).phoneNumber = msisdn;
+		ClientNetworkJob.schedule(app, ClientNetworkJob.TYPE_REG_PHASE_ONE,
+			new InteractionEvents.PhaseOneRequest(DeviceInfoHelper.getDeviceInfo(app), msisdn));
+		runJobs(ClientNetworkJob.TYPE_REG_PHASE_ONE);
+		RegistrationFlow.getInstance(app).submitCode(server.lastCode(msisdn));
+		runJobs(ClientNetworkJob.TYPE_REG_PHASE_TWO);
 	}
 
 	/** Builds and shows the activity that the given one started last, as the system would. */

@@ -136,11 +136,12 @@ public final class Account
 	}
 
 	/**
-	 * Registered means a stored registration with a non-empty reg id.
+	 * Registered means a stored registration; one stored without a reg id still counts, so the
+	 * next client network job finds it and unregisters it (RegIdEmptyEvent).
 	 */
 	public boolean isRegistered()
 	{
-		return regInfo != null && regInfo.getRegid() != null && !regInfo.getRegid().isEmpty();
+		return regInfo != null;
 	}
 
 	public boolean hasAccount()

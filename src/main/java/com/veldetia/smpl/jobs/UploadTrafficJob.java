@@ -38,7 +38,7 @@ public final class UploadTrafficJob extends Job
         LogFiles.initialize(getContext());
 
         final Context appContext = getContext();
-        long lastTimeStamp = params.getIntervalMs();
+        long lastTimeStamp = System.currentTimeMillis() - params.getIntervalMs();
         
         if (Account.getInstance(appContext).hasAccount() && InteractionInitializer.getInstance(appContext).isReady())
         {

@@ -1038,6 +1038,7 @@ public final class ClientNetworkJob extends Job
 		
 		builder.addCallAdapterFactory(new ErrorHandlingCallAdapterFactory());
 		
+		builder.addConverterFactory(new NullOnEmptyBodyConverterFactory());
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 		builder.addConverterFactory(GsonConverterFactory.create(gson));
 		

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.veldetia.smpl.helper.IntentHelper;
+import com.veldetia.smpl.interaction.SimStateMonitor;
 import com.veldetia.smpl.registration.IntroActivity;
+import com.veldetia.smpl.registration.OrderSimActivity;
 
 /**
  * Navigation helpers shared by the screens: registration entry, store and web links, app exit and
@@ -22,11 +24,13 @@ public final class ActivityUtils
 	}
 
 	/**
-	 * Opens the registration flow, which starts at the intro screen.
+	 * Opens the registration flow, which starts at the intro screen, or at the order-SIM screen when
+	 * the SIM is not the operator's.
 	 */
 	public static void openRegistration(Activity activity)
 	{
-		activity.startActivity(new Intent(activity, IntroActivity.class));
+		boolean operatorSim = SimStateMonitor.getInstance(activity).isOperatorValid();
+		activity.startActivity(new Intent(activity, operatorSim ? IntroActivity.class : OrderSimActivity.class));
 	}
 
 	/**

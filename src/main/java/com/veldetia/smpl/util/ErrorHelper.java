@@ -2,6 +2,8 @@ package com.veldetia.smpl.util;
 
 import android.content.Context;
 
+import com.veldetia.smpl.interaction.PacketManager;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,9 +49,11 @@ public final class ErrorHelper
 		{
 			return true;
 		}
+		final PacketManager packetManager = PacketManager.getInstance(context);
 		for (String code : NOT_RECOVERABLE)
 		{
-			if (code.equals(label))
+			// the label may also be the server's own text for the code noted with it
+			if (code.equals(label) || code.equals(packetManager.note) && label.equals(packetManager.label))
 			{
 				return false;
 			}
