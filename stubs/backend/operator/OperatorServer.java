@@ -333,6 +333,7 @@ public class OperatorServer
 		sync.add("properties", catalogue.get("properties").deepCopy());
 		sync.addProperty("balance", s.balance);
 		sync.addProperty("postpaid", false);
+		sync.addProperty("blocked", s.blocked);
 		return sync;
 	}
 

@@ -21,6 +21,8 @@ public class Subscriber
 	public String regid;
 	public String regkey;
 	public float balance = 0f;
+	/** A blocked subscriber is sent to self care by the app. */
+	public boolean blocked;
 	/** ActivePacket objects as sent in SyncInfo.activepackets (expired ones are kept, sync filters them). */
 	public final List<JsonObject> activePackets = new ArrayList<>();
 	/** HistoryPacket objects {id, duration, created, cost, type}. */

@@ -9,8 +9,7 @@ public class SessionStateEvent extends BaseEvent
 {
 	public enum State
 	{
-		ACTIVE,
-		EXPIRED
+		ACTIVE
 	}
 
 	public SessionStateEvent(State state)

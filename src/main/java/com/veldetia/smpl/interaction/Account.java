@@ -271,14 +271,4 @@ public final class Account
 		saveState();
 		EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.HISTORY_SUCCESS));
 	}
-
-	@Subscribe(threadMode = ThreadMode.POSTING)
-	public void onAppEvent(final AppEvent event)
-	{
-		if (AppEvent.AppEventType.SYNC_SUCCESS.equals(event.type))
-		{
-			lastSyncMs = System.currentTimeMillis();
-			saveState();
-		}
-	}
 }

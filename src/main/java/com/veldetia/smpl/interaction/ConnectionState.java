@@ -7,14 +7,12 @@ package com.veldetia.smpl.interaction;
  */
 public class ConnectionState
 {
-	public final boolean hasAnyPacket;
 	public final boolean connected;
 	public final boolean active;
 	public final boolean fallback;
 
 	public ConnectionState(final boolean connected, final boolean active, final boolean fallback)
 	{
-		this.hasAnyPacket = connected;
 		this.connected = connected;
 		this.active = active;
 		this.fallback = fallback;

@@ -26,6 +26,7 @@ public class InteractionManager
 		final Account account = Account.getInstance(context);
 		account.setBalance(syncInfo.getBalance());
 		account.setPostpaid(syncInfo.isPostpaid());
+		account.setBlocked(syncInfo.isBlocked());
 		account.lastSyncMs = System.currentTimeMillis();
 		account.saveState();
 	}

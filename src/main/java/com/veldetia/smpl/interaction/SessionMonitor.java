@@ -1,7 +1,6 @@
 package com.veldetia.smpl.interaction;
 
 import com.veldetia.smpl.event.PacketEvent;
-import com.veldetia.smpl.event.SessionStateEvent;
 import com.evernote.android.job.JobRequest;
 
 import java.util.Collection;
@@ -26,7 +25,6 @@ public enum SessionMonitor
 	public void onPacketExpired()
 	{
 		allowedApps.clear();
-		EventBus.getDefault().post(new SessionStateEvent(SessionStateEvent.State.EXPIRED));
 		EventBus.getDefault().post(new PacketEvent(PacketEvent.Type.EXPIRED));
 		try
 		{

@@ -3,10 +3,7 @@ package com.veldetia.smpl.interaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.interaction.events.PurchaseRequest;
-
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * User choices kept across runs: how purchases are paid and whether usage tracking is off.
@@ -45,25 +42,8 @@ public final class UserSettings
 		return prefs.getString(PREF_KEY_PURCHASE_OPTION, PurchaseRequest.PAYMENT_BALANCE);
 	}
 
-	/**
-	 * A changed option rebuilds an open quick-buy dialog.
-	 */
-	public void setPurchaseOption(final String option)
-	{
-		if (!getPurchaseOption().equals(option))
-		{
-			prefs.edit().putString(PREF_KEY_PURCHASE_OPTION, option).apply();
-			EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.QUICK_BUY_CONFIGURATION_CHANGED));
-		}
-	}
-
 	public boolean isTrackingDisabled()
 	{
 		return prefs.getBoolean(PREF_KEY_TRACKING_DISABLED, false);
-	}
-
-	public void setTrackingDisabled(final boolean disabled)
-	{
-		prefs.edit().putBoolean(PREF_KEY_TRACKING_DISABLED, disabled).apply();
 	}
 }

@@ -65,7 +65,8 @@ public class DataSyncManager
 		{
 			Log.w("DataSyncManager", "sync info not applied", e);
 			status = SyncEvent.SyncEventStatus.FAILED;
-			EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SYNC_FAILED));
+			EventBus.getDefault().post(new AppEvent(PURCHASE_CODE.equals(code)
+				? AppEvent.AppEventType.BUY_FAILED : AppEvent.AppEventType.SYNC_FAILED));
 		}
 		if (listener != null)
 		{

@@ -14,9 +14,9 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 /**
- * Makes every RequestAPI call fail loudly: execute() returns only 2xx responses and otherwise
- * throws an IOException whose message is the error's string resource name (err_...), as the
- * ErrorInterceptor names it. A reply that cannot be read as the expected type is err_unknown.
+ * Makes every RequestAPI call fail with an IOException whose message is the error's string
+ * resource name (err_...), as the ErrorInterceptor names it. Any other failure, such as a reply
+ * that cannot be read as the expected type, is err_unknown.
  */
 public final class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory
 {
@@ -59,15 +59,6 @@ public final class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory
 		return new IOException(ERR_UNKNOWN, t);
 	}
 
-	/**
-	 * Only reached when no ErrorInterceptor named the error first; the same names as
-	 * ErrorInterceptor.codeFor.
-	 */
-	static String codeFor(final int status)
-	{
-		return status == 503 ? "err_service_unavailable" : status >= 500 ? "err_internal_server" : ERR_UNKNOWN;
-	}
-
 	static final class ErrorHandlingCall<T> implements Call<T>
 	{
 		private final Call<T> delegate;
@@ -80,20 +71,15 @@ public final class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory
 		@Override
 		public Response<T> execute() throws IOException
 		{
-			final Response<T> response;
+			// ErrorInterceptor has already turned any non-2xx reply into a named IOException.
 			try
 			{
-				response = delegate.execute();
+				return delegate.execute();
 			}
 			catch (IOException | RuntimeException e)
 			{
 				throw toError(e);
 			}
-			if (!response.isSuccessful())
-			{
-				throw new IOException(codeFor(response.code()));
-			}
-			return response;
 		}
 
 		@Override
@@ -104,14 +90,7 @@ public final class ErrorHandlingCallAdapterFactory extends CallAdapter.Factory
 				@Override
 				public void onResponse(final Call<T> call, final Response<T> response)
 				{
-					if (response.isSuccessful())
-					{
-						callback.onResponse(ErrorHandlingCall.this, response);
-					}
-					else
-					{
-						callback.onFailure(ErrorHandlingCall.this, new IOException(codeFor(response.code())));
-					}
+					callback.onResponse(ErrorHandlingCall.this, response);
 				}
 
 				@Override

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Everything a sync or a purchase returns: the packet catalogue, the active and fallback packets,
  * the expiry warning lead time in seconds, the pokes, the client configuration and properties, and
- * the account balance and postpaid flag.
+ * the account balance and its postpaid and blocked flags.
  */
 public class SyncInfo
 {
@@ -18,6 +18,7 @@ public class SyncInfo
 	private ClientProperties properties;
 	private float balance;
 	private boolean postpaid;
+	private boolean blocked;
 
 	public List<Packet> getPackets()
 	{
@@ -107,5 +108,10 @@ public class SyncInfo
 	public void setPostpaid(boolean postpaid)
 	{
 		this.postpaid = postpaid;
+	}
+
+	public boolean isBlocked()
+	{
+		return blocked;
 	}
 }

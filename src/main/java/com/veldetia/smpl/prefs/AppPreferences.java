@@ -30,7 +30,6 @@ public class AppPreferences
 	private static final String KEY_CONFIG_VERSION = "com.veldetia.smpl.prefs.AppPreferences.CONFIG_VERSION";
 	private static final String KEY_PROPERTY_ITEMS = "com.veldetia.smpl.prefs.AppPreferences.PROPERTY_ITEMS";
 	private static final String KEY_PROPERTY_HASH = "com.veldetia.smpl.prefs.AppPreferences.PROPERTY_HASH";
-	private static final String KEY_SYNC_PENDING = "com.veldetia.smpl.prefs.AppPreferences.SYNC_PENDING";
 	private static final String KEY_PACKET_VIEW = "com.veldetia.smpl.prefs.AppPreferences.PACKET_VIEW";
 	private static final String DEFAULT_PACKET_VIEW = "list";
 
@@ -40,8 +39,7 @@ public class AppPreferences
 	private final Gson gson = new Gson();
 
 	/**
-	 * A sync requested for the next start. It is read once at construction and cleared in the
-	 * store, so one request leads to one sync; setSyncPending(true) records a new one.
+	 * A sync requested for the next start; MainApplication runs it and clears the flag.
 	 */
 	public boolean syncPending;
 
@@ -49,11 +47,6 @@ public class AppPreferences
 	{
 		Context appContext = context.getApplicationContext();
 		prefs = appContext.getSharedPreferences(appContext.getPackageName() + ".app", Context.MODE_PRIVATE);
-		syncPending = prefs.getBoolean(KEY_SYNC_PENDING, false);
-		if (syncPending)
-		{
-			prefs.edit().remove(KEY_SYNC_PENDING).apply();
-		}
 	}
 
 	public static AppPreferences getInstance(Context context)
@@ -82,12 +75,6 @@ public class AppPreferences
 	public void putInt(String key, int value)
 	{
 		prefs.edit().putInt(key, value).commit();
-	}
-
-	public void setSyncPending(boolean pending)
-	{
-		syncPending = pending;
-		prefs.edit().putBoolean(KEY_SYNC_PENDING, pending).apply();
 	}
 
 	/**

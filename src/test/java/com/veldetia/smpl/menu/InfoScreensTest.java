@@ -11,7 +11,7 @@ import bo.com.viva.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.AppTestBase;
 import com.veldetia.smpl.config.TermsAndConditionsManager;
-import com.veldetia.smpl.interaction.Account;
+import com.veldetia.smpl.net.ClientNetworkJob;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +27,10 @@ public class InfoScreensTest extends AppTestBase
 		assertEquals(app.getString(R.string.self_care_url), shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, selfCare.findViewById(R.id.toolbar_activity_self_care_toolbar).getVisibility());
 
-		Account.getInstance(app).setBlocked(true);
+		// the operator blocks the number; the next sync makes the account standalone
+		server.subscriber("70011006").blocked = true;
+		ClientNetworkJob.scheduleWithBackoff(app, ClientNetworkJob.TYPE_SYNC);
+		runJobs(ClientNetworkJob.TYPE_SYNC);
 		selfCare = Robolectric.buildActivity(SelfCareActivity.class).setup().get();
 		assertEquals(View.GONE, selfCare.findViewById(R.id.toolbar_activity_self_care_toolbar).getVisibility());
 	}
