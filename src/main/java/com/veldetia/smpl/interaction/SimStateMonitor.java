@@ -12,6 +12,8 @@ import bo.com.viva.comptelfwd.smpl.R;
 import com.veldetia.smpl.config.ConfigurationManager;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.StateEvent;
+import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.util.DeviceInfoHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -94,6 +96,11 @@ public final class SimStateMonitor
 		else if (!isOperatorValid())
 		{
 			EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.INVALID_OPERATOR));
+		}
+		// a new SIM changes what the operator knows of the device
+		if (registered.get() && Account.getInstance(context).isRegistered())
+		{
+			ClientNetworkJob.schedule(context, ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE, new DeviceInfoRequest(DeviceInfoHelper.getDeviceInfo(context)));
 		}
 	}
 

@@ -801,6 +801,13 @@ public final class ClientNetworkJob extends Job
 				break;
 			}
 
+			case TYPE_TEC_GET_HASH:
+			{
+				request = new PersistableBundleCompat();
+				request.putString(REQUEST_TYPE, TYPE_TEC_GET_HASH);
+				break;
+			}
+
 			case TYPE_HISTORY:
 			{
 				request = new PersistableBundleCompat();
@@ -841,6 +848,22 @@ public final class ClientNetworkJob extends Job
 
 					request = new PersistableBundleCompat();
 					request.putString(REQUEST_TYPE, TYPE_TOP_UP);
+					request.putString(REQUEST_INFO, requestInfo);
+				}
+				catch (ConfigParseException ignored)
+				{
+				}
+				break;
+			}
+
+			case TYPE_DEVICE_INFO_UPDATE:
+			{
+				try
+				{
+					String requestInfo = JsonUtil.toJson(gson, payload, DeviceInfoRequest.class);
+
+					request = new PersistableBundleCompat();
+					request.putString(REQUEST_TYPE, TYPE_DEVICE_INFO_UPDATE);
 					request.putString(REQUEST_INFO, requestInfo);
 				}
 				catch (ConfigParseException ignored)

@@ -14,6 +14,7 @@ import com.veldetia.smpl.config.TermsAndConditionsManager;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.menu.TermsConditionsActivity;
+import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.pojo.RFReport;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,11 +54,15 @@ public class TermsConditionsApprovalActivity extends AppCompatActivity
 				// Analytics
 				EventBus.getDefault().post(new RFReport(RFReport.Type.TEC_CHECK));
 				
-				// A registered user came through MainActivity's terms gate and goes back there.
+				// A registered user came through MainActivity's terms gate and goes back there; the
+				// server's hash is then compared with the accepted one, which is sent when it differs.
 				if (!Account.getInstance(TermsConditionsApprovalActivity.this).isRegistered())
 					startActivity(new Intent(TermsConditionsApprovalActivity.this, InputNumberActivity.class));
 				else
+				{
+					ClientNetworkJob.schedule(TermsConditionsApprovalActivity.this, ClientNetworkJob.TYPE_TEC_GET_HASH, null);
 					finish();
+				}
 			}
 		});
 		

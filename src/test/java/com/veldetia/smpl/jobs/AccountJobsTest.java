@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.veldetia.smpl.AppTestBase;
 import com.veldetia.smpl.config.TermsAndConditionsManager;
 import com.veldetia.smpl.event.AppEvent;
@@ -56,17 +55,14 @@ public class AccountJobsTest extends AppTestBase
 		assertEquals(current, HashUtil.parse(sent, 0));
 		assertEquals(current, termsPref());
 
-		// TYPE_TEC_GET_HASH (scheduled by nothing in the app, so built here as buildJobRequest would)
 		EventBus.getDefault().register(this);
-		PersistableBundleCompat extras = new PersistableBundleCompat();
-		extras.putString("com.veldetia.smpl.net.ClientNetworkJob.REQUEST_TYPE", ClientNetworkJob.TYPE_TEC_GET_HASH);
-		new JobRequest.Builder(ClientNetworkJob.TYPE_TEC_GET_HASH).setExtras(extras).startNow().build().schedule();
+		ClientNetworkJob.schedule(app, ClientNetworkJob.TYPE_TEC_GET_HASH, null);
 		runJobs(ClientNetworkJob.TYPE_TEC_GET_HASH);
 		assertTrue(posted.contains(AppEvent.AppEventType.TEC_GET_HASH_SUCCESS));
 		assertTrue(com.evernote.android.job.JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TYPE_TEC_HASH_UPDATE).isEmpty());
 
 		server.subscriber(MSISDN).termsHash = "123";
-		new JobRequest.Builder(ClientNetworkJob.TYPE_TEC_GET_HASH).setExtras(extras).startNow().build().schedule();
+		ClientNetworkJob.schedule(app, ClientNetworkJob.TYPE_TEC_GET_HASH, null);
 		runJobs();
 		assertEquals(sent, server.subscriber(MSISDN).termsHash);
 	}

@@ -1,6 +1,7 @@
 package com.veldetia.smpl.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,19 @@ public class DeviceStateTest extends AppTestBase
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals(Arrays.asList(StateEvent.Type.CONNECTIVITY_CHANGED), posted);
+	}
+
+	@Test
+	public void newSimOfRegisteredAccountSendsDeviceInfo()
+	{
+		register("71234567");
+		runJobs();
+		server.subscriber("71234567").deviceInfo = null;
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+		idle();
+		runJobs(ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE);
+		assertNotNull(server.subscriber("71234567").deviceInfo);
 	}
 
 	@Test

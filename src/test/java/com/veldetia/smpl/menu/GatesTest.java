@@ -23,6 +23,7 @@ import com.veldetia.smpl.page.UpgradeInfoActivity;
 import com.veldetia.smpl.registration.PermissionsActivity;
 import com.veldetia.smpl.registration.TermsConditionsApprovalActivity;
 import com.veldetia.smpl.storage.PreferenceStore;
+import com.veldetia.smpl.util.HashUtil;
 
 import java.time.Duration;
 
@@ -46,8 +47,13 @@ public class GatesTest extends AppTestBase
 		terms.saveHash(terms.computeHash() + 1);
 		main.pause().resume();
 		assertStarted(main.get(), TermsConditionsApprovalActivity.class);
-
-		terms.saveHash(terms.computeHash());
+		// accepting stores the hash and sends it to the operator, whose hash differs
+		TermsConditionsApprovalActivity approval = Robolectric.buildActivity(TermsConditionsApprovalActivity.class).setup().get();
+		approval.findViewById(R.id.button_activity_registration_terms_conditions_approval_accept).performClick();
+		assertTrue(approval.isFinishing());
+		server.subscriber("70011007").termsHash = "1";
+		runJobs(ClientNetworkJob.TYPE_TEC_GET_HASH, ClientNetworkJob.TYPE_TEC_HASH_UPDATE);
+		assertEquals(terms.computeHash(), HashUtil.parse(server.subscriber("70011007").termsHash, 0));
 		PreferenceStore.getInstance(app).put(PreferenceStore.PreferenceType.BOOLEAN, UPGRADE, true);
 		main.pause().resume();
 		assertStarted(main.get(), UpgradeInfoActivity.class);
