@@ -40,29 +40,12 @@ public final class ErrorHelper
 	}
 
 	/**
-	 * Takes the error text shown to the user (the label); it is not recoverable when it is one
-	 * of the non-recoverable codes or the app's text for one of them.
+	 * Takes the error text shown to the user (the label); it is not recoverable when it is the
+	 * label noted with one of the non-recoverable codes.
 	 */
 	public static boolean isRecoverable(Context context, String label)
 	{
-		if (label == null || label.isEmpty())
-		{
-			return true;
-		}
 		final PacketManager packetManager = PacketManager.getInstance(context);
-		for (String code : NOT_RECOVERABLE)
-		{
-			// the label may also be the server's own text for the code noted with it
-			if (code.equals(label) || code.equals(packetManager.note) && label.equals(packetManager.label))
-			{
-				return false;
-			}
-			int id = context.getResources().getIdentifier(code, "string", context.getPackageName());
-			if (id != 0 && label.equals(context.getString(id)))
-			{
-				return false;
-			}
-		}
-		return true;
+		return label == null || !label.equals(packetManager.label) || !NOT_RECOVERABLE.contains(packetManager.note);
 	}
 }
