@@ -1,10 +1,16 @@
 package com.veldetia.smpl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import bo.com.viva.comptelfwd.smpl.R;
 
@@ -12,6 +18,7 @@ import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.config.ConfigurationManager;
 import com.veldetia.smpl.pojo.ClientConfig;
 import com.veldetia.smpl.pojo.ConfigItem;
+import com.veldetia.smpl.registration.InputNumberActivity;
 import com.veldetia.smpl.registration.IntroActivity;
 import com.veldetia.smpl.registration.OrderSimActivity;
 import com.veldetia.smpl.registration.TermsConditionsApprovalActivity;
@@ -23,6 +30,8 @@ import org.robolectric.Robolectric;
 
 public class AppStartTest extends AppTestBase
 {
+	private static final String SHEET = "com.veldetia.smpl.registration.WarningsBottomSheet.TAG";
+
 	@Test
 	public void startSchedulesPeriodicJobsAndSendsNewUserToRegistration()
 	{
@@ -32,7 +41,7 @@ public class AppStartTest extends AppTestBase
 	}
 
 	@Test
-	public void simOfAnotherOperatorIsOfferedOrderSimThenTerms()
+	public void simOfAnotherOperatorIsOfferedOrderSimThenTermsThenWarnedOnNumberScreen()
 	{
 		ConfigItem codes = new ConfigItem();
 		codes.setName("valid_operator_codes");
@@ -48,6 +57,21 @@ public class AppStartTest extends AppTestBase
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		OrderSimActivity orderSim = next(main, OrderSimActivity.class);
 		orderSim.findViewById(R.id.card_view_activity_registration_order_sim_one).performClick();
-		next(orderSim, TermsConditionsApprovalActivity.class);
+		TermsConditionsApprovalActivity terms = next(orderSim, TermsConditionsApprovalActivity.class);
+		terms.findViewById(R.id.button_activity_registration_terms_conditions_approval_accept).performClick();
+		InputNumberActivity number = next(terms, InputNumberActivity.class);
+
+		Fragment sheet = number.getSupportFragmentManager().findFragmentByTag(SHEET);
+		View warning = sheet.getView().findViewById(R.id.text_view_bottom_sheet_registration_warnings_invalid_operator);
+		assertEquals(View.VISIBLE, warning.getVisibility());
+		assertEquals(app.getString(R.string.text_registration_warnings_invalid_operator), ((TextView) warning).getText().toString());
+		assertEquals(View.GONE, sheet.getView().findViewById(R.id.text_view_bottom_sheet_registration_warnings_offline).getVisibility());
+		number.findViewById(R.id.keypad_view_activity_registration_input_number_keypad).findViewById(R.id.button_keypad_7).performClick();
+		assertEquals("7", ((TextView) number.findViewById(R.id.text_input_layout_activity_registration_input_number_edit)).getText().toString());
+
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("73601");
+		app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+		idle();
+		assertNull(number.getSupportFragmentManager().findFragmentByTag(SHEET));
 	}
 }
