@@ -1,5 +1,6 @@
 package com.veldetia.smpl.registration;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -12,8 +13,8 @@ import com.veldetia.smpl.pojo.RFReport;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Last registration screen: the registration is done. Its button completes the registration flow,
- * which closes the flow's screens, and opens the main screen. Back is disabled.
+ * Registration screen telling that the registration is done. Its button opens the extra-info
+ * screen, whose confirm completes the registration flow. Back is disabled.
  */
 public class OutroActivity extends AppCompatActivity
 {
@@ -32,8 +33,7 @@ public class OutroActivity extends AppCompatActivity
 				// Analytics
 				EventBus.getDefault().post(new RFReport(RFReport.Type.REGISTRATION_DONE_CHECK));
 				
-				// Completing the flow closes its screens and opens the main screen.
-				RegistrationFlow.getInstance(OutroActivity.this).complete();
+				startActivity(new Intent(OutroActivity.this, ExtraInfoActivity.class));
 				finish();
 			}
 		});

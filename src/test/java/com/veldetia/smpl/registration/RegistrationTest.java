@@ -96,6 +96,8 @@ public class RegistrationTest extends AppTestBase
 		assertEquals(server.subscriber(MSISDN).regkey, EncryptionUtil.decrypt(stored.getRegkey(), stored.getSalt(), secret));
 
 		outro.findViewById(R.id.button_activity_registration_outro_button).performClick();
+		ExtraInfoActivity extraInfo = next(outro, ExtraInfoActivity.class);
+		extraInfo.findViewById(R.id.button_activity_registration_extra_info_button).performClick();
 		idle();
 		assertTrue(number.isFinishing() && code.isFinishing() && outro.isFinishing());
 		Intent main = shadowOf(app).getNextStartedActivity();
