@@ -53,6 +53,7 @@ public class AppStartTest extends AppTestBase
 		config.setConfigs(Collections.singletonList(codes));
 		ConfigurationManager.getInstance(app).updateConfig(config);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("71610");
+		setValidated(true);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		OrderSimActivity orderSim = next(main, OrderSimActivity.class);

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.evernote.android.job.JobManager;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Base of the app's tests: the real MainApplication (made by Robolectric from the manifest), the
@@ -114,6 +118,19 @@ public abstract class AppTestBase
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Marks the active network as reaching the internet (validated), or not, and tells the app. */
+	protected void setValidated(boolean validated)
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		if (validated)
+		{
+			shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		}
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Runs the main looper's pending work (EventBus MAIN deliveries, posted runnables). */

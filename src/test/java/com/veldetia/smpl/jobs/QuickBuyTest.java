@@ -13,11 +13,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
+import android.widget.Button;
+
+import bo.com.viva.comptelfwd.smpl.R;
 
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.JobRunner;
 import com.veldetia.smpl.AppTestBase;
 import com.veldetia.smpl.dialog.DataRequestDialog;
+import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.interaction.QuickBuyService;
 import com.veldetia.smpl.menu.SettingsActivity;
 
@@ -28,15 +33,54 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Offline without a packet: the quick-buy check starts the service, which shows the data-request overlay until connectivity returns. */
+/**
+ * A mobile network without internet and no packet: the periodic quick-buy check that the app
+ * schedules starts the service, whose data-request overlay closes once the network is validated
+ * and buys the offered packet through the stand-in.
+ */
 public class QuickBuyTest extends AppTestBase
 {
-	private void runCheck()
+	/** Runs the periodic check that MainApplication scheduled, as the platform would. */
+	private void runPeriodicCheck()
 	{
-		JobRunner.run(app, JobManager.instance().getAllJobRequestsForTag("quick_buy_check").iterator().next());
+		for (JobRequest request : JobManager.instance().getAllJobRequestsForTag("quick_buy_check"))
+		{
+			if (request.isPeriodic())
+			{
+				JobRunner.run(app, request);
+			}
+		}
+	}
+
+	/** Runs the check; the service it starts shows its overlay. */
+	private ServiceController<QuickBuyService> startServiceFromCheck()
+	{
+		runPeriodicCheck();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(QuickBuyService.class.getName(), started.getComponent().getClassName());
+		ServiceController<QuickBuyService> service = Robolectric.buildService(QuickBuyService.class, started).create().startCommand(0, 1);
+		idle();
+		assertEquals(1, overlays().size());
+		assertTrue(overlays().get(0) instanceof DataRequestDialog);
+		return service;
+	}
+
+	/** Runs the main looper until the overlay's exit animation starts, then to its end. */
+	private void finishExitAnimation()
+	{
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (overlays().get(0).getAnimation() == null && !looper.isIdle())
+		{
+			looper.runOneTask();
+		}
+		// Robolectric's animation runner sizes an uninitialized animation from a View parent, which
+		// an overlay (parent: its view root) lacks; the draw pass would have initialized it
+		overlays().get(0).getAnimation().initialize(1, 1, 1, 1);
+		looper.idleFor(Duration.ofSeconds(2));
 	}
 
 	/** The views attached to the window manager (Robolectric lists their view roots). */
@@ -51,35 +95,41 @@ public class QuickBuyTest extends AppTestBase
 	}
 
 	@Test
-	public void offlineCheckStartsServiceWhoseOverlayClosesWhenOnline()
+	public void periodicCheckOnMobileWithoutInternetOffersPacketUntilOnline()
 	{
 		register("71234567");
 		runJobs();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+			ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		SettingsActivity.setDrawerEnabled(app, false);
-		runCheck();
+		runPeriodicCheck();
 		assertNull(shadowOf(app).getNextStartedService());
-
 		SettingsActivity.setDrawerEnabled(app, true);
-		runJobs("quick_buy_check");
-		runCheck();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(QuickBuyService.class.getName(), started.getComponent().getClassName());
 
-		ServiceController<QuickBuyService> service = Robolectric.buildService(QuickBuyService.class, started).create().startCommand(0, 1);
+		ServiceController<QuickBuyService> service = startServiceFromCheck();
+		setValidated(false);
 		idle();
 		assertEquals(1, overlays().size());
-		assertTrue(overlays().get(0) instanceof DataRequestDialog);
+		setValidated(true);
+		finishExitAnimation();
+		assertTrue(overlays().isEmpty());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		// Robolectric's animation runner sizes an uninitialized animation from a View parent, which
-		// an overlay (parent: its view root) lacks; the draw pass would have initialized it
-		overlays().get(0).getAnimation().initialize(1, 1, 1, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		setValidated(false);
+		service = startServiceFromCheck();
+		ArrayList<View> buy = new ArrayList<>();
+		overlays().get(0).findViewsWithText(buy, app.getString(R.string.data_request_dialog_button_buy), View.FIND_VIEWS_WITH_TEXT);
+		for (View view : buy)
+		{
+			if (view instanceof Button)
+			{
+				view.performClick();
+			}
+		}
+		JobRunner.run(app, JobManager.instance().getAllJobRequestsForTag("com.veldetia.smpl.net.ClientNetworkJob.TYPE_PURCHASE").iterator().next());
+		finishExitAnimation();
+		assertTrue(server.subscriber("71234567").trialUsed);
+		assertTrue(PacketManager.getInstance(app).hasAnyPacket());
 		assertTrue(overlays().isEmpty());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}

@@ -62,6 +62,7 @@ public class RegistrationTest extends AppTestBase
 	/** From the main screen's gate through intro and terms to the number screen. */
 	InputNumberActivity openNumberScreen()
 	{
+		setValidated(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		IntroActivity intro = next(main, IntroActivity.class);
 		intro.findViewById(R.id.text_view_activity_registration_intro_button).performClick();
