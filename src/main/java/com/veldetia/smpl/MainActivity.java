@@ -529,8 +529,11 @@ public class MainActivity extends AppCompatActivity
                 .getResourceValue(R.integer.special_permissions_min_cnt,
                         ConfigurationManager.ValueType.integer)).intValue();
 
-        // The launching intent is handled once here. Later intents arrive through onNewIntent.
-        handleIntent(getIntent());
+        // The launching intent is handled once here, not again when the activity is recreated.
+        // Later intents arrive through onNewIntent.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
         EventBus.getDefault().post(new RFReport(RFReport.Type.MAIN_APP_SCREEN));
     }
 
@@ -643,10 +646,9 @@ public class MainActivity extends AppCompatActivity
                 // launches stay silent and the third opens the screen.
                 if (usageAccessCount > specialPermissionsMinCount) {
                     shouldPause = true;
-                    // The start is delayed by SPECIAL_PERMISSION_DELAY_MS (400 ms). This uses a
-                    // fresh Handler, so these runnables are not cleared by
-                    // handler.removeCallbacksAndMessages in onDestroy.
-                    new Handler().postDelayed(new Runnable()
+                    // The start is delayed by SPECIAL_PERMISSION_DELAY_MS (400 ms). It goes through
+                    // handler, so handler.removeCallbacksAndMessages in onDestroy clears it.
+                    handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -666,7 +668,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (drawOverCount > specialPermissionsMinCount) {
                         shouldPause = true;
-                        new Handler().postDelayed(new Runnable()
+                        handler.postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
@@ -717,7 +719,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        // Only runnables posted through handler, the top-up snackbars, are removed here.
+        // Only runnables posted through handler, the top-up snackbars and permission prompts, are
+        // removed here.
         handler.removeCallbacksAndMessages(null);
         // Detaching again here is needed because onPause already detaches. This call covers the
         // case where onPause did not run after attach.

@@ -205,9 +205,9 @@ public class MainApplication extends Application {
   }
 
   /**
-   * Derives foreground state from a set of activity class names. The app turns foreground when the
-   * first name enters and background when the set empties. Entries are keyed by class name, so
-   * several live instances of one activity class count once.
+   * Derives foreground state from a set of activity names. The app turns foreground when the
+   * first name enters and background when the set empties. Entries are keyed by class name and
+   * instance, so each live instance of one activity class counts on its own.
    */
   public static final class ForegroundTracker implements ActivityLifecycleCallbacks {
 
@@ -263,7 +263,7 @@ public class MainApplication extends Application {
     }
 
     private void onActivityEntered(Activity activity) {
-      String activityName = activity.getClass().getName();
+      String activityName = activity.getClass().getName() + "@" + System.identityHashCode(activity);
       if (!activityNames.contains(activityName)) {
         activityNames.add(activityName);
         if (!foreground) {
@@ -279,11 +279,12 @@ public class MainApplication extends Application {
     }
 
     private void onActivityExited(Activity activity) {
-      String activityName = activity.getClass().getName();
+      String activityName = activity.getClass().getName() + "@" + System.identityHashCode(activity);
       if (activityNames.contains(activityName)) {
         activityNames.remove(activityName);
-        // The foreground check keeps the background event from firing twice in a row.
-        if (activityNames.isEmpty() && foreground) {
+        // The foreground check keeps the background event from firing twice in a row. An instance
+        // stopped for a configuration change is followed by its new instance.
+        if (activityNames.isEmpty() && foreground && !activity.isChangingConfigurations()) {
           foreground = false;
           StickyEvents.postSticky(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
           // also remove the "other" if set

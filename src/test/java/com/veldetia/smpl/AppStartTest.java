@@ -3,6 +3,7 @@ package com.veldetia.smpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import bo.com.viva.comptelfwd.smpl.R;
 
 import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.config.ConfigurationManager;
+import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.pojo.ClientConfig;
 import com.veldetia.smpl.pojo.ConfigItem;
 import com.veldetia.smpl.registration.InputNumberActivity;
@@ -23,10 +25,15 @@ import com.veldetia.smpl.registration.IntroActivity;
 import com.veldetia.smpl.registration.OrderSimActivity;
 import com.veldetia.smpl.registration.TermsConditionsApprovalActivity;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppStartTest extends AppTestBase
 {
@@ -74,5 +81,34 @@ public class AppStartTest extends AppTestBase
 		app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
 		idle();
 		assertNull(number.getSupportFragmentManager().findFragmentByTag(SHEET));
+	}
+
+	public static class Transitions
+	{
+		final List<Object> types = new ArrayList<>();
+
+		@Subscribe
+		public void onAppEvent(AppEvent event)
+		{
+			types.add(event.type);
+		}
+	}
+
+	/** A main screen opened over another, then rotated: the app never turns background. */
+	@Test
+	public void secondMainScreenAndRotationKeepTheAppInForeground()
+	{
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+		first.pause().stop();
+		assertTrue(MainApplication.ForegroundTracker.isForeground(app));
+
+		Transitions transitions = new Transitions();
+		EventBus.getDefault().register(transitions);
+		second.recreate();
+		assertFalse(transitions.types.contains(AppEvent.AppEventType.APPLICATION_BACKGROUND));
+		second.pause().stop();
+		assertTrue(transitions.types.contains(AppEvent.AppEventType.APPLICATION_BACKGROUND));
+		assertFalse(MainApplication.ForegroundTracker.isForeground(app));
 	}
 }

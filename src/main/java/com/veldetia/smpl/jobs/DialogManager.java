@@ -134,7 +134,10 @@ public class DialogManager {
                             try
                             {
                                 windowManager.addView(dialog, dialog.getWindowLayoutParams());
-                            } catch (Exception e) {/*ignore*/}
+                            } catch (Exception e) {
+                                // never attached, so it leaves the queue
+                                dialogQueue.remove(dialog);
+                            }
                         }
                     });
             }
@@ -155,6 +158,8 @@ public class DialogManager {
         // The caller must ensure the queue is not empty, because getFirst throws on an empty
         // LinkedList.
         final BaseDialog dialog = dialogQueue.getFirst();
+        // destroy() may clear the field before the removal below runs
+        final WindowManager manager = windowManager;
         dialog.show();
         dialog.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -168,7 +173,7 @@ public class DialogManager {
                 mainHandler.post(
                     new Runnable() {
                         public void run() {
-                            windowManager.removeView(dialog);
+                            manager.removeView(dialog);
                             dialog.dismiss();
                         }
                     });
@@ -186,7 +191,9 @@ public class DialogManager {
                                 try
                                 {
                                     windowManager.addView(nextDialog, nextDialog.getWindowLayoutParams());
-                                } catch (Exception e) {/*ignore*/}
+                                } catch (Exception e) {
+                                    dialogQueue.remove(nextDialog);
+                                }
                             }
                         });
                     // dismiss if not the only dialog in queue
@@ -214,5 +221,6 @@ public class DialogManager {
         }
 
         windowManager = null;
+        instance = null;
     }
 }

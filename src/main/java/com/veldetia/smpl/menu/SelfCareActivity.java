@@ -76,6 +76,8 @@ public class SelfCareActivity extends AppCompatActivity
 				{
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
+					// no page loads, so nothing else hides the spinner
+					progressBar.setVisibility(View.GONE);
 					return true;
 				}
 				return false;

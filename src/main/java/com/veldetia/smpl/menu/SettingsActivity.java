@@ -125,6 +125,10 @@ public class SettingsActivity extends AppCompatActivity
 				editor.apply();
 				
 				notifyDrawerChanged(enabled, getApplicationContext());
+				
+				EventBus.getDefault().post(
+						new ActivityEvent(enabled ? ActivityEvent.ActivityEventType.SETTINGS_DRAWER_ENABLE
+								: ActivityEvent.ActivityEventType.SETTINGS_DRAWER_DISABLE));
 			}
 		});
 		

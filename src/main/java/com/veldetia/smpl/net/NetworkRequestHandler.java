@@ -341,11 +341,12 @@ public class NetworkRequestHandler {
                 if (!registered) {
                     RequestBody preregLogfile = LogFileUtils.toUploadBody(logFile);
                     try {
-                        // Request errors are caught here, so the file is deleted below even when
-                        // its upload failed.
+                        // A failed upload is passed on, so the file is kept for the rescheduled
+                        // run.
                         requestAPI.preRegUpload(subscriberURL, preregLogfile).execute();
                     } catch (Exception e) {
                         String logError = "Log upload, conn error: " + e.getMessage();
+                        throw e;
                     }
                 } else {
                     RequestBody regLogfile = LogFileUtils.toUploadBody(logFile);
@@ -353,11 +354,12 @@ public class NetworkRequestHandler {
                         requestAPI.upload(subscriberURL, regLogfile).execute();
                     } catch (Exception e) {
                         String logUploadError = "Upload conn error: " + e.getMessage();
+                        throw e;
                     }
                 }
             } catch (Exception e) {
-                // Only a failure while preparing the upload reaches this point. Files already
-                // processed stay deleted, and the rest remain for the rescheduled run.
+                // A failed upload, or a failure while preparing it, reaches this point. Files
+                // already uploaded stay deleted, and the rest remain for the rescheduled run.
                 String errorText = "Failed to upload log, trace: " + e.getStackTrace();
                 ClientNetworkJob.markDone(forceRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
                         : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
@@ -427,9 +429,7 @@ public class NetworkRequestHandler {
         }
 
         // Reset poke tracking and remove the sync notification
-        if (notificationPrefs.pokeShown.hasEntries()) {
-            // The poke interaction entry and notification 66554433 are cleared only when pokeShown
-            // has entries.
+        if (notificationPrefs.pokeShown.hasEntries() || notificationPrefs.pokeInteraction.hasEntries()) {
             if (notificationPrefs.pokeShown.hasEntries()) {
                 SharedPreferences.Editor editor = NotificationPrefs.getPreferences(notificationPrefs.context).edit();
                 editor.putString("com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_SHOWN", "");

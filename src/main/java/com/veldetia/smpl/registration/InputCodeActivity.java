@@ -245,6 +245,8 @@ public class InputCodeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // also drops the pending auto-fill and error-screen tasks
+        handler.removeCallbacksAndMessages(null);
         cancelTimeout();
         timeoutTask = null;
         pendingClearTask = null;
@@ -311,6 +313,7 @@ public class InputCodeActivity extends AppCompatActivity {
                     titleView.setText(R.string.registration_input_code_title);
                     messageSwitcher.setVisibility(View.GONE);
                     setDigitsErrorState(true);
+                    errorView.setText(getString(R.string.err_invalid_reg_key));
                     errorView.setVisibility(View.VISIBLE);
                     auxButton.setVisibility(View.GONE);
                     setKeypadEnabled(false);
@@ -336,8 +339,6 @@ public class InputCodeActivity extends AppCompatActivity {
                     titleView.setText(R.string.registration_input_code_title);
                     messageSwitcher.setVisibility(View.GONE);
                     setDigitsErrorState(true);
-                    // Only this branch sets the error text. The invalid-key branch shows whatever
-                    // errorView already holds.
                     errorView.setText(getString(R.string.err_reg_key_expired));
                     errorView.setVisibility(View.VISIBLE);
                     auxButton.setVisibility(View.GONE);

@@ -357,6 +357,7 @@ public class InputNumberActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
+		cancelTimeout();
 		if (EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().unregister(this);
 

@@ -45,6 +45,13 @@ public class LogUploadJobTest extends AppTestBase
 		assertTrue(new String(logs.get(0), StandardCharsets.UTF_8).contains("after registration"));
 		assertEquals(1, server.preRegLogs.size());
 		assertEquals(0, pendingFiles().length);
+
+		// a failed upload keeps the file for the next run
+		LogFiles.getInstance(app).log("while offline");
+		server.stop();
+		ClientNetworkJob.runNow(app, ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW);
+		runJobs(ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW);
+		assertEquals(1, pendingFiles().length);
 	}
 
 	@Test

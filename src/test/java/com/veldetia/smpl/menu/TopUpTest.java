@@ -66,6 +66,9 @@ public class TopUpTest extends AppTestBase
 		controller.restart().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.anim_top_up_ms)));
 		assertTrue(Screens.shows(main, app.getString(R.string.snackbar_top_up_msg, PriceFormatter.formatPrice(20f))));
+		// rotated: the launching action is not handled again
+		controller.recreate();
+		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 	}
 
 	private void send(TopUpActivity topUp, String voucher)
