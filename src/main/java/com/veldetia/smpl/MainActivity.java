@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity
             // Usage access is checked first. If it opens its prompt, shouldPause stays true and
             // the draw-over check is left for a later resume, so at most one special-permission
             // screen opens at a time.
-            if (!usageAccessShown && isNotBlocked() && UsageAccessActivity.a(this)) {
+            if (!usageAccessShown && isNotBlocked() && UsageAccessActivity.isPromptNeeded(this)) {
                 usageAccessShown = true;
                 ++usageAccessCount;
 
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (!shouldPause) {
-                if (!drawOverChecked && isNotBlocked() && DrawOverOtherAppsActivity.a(this)) {
+                if (!drawOverChecked && isNotBlocked() && DrawOverOtherAppsActivity.isPromptNeeded(this)) {
                     drawOverChecked = true;
                     ++drawOverCount;
 

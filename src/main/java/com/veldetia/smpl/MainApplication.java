@@ -85,7 +85,7 @@ public class MainApplication extends Application {
         long interval = JobScheduler.clampIntervalMs(intervalMs);
         // A new request is built only when isScheduledWithFlex finds no match for this tag,
         // interval and flex. Otherwise every launch would rebuild the job.
-        if (!JobScheduler.isScheduledWindow("upload_traffic_logs", interval, flexMs)) {
+        if (!JobScheduler.isScheduledWithFlex("upload_traffic_logs", interval, flexMs)) {
           JobRequest.Builder builder = new JobRequest.Builder("upload_traffic_logs").setPeriodic(interval, flexMs);
           builder.setUpdateCurrent(true);
           builder.build().schedule();

@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 
 /**
  * An overlay view that jobs.DialogManager adds to the WindowManager. It slides in when attached
- * (unless skipAnimation was called). show() plays its closing fade and then tells the animation
- * listener that it ended, after which the manager removes the view and calls dismiss().
+ * (unless skipAnimation was called). playExitAnimation() plays its closing fade and then tells the
+ * animation listener that it ended, after which the manager removes the view and calls dismiss().
  */
 public class BaseDialog extends FrameLayout
 {
@@ -72,7 +72,7 @@ public class BaseDialog extends FrameLayout
 	 * Plays the closing animation once. The listener hears of its end after ANIMATION_MS, whether
 	 * or not the view is on screen.
 	 */
-	public void show()
+	public void playExitAnimation()
 	{
 		if (closing || dismissed)
 		{

@@ -23,7 +23,7 @@ public class DrawOverOtherAppsActivity extends AppCompatActivity
 	 * True when drawing over other apps is not allowed, so the prompt is needed. Before Android 6
 	 * the permission is granted at install.
 	 */
-	public static boolean a(Context context)
+	public static boolean isPromptNeeded(Context context)
 	{
 		return Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context);
 	}

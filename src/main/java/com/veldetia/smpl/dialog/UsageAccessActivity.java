@@ -22,7 +22,7 @@ public class UsageAccessActivity extends AppCompatActivity
 	/**
 	 * True when usage access is missing, so the prompt is needed.
 	 */
-	public static boolean a(Context context)
+	public static boolean isPromptNeeded(Context context)
 	{
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 		return appOps == null

@@ -96,8 +96,8 @@ public class PacketManager {
 
 	private final List<String> packetTypes = new ArrayList<>();
 
-	public String label = "";
-	public String note = "";
+	public String errorMessage = "";
+	public String errorCode = "";
 
 	public long clockSkew;
 	public long purchaseSkew;

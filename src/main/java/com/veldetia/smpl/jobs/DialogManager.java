@@ -160,7 +160,7 @@ public class DialogManager {
         final BaseDialog dialog = dialogQueue.getFirst();
         // destroy() may clear the field before the removal below runs
         final WindowManager manager = windowManager;
-        dialog.show();
+        dialog.playExitAnimation();
         dialog.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

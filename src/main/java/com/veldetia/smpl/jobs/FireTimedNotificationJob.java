@@ -73,12 +73,12 @@ public final class FireTimedNotificationJob extends Job
             
         case 22223333:
 
-            NotificationPrefs.getInstance(appContext).showSurvey();
+            NotificationPrefs.getInstance(appContext).showReward();
             break;
             
         case 22223344:
 
-            NotificationPrefs.getInstance(appContext).showPromo();
+            NotificationPrefs.getInstance(appContext).showRefund();
             break;
             
         case 11223344:

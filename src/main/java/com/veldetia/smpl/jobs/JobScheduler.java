@@ -90,20 +90,20 @@ public class JobScheduler {
      */
     public static long clampIntervalMs(long intervalMs) {
         // E.g. 300000 (5 min) becomes 900000, while 960000 (16 min) is kept.
-        if (intervalMs < 900000L || intervalMs > Long.MAX_VALUE) {
-            return 900000L;
+        if (intervalMs < JobRequest.MIN_INTERVAL || intervalMs > Long.MAX_VALUE) {
+            return JobRequest.MIN_INTERVAL;
         } else {
             return intervalMs;
         }
     }
 
     /**
-     * Return true if exactly one job with provided tag is scheduled and its time matches startTime
+     * Return true if exactly one job with provided tag is scheduled and its interval matches intervalMs
      *
      * @param tag Exact tag of the job for looking up with
-     * @param startTime time value to compare with
+     * @param intervalMs interval to compare with
      */
-    public static boolean isScheduledAt(String tag, long startTime) {
+    public static boolean isScheduledAt(String tag, long intervalMs) {
         final Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(tag);
         // Zero requests and duplicates both return false, so callers treat duplicates as not
         // scheduled.
@@ -112,24 +112,24 @@ public class JobScheduler {
         }
 
         final JobRequest jobRequest = requests.iterator().next();
-        return jobRequest.getIntervalMs() == startTime;
+        return jobRequest.getIntervalMs() == intervalMs;
     }
 
     /**
-     * Return true if exactly one job with provided tag is scheduled and its times match the startTime/endTime pair.
+     * Return true if exactly one job with provided tag is scheduled and its interval and flex match.
      *
      * @param tag Exact tag of the job for looking up with
-     * @param startTime first time value to compare with
-     * @param endTime second time value to compare with
+     * @param intervalMs interval to compare with
+     * @param flexMs flex to compare with
      */
-    public static boolean isScheduledWindow(String tag, long startTime, long endTime) {
+    public static boolean isScheduledWithFlex(String tag, long intervalMs, long flexMs) {
         final Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(tag);
         if (requests.size() != 1) {
             return false;
         }
 
         final JobRequest jobRequest = requests.iterator().next();
-        return jobRequest.getIntervalMs() == startTime && jobRequest.getFlexMs() == endTime;
+        return jobRequest.getIntervalMs() == intervalMs && jobRequest.getFlexMs() == flexMs;
     }
 
     static boolean isScheduledMetered(String tag, long intervalMs, JobRequest.NetworkType networkType) {

@@ -87,7 +87,7 @@ public final class UploadTrafficJob extends Job
                                                  final Context appContext)
 	{
 		TrafficPojo traffic = new TrafficPojo();
-		traffic.setPackageName(app.getPgkName());
+		traffic.setPackageName(app.getPackageName());
         traffic.setHour(periodOfHourInMilliSec);
         traffic.setNetwork(mobileOrWifi);
        
@@ -127,7 +127,7 @@ public final class UploadTrafficJob extends Job
             		AppPojo app = new AppPojo();
     	            app.setUplinkBytes(0L);
     	            app.setUid(temp.uid);
-    	            app.setPgkName(temp.packageName);
+    	            app.setPackageName(temp.packageName);
     	            app.setAppName(temp.loadLabel(pm).toString());
     	            appList.add(app);
             	}

@@ -221,7 +221,7 @@ public class HistoryActivity extends AppCompatActivity
 			if (System.currentTimeMillis() - lastBalanceUpdate > 60 * 1000)
 			{
 				balanceBodyString = getString(R.string.text_history_balance_msg_body,
-						TimeFormatter.setContext(this).format(lastBalanceUpdate));
+						TimeFormatter.getInstance(this).format(lastBalanceUpdate));
 			}
 			else
 			{
@@ -392,7 +392,7 @@ public class HistoryActivity extends AppCompatActivity
 	private void showError()
 	{
 		PacketManager packetManager = PacketManager.getInstance(this);
-		String label = packetManager.label;
+		String label = packetManager.errorMessage;
 		Snackbar.make(findViewById(R.id.relative_layout_activity_history), label, Snackbar.LENGTH_LONG).show();
 	}
 	

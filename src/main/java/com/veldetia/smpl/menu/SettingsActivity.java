@@ -322,7 +322,7 @@ public class SettingsActivity extends AppCompatActivity
 	private Snackbar buildUnregisterError()
 	{
 		PacketManager packetManager = PacketManager.getInstance(this);
-		String label = packetManager.label;
+		String label = packetManager.errorMessage;
 		
 		Snackbar snacky = Snackbar.make(rootLayout, label, Snackbar.LENGTH_LONG);
 		

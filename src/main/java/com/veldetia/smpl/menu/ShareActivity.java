@@ -110,7 +110,7 @@ public class ShareActivity extends AppCompatActivity
 			{
 				redeemButton.setEnabled(true);
 				// The server's message when it sent one.
-				final String label = PacketManager.getInstance(this).label;
+				final String label = PacketManager.getInstance(this).errorMessage;
 				if (label != null && !label.isEmpty())
 					messageView.setText(label);
 				else

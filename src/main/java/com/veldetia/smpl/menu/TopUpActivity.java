@@ -106,7 +106,7 @@ public class TopUpActivity extends AppCompatActivity
 			case TOP_UP_FAILED:
 			{
 				// The server's message when it sent one.
-				final String label = PacketManager.getInstance(this).label;
+				final String label = PacketManager.getInstance(this).errorMessage;
 				if (label != null && !label.isEmpty())
 					messageView.setText(label);
 				else

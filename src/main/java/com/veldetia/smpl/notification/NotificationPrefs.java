@@ -111,7 +111,7 @@ public class NotificationPrefs
 	/**
 	 * Posted when a bought packet gained rewards.
 	 */
-	public void showSurvey()
+	public void showReward()
 	{
 		post(22223333, R.string.util_notification_reward_title, R.string.util_notification_reward_text, null);
 	}
@@ -119,7 +119,7 @@ public class NotificationPrefs
 	/**
 	 * Posted when a bought packet gained refunds.
 	 */
-	public void showPromo()
+	public void showRefund()
 	{
 		post(22223344, R.string.util_notification_refund_title, R.string.util_notification_refund_text, null);
 	}

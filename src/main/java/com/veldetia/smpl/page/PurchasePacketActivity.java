@@ -355,9 +355,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
 
                     state = PurchaseState.PURCHASE_UNSUCCESSFUL;
 
-                    // The manager's label serves both as the error text and as the test of whether
-                    // the user can retry.
-                    final String message = PacketManager.getInstance(this).label;
+                    // The manager's error message serves both as the error text and as the test of
+                    // whether the user can retry.
+                    final String message = PacketManager.getInstance(this).errorMessage;
                     if (!ErrorHelper.isRecoverable(PurchasePacketActivity.this, message)) {
                         // Unrecoverable errors close the page with the message as cancelled result
                         // data.

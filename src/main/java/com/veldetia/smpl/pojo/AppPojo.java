@@ -7,7 +7,7 @@ public class AppPojo
 {
 	private long uplinkBytes;
 	private int uid;
-	private String pgkName;
+	private String packageName;
 	private String appName;
 
 	public long getUplinkBytes()
@@ -30,14 +30,14 @@ public class AppPojo
 		this.uid = uid;
 	}
 
-	public String getPgkName()
+	public String getPackageName()
 	{
-		return pgkName;
+		return packageName;
 	}
 
-	public void setPgkName(String pgkName)
+	public void setPackageName(String packageName)
 	{
-		this.pgkName = pgkName;
+		this.packageName = packageName;
 	}
 
 	public String getAppName()

@@ -302,7 +302,7 @@ public class InputCodeActivity extends AppCompatActivity {
             case FAILURE: {
                 // Error codes are compared with string resource entry names. For example, the code
                 // must equal "err_invalid_reg_key" to match R.string.err_invalid_reg_key.
-                String errorCode = PacketManager.getInstance(this).note;
+                String errorCode = PacketManager.getInstance(this).errorCode;
                 // check invalid reg key
                 if (errorCode.equals(getResources().getResourceEntryName(R.string.err_invalid_reg_key))) {
                     authState = AuthState.AUTHENTICATION_ERROR_CODE_INVALID;
@@ -357,7 +357,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 }
                 // decide how to handle the error
                 else {
-                    // A fatal error leaves for a warning screen. Any other error shows the label
+                    // A fatal error leaves for a warning screen. Any other error shows the message
                     // with a retry button.
                     if (ErrorHelper.isFatalError(this, errorCode)) {
                         showAuthError(errorCode);
@@ -390,7 +390,7 @@ public class InputCodeActivity extends AppCompatActivity {
             }
             case SYNC_FAILED:
             case FULL_SYNC_FAILED: {
-                String errorCode = PacketManager.getInstance(this).note;
+                String errorCode = PacketManager.getInstance(this).errorCode;
 
                 // decide how to handle the sync error
                 if (ErrorHelper.isFatalError(this, errorCode)) {
@@ -525,9 +525,9 @@ public class InputCodeActivity extends AppCompatActivity {
         cancelTimeout();
 
         titleView.setText(R.string.registration_input_code_title);
-        // The error text comes from the packet label and is shown in the message switcher.
+        // The error text comes from the packet manager and is shown in the message switcher.
         // Retrying goes through auxButton.
-        String errorString = PacketManager.getInstance(this).label;
+        String errorString = PacketManager.getInstance(this).errorMessage;
         messageSwitcher.setText(errorString);
         messageSwitcher.setVisibility(View.VISIBLE);
         setDigitsErrorState(false);
@@ -553,7 +553,7 @@ public class InputCodeActivity extends AppCompatActivity {
         if (errorCode.equals(getResources().getResourceEntryName(R.string.err_old_client))) {
             startActivity(new Intent(this, WarningOldClientActivity.class));
         } else {
-            String errorString = PacketManager.getInstance(this).label;
+            String errorString = PacketManager.getInstance(this).errorMessage;
             startActivity(new Intent(this, WarningIneligibleActivity.class)
                     .putExtra("com.veldetia.smpl.registration.WarningIneligibleActivity.EXTRA_ERROR_CODE", errorCode)
                     .putExtra("com.veldetia.smpl.registration.WarningIneligibleActivity.EXTRA_ERROR_MSG", errorString));

@@ -393,17 +393,17 @@ public class InputNumberActivity extends AppCompatActivity
 				break;
 
 			case InteractionEvents.PhaseEvent.PhaseState.FAILURE:
-				final String note = PacketManager.getInstance(this).note;
-				// A non-blocking failure keeps the user here with the server's label as the error,
+				final String errorCode = PacketManager.getInstance(this).errorCode;
+				// A non-blocking failure keeps the user here with the server's error message,
 				// and continue enabled for a retry.
-				if (!ErrorHelper.isBlockingError(this, note))
+				if (!ErrorHelper.isBlockingError(this, errorCode))
 				{
 					authState = AuthState.AUTHENTICATION_ERROR_TEMPORARY;
 					TransitionManager.beginDelayedTransition(outerLayout);
 					cancelTimeout();
 
 					titleView.setText(R.string.registration_input_number_title);
-					inputLayout.setError(PacketManager.getInstance(this).label);
+					inputLayout.setError(PacketManager.getInstance(this).errorMessage);
 					setContinueEnabled(true);
 					keypadView.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
@@ -412,17 +412,17 @@ public class InputNumberActivity extends AppCompatActivity
 					authState = AuthState.AUTHENTICATION_ERROR;
 					cancelTimeout();
 
-					// The note is compared with the resource entry name of err_old_client, not
+					// The error code is compared with the resource entry name of err_old_client, not
 					// with its text.
-					if (note.equals(getResources().getResourceEntryName(R.string.err_old_client)))
+					if (errorCode.equals(getResources().getResourceEntryName(R.string.err_old_client)))
 					{
 						startActivity(new Intent(this, WarningOldClientActivity.class));
 					} else
 					{
-						final String label = PacketManager.getInstance(this).label;
+						final String label = PacketManager.getInstance(this).errorMessage;
 						startActivity(
 								new Intent(this, WarningIneligibleActivity.class)
-										.putExtra("com.veldetia.smpl.registration.WarningIneligibleActivity.EXTRA_ERROR_CODE", note).putExtra(
+										.putExtra("com.veldetia.smpl.registration.WarningIneligibleActivity.EXTRA_ERROR_CODE", errorCode).putExtra(
 										"com.veldetia.smpl.registration.WarningIneligibleActivity.EXTRA_ERROR_MSG", label));
 					}
 				}

@@ -83,8 +83,8 @@ public final class RegistrationFlow
 		}
 		submittedCode = code;
 		final PacketManager packetManager = PacketManager.getInstance(context);
-		packetManager.note = "";
-		packetManager.label = "";
+		packetManager.errorCode = "";
+		packetManager.errorMessage = "";
 		ClientNetworkJob.schedule(context, ClientNetworkJob.TYPE_REG_PHASE_TWO, new PhaseTwoRequest(getMsisdn(), code));
 	}
 
@@ -169,10 +169,10 @@ public final class RegistrationFlow
 			submittedCode = null;
 		}
 		final PacketManager packetManager = PacketManager.getInstance(context);
-		if (packetManager.note == null || packetManager.note.isEmpty())
+		if (packetManager.errorCode == null || packetManager.errorCode.isEmpty())
 		{
-			packetManager.note = context.getResources().getResourceEntryName(R.string.err_unknown);
-			packetManager.label = context.getString(R.string.err_unknown);
+			packetManager.errorCode = context.getResources().getResourceEntryName(R.string.err_unknown);
+			packetManager.errorMessage = context.getString(R.string.err_unknown);
 		}
 		EventBus.getDefault().post(new InteractionEvents.PhaseTwoResponse(InteractionEvents.PhaseTwoResponse.Status.FAILURE));
 	}

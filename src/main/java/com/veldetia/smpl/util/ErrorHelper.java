@@ -40,12 +40,12 @@ public final class ErrorHelper
 	}
 
 	/**
-	 * Takes the error text shown to the user (the label); it is not recoverable when it is the
-	 * label noted with one of the non-recoverable codes.
+	 * Takes the error text shown to the user; it is not recoverable when it is the error message
+	 * noted with one of the non-recoverable codes.
 	 */
 	public static boolean isRecoverable(Context context, String label)
 	{
 		final PacketManager packetManager = PacketManager.getInstance(context);
-		return label == null || !label.equals(packetManager.label) || !NOT_RECOVERABLE.contains(packetManager.note);
+		return label == null || !label.equals(packetManager.errorMessage) || !NOT_RECOVERABLE.contains(packetManager.errorCode);
 	}
 }

@@ -15,7 +15,7 @@ public final class TimeFormatter
 		this.context = context.getApplicationContext();
 	}
 
-	public static TimeFormatter setContext(Context context)
+	public static TimeFormatter getInstance(Context context)
 	{
 		return new TimeFormatter(context);
 	}

@@ -172,12 +172,12 @@ public class RegistrationTest extends AppTestBase
 		assertEquals(app.getString(R.string.text_registration_number_msg_timeout), number.inputLayout.getError().toString());
 
 		PacketManager packets = PacketManager.getInstance(app);
-		packets.note = "err_old_client";
+		packets.errorCode = "err_old_client";
 		EventBus.getDefault().post(new PhaseEvent(PhaseEvent.PhaseState.FAILURE, MSISDN));
 		idle();
 		next(number, WarningOldClientActivity.class);
-		packets.note = "err_not_registered";
-		packets.label = "Not eligible";
+		packets.errorCode = "err_not_registered";
+		packets.errorMessage = "Not eligible";
 		EventBus.getDefault().post(new PhaseEvent(PhaseEvent.PhaseState.FAILURE, MSISDN));
 		idle();
 		TextView message = next(number, WarningIneligibleActivity.class).findViewById(R.id.text_view_activity_registration_warning_ineligible_msg);

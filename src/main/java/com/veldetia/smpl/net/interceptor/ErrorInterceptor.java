@@ -23,8 +23,8 @@ import okhttp3.ResponseBody;
  * Turns a failed call into an IOException whose message is the error's string resource name
  * (err_...). A non-2xx reply carries {"code":"err_xxx","message":"text"}; a reply without it is
  * named by its status, and a transport failure is err_service_unavailable (no connection or
- * timeout) or err_unknown. The code and the text are left in PacketManager.note and .label, where
- * the screens read them.
+ * timeout) or err_unknown. The code and the text are left in PacketManager.errorCode and
+ * .errorMessage, where the screens read them.
  */
 public final class ErrorInterceptor implements Interceptor
 {
@@ -108,8 +108,8 @@ public final class ErrorInterceptor implements Interceptor
 			message = context.getString(resId != 0 ? resId : R.string.err_unknown);
 		}
 		final PacketManager packetManager = PacketManager.getInstance(context);
-		packetManager.note = code;
-		packetManager.label = message;
+		packetManager.errorCode = code;
+		packetManager.errorMessage = message;
 		return cause != null ? new IOException(code, cause) : new IOException(code);
 	}
 }
