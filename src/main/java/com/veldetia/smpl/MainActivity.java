@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity
     private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private TextView phoneNumberView;
 
-    private float balance;
+    private float balanceBefore;
     private long topUpAnimationMs;
     private long syncIntervalMs;
     private String packetPurchaseId;
-    private Snackbar snackbar;
+    private Snackbar topUpSnackbar;
     private int appBarOffset;
     private boolean isCompactHeader;
-    private boolean usageAccessShown;
+    private boolean usageAccessChecked;
     private boolean drawOverChecked;
     private int usageAccessCount;
     private int drawOverCount;
@@ -392,17 +392,17 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else {
                     if (itemsAdapter.isPokeAt(positionIndex)) {
-                        String pokeVAC = itemsAdapter.getIdAt(positionIndex);
-                        if (!ITEM_UNSET.equals(pokeVAC)) {
-                            PokeEvent.logPokeEvent(MainActivity.this, pokeVAC,
+                        String pokeId = itemsAdapter.getIdAt(positionIndex);
+                        if (!ITEM_UNSET.equals(pokeId)) {
+                            PokeEvent.logPokeEvent(MainActivity.this, pokeId,
                                     "CLICKED", "APP");
-                            Poke poke = PacketManager.getInstance(MainActivity.this).findPoke(pokeVAC);
+                            Poke poke = PacketManager.getInstance(MainActivity.this).findPoke(pokeId);
                             // If the poke's own action succeeds, the poke is marked consumed.
                             // Otherwise the click falls back to buying its preferred packet,
                             // tagged with the "APP" asset.
                             if (!poke.isEmpty()) {
                                 if (poke.execAction(MainActivity.this)) {
-                                    PokeTracker.getInstance(MainActivity.this).markConsumed(pokeVAC);
+                                    PokeTracker.getInstance(MainActivity.this).markConsumed(pokeId);
                                 } else {
                                     handlePacketSelection(poke.getPreferredPacketId(), "APP");
                                 }
@@ -447,14 +447,14 @@ public class MainActivity extends AppCompatActivity
                 // layout manager returns NO_POSITION (-1) when no item is fully visible.
                 int firstVisiblePositionIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
                 int lastVisiblePositionIndex = layoutManager.findLastCompletelyVisibleItemPosition();
-                boolean purchaseVisible = false;
+                boolean packetVisible = false;
                 boolean pokeVisible = false;
 
                 if (itemsAdapter.isValidPosition(firstVisiblePositionIndex) &&
                         itemsAdapter.isValidPosition(lastVisiblePositionIndex)) {
                     for (int i = firstVisiblePositionIndex; i <= lastVisiblePositionIndex; ++i) {
                         if (itemsAdapter.isPacketAt(i)) {
-                            purchaseVisible = true;
+                            packetVisible = true;
                             break;
                         }
                     }
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity
 
                 // The FAB is hidden while any packet is fully on screen and shown otherwise. Its
                 // click scrolls to the packets.
-                if (purchaseVisible) {
+                if (packetVisible) {
                     if (primaryFab.isShown()) {
                         primaryFab.hide();
                     }
@@ -485,16 +485,16 @@ public class MainActivity extends AppCompatActivity
                 // This runs on every onScrolled call, so a poke that stays fully visible is logged
                 // as SHOWN again on each call.
                 if (pokeVisible) {
-                    List<String> positionIds = new ArrayList<>();
+                    List<String> visiblePokeIds = new ArrayList<>();
                     if (itemsAdapter.isValidPosition(firstVisiblePositionIndex) &&
                             itemsAdapter.isValidPosition(lastVisiblePositionIndex)) {
                         for (int i = firstVisiblePositionIndex; i <= lastVisiblePositionIndex; ++i) {
                             if (itemsAdapter.isPokeAt(i)) {
-                                positionIds.add(itemsAdapter.getIdAt(i));
+                                visiblePokeIds.add(itemsAdapter.getIdAt(i));
                             }
                         }
                     }
-                    for (String pokeId : positionIds) {
+                    for (String pokeId : visiblePokeIds) {
                         PokeEvent.logPokeEvent(MainActivity.this, pokeId,
                                 "SHOWN", "APP");
                     }
@@ -508,18 +508,18 @@ public class MainActivity extends AppCompatActivity
         // recreation.
         packetPurchaseId = (String) PreferenceStore.getInstance(this).get(PreferenceStore.PreferenceType
                 .STRING, PREF_KEY_PACKET_PURCHASE_ID);
-        balance = Account.getInstance(this).balance;
+        balanceBefore = Account.getInstance(this).balance;
         topUpAnimationMs = getResources().getInteger(R.integer
                 .anim_top_up_ms);
-        // snackbar is created here so it is never null when showTopUpSnackbarDelayed checks
+        // topUpSnackbar is created here so it is never null when showTopUpSnackbarDelayed checks
         // isShown.
-        snackbar = createTopUpSnackbar();
+        topUpSnackbar = createTopUpSnackbar();
         syncIntervalMs = ((Integer) ConfigurationManager.getInstance(this)
                 .getResourceValue(R.integer.interval_fetch_sync_ms,
                         ConfigurationManager.ValueType.integer)).intValue();
         appBarOffset = 0;
 
-        usageAccessShown = false;
+        usageAccessChecked = false;
         usageAccessCount = preferences.getInt(PREF_KEY_USAGE_ACCESS, 0);
 
         drawOverChecked = false;
@@ -637,8 +637,8 @@ public class MainActivity extends AppCompatActivity
             // Usage access is checked first. If it opens its prompt, shouldPause stays true and
             // the draw-over check is left for a later resume, so at most one special-permission
             // screen opens at a time.
-            if (!usageAccessShown && isNotBlocked() && UsageAccessActivity.isPromptNeeded(this)) {
-                usageAccessShown = true;
+            if (!usageAccessChecked && isNotBlocked() && UsageAccessActivity.isPromptNeeded(this)) {
+                usageAccessChecked = true;
                 ++usageAccessCount;
 
                 // The counter rises once per activity instance, but the prompt opens only after it
@@ -866,11 +866,11 @@ public class MainActivity extends AppCompatActivity
                 if (resultCode == RESULT_OK) {
                     // Both OK and CANCELED store the result value as the baseline for the delta.
                     // Only OK schedules the snackbar, after the top-up animation time.
-                    balance = data == null ? 0
+                    balanceBefore = data == null ? 0
                             : data.getFloatExtra("com.veldetia.smpl.menu.TopUpActivity.RESULT_EXTRA_DATA", 0f);
                     showTopUpSnackbarDelayed(topUpAnimationMs);
                 } else if (resultCode == RESULT_CANCELED) {
-                    balance = data == null ? 0
+                    balanceBefore = data == null ? 0
                             : data.getFloatExtra("com.veldetia.smpl.menu.TopUpActivity.RESULT_EXTRA_DATA", 0f);
                 }
 
@@ -968,12 +968,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (intent != null) {
-            String widgetAction = intent.getAction();
+            String action = intent.getAction();
 
-            if (widgetAction != null) {
+            if (action != null) {
                 // The "TOP_UP" action opens the top-up screen directly, and its result goes
                 // through REQUEST_TOP_UP.
-                if ("TOP_UP".equals(widgetAction)) {
+                if ("TOP_UP".equals(action)) {
                     startActivityForResult(new Intent(MainActivity.this, TopUpActivity.class),
                             REQUEST_TOP_UP);
                     overridePendingTransition(R.anim.appear_upward_submenu, R.anim.do_nothing_submenu);
@@ -1077,8 +1077,7 @@ public class MainActivity extends AppCompatActivity
         // If the packet id is unknown or null, the duration part of the message is empty.
         String purchasedDuration = purchasedPacket != null ?
                 DurationFormatter.format(this, purchasedPacket.getDuration()).toString() : "";
-        String msg = getString(msgResId, purchasedDuration);
-        showSnackbar(msg);
+        showSnackbar(getString(msgResId, purchasedDuration));
     }
 
     /**
@@ -1112,9 +1111,9 @@ public class MainActivity extends AppCompatActivity
             {
                 // The snackbar is rebuilt at run time so the delta uses the account balance as of
                 // now. Nothing is shown while a previous snackbar is still visible.
-                if (snackbar != null && !snackbar.isShown()) {
-                    snackbar = createTopUpSnackbar();
-                    snackbar.show();
+                if (topUpSnackbar != null && !topUpSnackbar.isShown()) {
+                    topUpSnackbar = createTopUpSnackbar();
+                    topUpSnackbar.show();
                 }
             }
         }, delayMillis);
@@ -1123,10 +1122,10 @@ public class MainActivity extends AppCompatActivity
     private Snackbar createTopUpSnackbar()
     {
         Account account = Account.getInstance(this);
-        // The snackbar shows the gain since balance was recorded. If balance is 10.0 and the
-        // account now holds 25.0, the message formats 15.0. A null result leaves balance at 0, so
-        // the whole account balance is shown.
-        float delta = account.balance - balance;
+        // The snackbar shows the gain since balanceBefore was recorded. If balanceBefore is 10.0
+        // and the account now holds 25.0, the message formats 15.0. A null result leaves
+        // balanceBefore at 0, so the whole account balance is shown.
+        float delta = account.balance - balanceBefore;
         String deltaText = getString(R.string.snackbar_top_up_msg,
                 PriceFormatter.getInstance(this).format(delta));
 
@@ -1136,18 +1135,16 @@ public class MainActivity extends AppCompatActivity
     private void showSnackbar(String text)
     {
         if (text != null && !text.isEmpty()) {
-            final Snackbar snackbar = Snackbar.make(coordinatorLayout, text,
-                    Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar.make(coordinatorLayout, text,
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void showNotEnoughBalance()
     {
-        Snackbar snackbar = Snackbar.make(coordinatorLayout,
+        Snackbar.make(coordinatorLayout,
                 getString(R.string.text_dialog_not_enough_balance_title),
-                Snackbar.LENGTH_SHORT);
-        snackbar.show();
+                Snackbar.LENGTH_SHORT).show();
     }
 
     private void scrollToTop(boolean isSmooth)

@@ -72,8 +72,7 @@ public class MainApplication extends Application {
 
     // register the app's job creator with the job manager
     JobManager jobManager = JobManager.create(this);
-    SmplJobCreator jobCreator = new SmplJobCreator();
-    jobManager.addJobCreator(jobCreator);
+    jobManager.addJobCreator(new SmplJobCreator());
 
     // periodic traffic log upload with a one hour flex window
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
