@@ -657,35 +657,35 @@ public final class ClientNetworkJob extends Job
 	 */
 	public static void schedule(final Context context, final String jobType, final Object payload)
 	{
-		final PersistableBundleCompat request = buildJobRequest(jobType, payload);
-		if (request == null)
+		final PersistableBundleCompat extras = buildJobRequest(jobType, payload);
+		if (extras == null)
 		{
 			return;
 		}
 		JobScheduler.getInstance(context);
-		JobScheduler.scheduleJobWithExtras(jobType, request);
+		JobScheduler.scheduleJobWithExtras(jobType, extras);
 	}
 
 	/**
-	 * Schedules a job with no payload at jobAt, clamped by JobScheduler. Nothing is added if a job
-	 * of this type is already scheduled at that time.
+	 * Schedules a periodic job with no payload every intervalMs, clamped by JobScheduler. Nothing is
+	 * added if a job of this type is already scheduled with that interval.
 	 */
-	public static void scheduleAt(final Context context, long jobAt, final String jobType)
+	public static void scheduleAt(final Context context, long intervalMs, final String jobType)
 	{
-		final PersistableBundleCompat request = buildJobRequest(jobType, null);
-		if (request == null)
+		final PersistableBundleCompat extras = buildJobRequest(jobType, null);
+		if (extras == null)
 		{
 			return;
 		}
 		JobScheduler.getInstance(context);
 		// Clamping comes before the duplicate check, so the check compares the value that is
 		// actually scheduled.
-		jobAt = JobScheduler.clampIntervalMs(jobAt);
-		if (JobScheduler.isScheduledAt(jobType, jobAt)) return;
+		intervalMs = JobScheduler.clampIntervalMs(intervalMs);
+		if (JobScheduler.isScheduledAt(jobType, intervalMs)) return;
 
 		final JobRequest.Builder job = new JobRequest.Builder(jobType)
-			.setPeriodic(jobAt, jobAt)
-			.setExtras(request);
+			.setPeriodic(intervalMs, intervalMs)
+			.setExtras(extras);
 		job.setUpdateCurrent(true);
 		job.build().schedule();
 	}
@@ -695,13 +695,13 @@ public final class ClientNetworkJob extends Job
 	 */
 	public static void scheduleWithBackoff(final Context context, final String jobType)
 	{
-		final PersistableBundleCompat request = buildJobRequest(jobType, null);
-		if (request == null)
+		final PersistableBundleCompat extras = buildJobRequest(jobType, null);
+		if (extras == null)
 		{
 			return;
 		}
 		JobScheduler.getInstance(context);
-		JobScheduler.scheduleJobWithBackoff(jobType, request, JobRequest.BackoffPolicy.EXPONENTIAL);
+		JobScheduler.scheduleJobWithBackoff(jobType, extras, JobRequest.BackoffPolicy.EXPONENTIAL);
 	}
 
 	/**
@@ -1035,8 +1035,8 @@ public final class ClientNetworkJob extends Job
 
 		// Both timeouts come from configuration in milliseconds and are widened from Integer to
 		// long.
-		final long connectionTimeout = (long)((Integer) ConfigurationManager.getInstance(appContext).getResourceValue(R.integer.timeout_connection_ms, ConfigurationManager.ValueType.integer)).intValue();
-		final long readTimeout = (long)((Integer) ConfigurationManager.getInstance(appContext).getResourceValue(R.integer.timeout_read_ms, ConfigurationManager.ValueType.integer)).intValue();
+		final long connectionTimeout = ((Integer) ConfigurationManager.getInstance(appContext).getResourceValue(R.integer.timeout_connection_ms, ConfigurationManager.ValueType.integer)).intValue();
+		final long readTimeout = ((Integer) ConfigurationManager.getInstance(appContext).getResourceValue(R.integer.timeout_read_ms, ConfigurationManager.ValueType.integer)).intValue();
 		SSLSocketFactory sslFactory = SslConfigurer.createSslSocketFactory(appContext);
 		X509TrustManager trustManager = SslConfigurer.createTrustManager(appContext);
 
@@ -1062,8 +1062,7 @@ public final class ClientNetworkJob extends Job
 		builder.addCallAdapterFactory(new ErrorHandlingCallAdapterFactory());
 		
 		builder.addConverterFactory(new NullOnEmptyBodyConverterFactory());
-		com.google.gson.Gson gson = new com.google.gson.Gson();
-		builder.addConverterFactory(GsonConverterFactory.create(gson));
+		builder.addConverterFactory(GsonConverterFactory.create(new com.google.gson.Gson()));
 		
 		return builder.build().create(RequestAPI.class);
 	}

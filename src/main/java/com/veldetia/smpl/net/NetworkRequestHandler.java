@@ -93,10 +93,10 @@ public class NetworkRequestHandler {
      * Any exception, including one thrown while building the request, is published as a FAILURE
      * phase event. The job type is marked done on both outcomes.
      */
-    public static void registerPhaseOne(RequestAPI requestAPI, String subscriberURL, PhaseOneRequest phaseOneRequest) {
+    public static void registerPhaseOne(RequestAPI requestAPI, String product, PhaseOneRequest phaseOneRequest) {
         try {
             String logText = "phase1, MSISDN: " + phaseOneRequest.msisdn;
-            requestAPI.registerPhaseOne(subscriberURL, phaseOneRequest.key, phaseOneRequest.msisdn).execute();
+            requestAPI.registerPhaseOne(product, phaseOneRequest.key, phaseOneRequest.msisdn).execute();
             com.veldetia.smpl.interaction.InteractionEvents.publish(
                     new PhaseEvent(PhaseEvent.PhaseState.SUCCESS, phaseOneRequest.msisdn));
         } catch (Exception e) {
@@ -108,8 +108,7 @@ public class NetworkRequestHandler {
     }
 
     public final void onRegistrationEvent(RegistrationEvent registrationEvent) {
-        String eventCode = registrationEvent.code;
-        switch (eventCode) {
+        switch (registrationEvent.code) {
             case "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE":
                 // Only a COMPLETE event with data starts the follow-up, and that data must be a
                 // RegisterSyncResult or the cast throws.
@@ -121,8 +120,7 @@ public class NetworkRequestHandler {
                     // null purchase tally.
                     dataSyncManager.execute(syncRequest, instance, interactionManager);
 
-                    AppEvent event = new AppEvent(AppEvent.AppEventType.REG_KEY_STORED);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REG_KEY_STORED));
                     // Schedule techash update:
                     String techash = registerSyncResult.regInfo.getTchash();
                     // The tec hash check is scheduled only after the sync request has been handed
@@ -141,8 +139,7 @@ public class NetworkRequestHandler {
      */
     static boolean hasActiveSession(SyncInfo syncInfo) {
         if (syncInfo != null) {
-            ActiveSessionInfo activeSessionInfo = ActiveSessionInfo.extract(syncInfo);
-            return activeSessionInfo.isValid();
+            return ActiveSessionInfo.extract(syncInfo).isValid();
         }
         return false;
     }
@@ -159,7 +156,7 @@ public class NetworkRequestHandler {
      * the four error resources listed below, and SUCCESS otherwise. The matching job type is
      * marked done on every path; forceRequest selects TYPE_FULL_SYNC over TYPE_SYNC.
      */
-    public final Job.Result sync(final RequestAPI requestAPI, final String subscriberURL, final boolean forceRequest) {
+    public final Job.Result sync(final RequestAPI requestAPI, final String product, final boolean forceRequest) {
         if (!Account.getInstance(context).isRegistered()) {
             ClientNetworkJob.markDone(forceRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
                     : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
@@ -172,11 +169,9 @@ public class NetworkRequestHandler {
         String errorMessage = "";
 
         try {
-            AppPreferences appPreferences = AppPreferences.getInstance(context);
-            int timeZoneOffset = appPreferences.getTimeZoneOffset();
-            AppPreferences appPreferences2 = AppPreferences.getInstance(context);
-            String packetViewPref = appPreferences2.getPacketViewPref();
-            syncInfo = requestAPI.sync(subscriberURL, forceRequest, timeZoneOffset, packetViewPref).execute().body();
+            int timeZoneOffset = AppPreferences.getInstance(context).getTimeZoneOffset();
+            String packetViewPref = AppPreferences.getInstance(context).getPacketViewPref();
+            syncInfo = requestAPI.sync(product, forceRequest, timeZoneOffset, packetViewPref).execute().body();
         } catch (Exception e) {
             String syncConnError = "Sync conn error: " + e.getMessage();
             errorMessage = e.getMessage();
@@ -294,19 +289,16 @@ public class NetworkRequestHandler {
         switch (syncEvent.code) {
             case "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE":
                 if (SyncEvent.SyncEventStatus.COMPLETE.equals(syncEvent.status)) {
-                    AppEvent appEvent = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
-                    EventBus.getDefault().post(appEvent);
+                    EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS));
                     // Consumed pokes are cleared only after a completed sync or purchase.
                     PokeTracker.getInstance(context).consumedPokes.clear();
                 }
                 break;
             case "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE":
                 if (SyncEvent.SyncEventStatus.COMPLETE.equals(syncEvent.status)) {
-                    AppEvent appEvent = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
-                    EventBus.getDefault().post(appEvent);
+                    EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS));
                     PokeTracker.getInstance(context).consumedPokes.clear();
-                    AppEvent event = new AppEvent(AppEvent.AppEventType.BUY_SUCCESS);
-                    EventBus.getDefault().post(event);
+                    EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.BUY_SUCCESS));
                     NotificationPrefs.getInstance(context).cancel(11223344);
                 } else {
                     showNotification = false;
@@ -316,7 +308,7 @@ public class NetworkRequestHandler {
                 showNotification = false;
         }
         if (showNotification) {
-            FireTimedNotificationJob.scheduleTimedNotification(context, 66554433);
+            FireTimedNotificationJob.scheduleTimedNotification(context, NotificationPrefs.POKE_NOTIFICATION_ID);
         }
     }
 
@@ -324,7 +316,7 @@ public class NetworkRequestHandler {
      * Registration state picks the endpoint: preRegUpload before registration, upload after. A
      * null entry stops the loop with RESCHEDULE, keeping that file and all later ones.
      */
-    public static Job.Result uploadLogs(Context context, RequestAPI requestAPI, String subscriberURL, boolean forceRequest) {
+    public static Job.Result uploadLogs(Context context, RequestAPI requestAPI, String product, boolean forceRequest) {
         Context applicationContext = context.getApplicationContext();
         boolean registered = Account.getInstance(context).isRegistered();
         List<File> logFiles;
@@ -343,7 +335,7 @@ public class NetworkRequestHandler {
                     try {
                         // A failed upload is passed on, so the file is kept for the rescheduled
                         // run.
-                        requestAPI.preRegUpload(subscriberURL, preregLogfile).execute();
+                        requestAPI.preRegUpload(product, preregLogfile).execute();
                     } catch (Exception e) {
                         String logError = "Log upload, conn error: " + e.getMessage();
                         throw e;
@@ -351,7 +343,7 @@ public class NetworkRequestHandler {
                 } else {
                     RequestBody regLogfile = LogFileUtils.toUploadBody(logFile);
                     try {
-                        requestAPI.upload(subscriberURL, regLogfile).execute();
+                        requestAPI.upload(product, regLogfile).execute();
                     } catch (Exception e) {
                         String logUploadError = "Upload conn error: " + e.getMessage();
                         throw e;
@@ -396,8 +388,7 @@ public class NetworkRequestHandler {
         RegistrationFlow registrationFlow = RegistrationFlow.getInstance(context);
         Account.getInstance(registrationFlow.context).clear();
         StickyEvents.postSticky(registrationFlow.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
-        AppEvent appEvent = new AppEvent(AppEvent.AppEventType.UNREG_CLIENT_SUCCESS);
-        EventBus.getDefault().post(appEvent);
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.UNREG_CLIENT_SUCCESS));
         RegistrationStorage.getInstance(registrationFlow.context).clear();
 
         // Cancel every scheduled notification that has not been shown yet
@@ -428,7 +419,7 @@ public class NetworkRequestHandler {
             notificationPrefs.cancel(22223344);
         }
 
-        // Reset poke tracking and remove the sync notification
+        // Reset poke tracking and remove the poke notification
         if (notificationPrefs.pokeShown.hasEntries() || notificationPrefs.pokeInteraction.hasEntries()) {
             if (notificationPrefs.pokeShown.hasEntries()) {
                 SharedPreferences.Editor editor = NotificationPrefs.getPreferences(notificationPrefs.context).edit();
@@ -440,7 +431,7 @@ public class NetworkRequestHandler {
                 editor.putString("com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_INTERACTION", "");
                 editor.apply();
             }
-            NotificationManagerCompat.from(notificationPrefs.context).cancel(66554433);
+            NotificationManagerCompat.from(notificationPrefs.context).cancel(NotificationPrefs.POKE_NOTIFICATION_ID);
         }
         // Screens are updated only while the app is active.
         if (MainApplication.ForegroundTracker.isForeground(registrationFlow.context)) {
@@ -454,10 +445,10 @@ public class NetworkRequestHandler {
      * Errors are swallowed and the job is marked done either way, so no failure reaches the
      * caller.
      */
-    public static void updateDeviceInfo(RequestAPI requestAPI, String subscriberURL,
+    public static void updateDeviceInfo(RequestAPI requestAPI, String product,
                                         DeviceInfoRequest deviceInfoRequest) {
         try {
-            requestAPI.deviceInfoUpdate(subscriberURL, deviceInfoRequest.info).execute();
+            requestAPI.deviceInfoUpdate(product, deviceInfoRequest.info).execute();
         } catch (Exception e) {
             String errorText = "Device info update conn error: " + e.getMessage();
         }
@@ -468,10 +459,10 @@ public class NetworkRequestHandler {
      * Exactly one of the history result or HISTORY_FAILED is published. A null body counts as
      * failure, the same as an exception.
      */
-    public static void fetchHistory(RequestAPI requestAPI, String subscriberURL) {
+    public static void fetchHistory(RequestAPI requestAPI, String product) {
         HistoryPackets historyPackets = null;
         try {
-            historyPackets = requestAPI.history(subscriberURL).execute().body();
+            historyPackets = requestAPI.history(product).execute().body();
         } catch (Exception e) {
             String errorText = "History conn error: " + e.getMessage();
         }
@@ -487,10 +478,10 @@ public class NetworkRequestHandler {
      * A null share code or any exception publishes SHARE_CODE_FAILED; the job is marked done
      * either way.
      */
-    public static void fetchShareCode(RequestAPI requestAPI, String subscriberURL) {
+    public static void fetchShareCode(RequestAPI requestAPI, String product) {
         ShareCode shareCode = null;
         try {
-            shareCode = requestAPI.share(subscriberURL).execute().body();
+            shareCode = requestAPI.share(product).execute().body();
         } catch (Exception e) {
             String errorText = "Share code conn error: " + e.getMessage();
         }
@@ -505,9 +496,9 @@ public class NetworkRequestHandler {
     /**
      * Only failure publishes an event; a successful update is silent.
      */
-    public static void updateTecHash(RequestAPI requestAPI, String subscriberURL, TecHashRequest techashRequest) {
+    public static void updateTecHash(RequestAPI requestAPI, String product, TecHashRequest techashRequest) {
         try {
-            requestAPI.tecHashUpdate(subscriberURL, techashRequest.hash, new UselessEmptyPojo()).execute();
+            requestAPI.tecHashUpdate(product, techashRequest.hash, new UselessEmptyPojo()).execute();
         } catch (Exception e) {
             String errorText = "Set tec hash conn error: " + e.getMessage();
             com.veldetia.smpl.interaction.InteractionEvents.publish(new AppEvent(AppEvent.AppEventType.TEC_SET_HASH_FAILED));
@@ -519,10 +510,10 @@ public class NetworkRequestHandler {
      * On success the balance is published before TOP_UP_SUCCESS; a null balance or any exception
      * publishes TOP_UP_FAILED.
      */
-    public static void topUp(RequestAPI requestAPI, String subscriberURL, TopUpRequest topUpRequest) {
+    public static void topUp(RequestAPI requestAPI, String product, TopUpRequest topUpRequest) {
         Balance balance = null;
         try {
-            balance = requestAPI.topUp(subscriberURL, topUpRequest.msisdn, topUpRequest.amount, topUpRequest.voucher).execute().body();
+            balance = requestAPI.topUp(product, topUpRequest.msisdn, topUpRequest.amount, topUpRequest.voucher).execute().body();
         } catch (Exception e) {
             String errorText = "Top up conn error: " + e.getMessage();
         }

@@ -29,13 +29,12 @@ public final class NullOnEmptyBodyConverterFactory extends Converter.Factory {
         final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
         return new Converter<ResponseBody, Object>() {
             /**
-             * @param value Original response body
+             * @param body Original response body
              * @return  Converted response body, or null for an empty body
              * @throws IOException
              */
             @Override
-            public final Object convert(ResponseBody value) throws IOException {
-                ResponseBody body = value;
+            public final Object convert(ResponseBody body) throws IOException {
                 // When body.contentLength() returns 0 the delegate is never called and null is returned; any
                 // other value passes the body to the delegate unchanged.
                 return body.contentLength() == 0 ? null : delegate.convert(body);

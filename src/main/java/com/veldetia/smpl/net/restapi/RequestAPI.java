@@ -27,7 +27,7 @@ import retrofit2.http.Query;
 public interface RequestAPI
 {
 	@POST("{product}/registration/phase-one")
-	Call<Void> registerPhaseOne(@Path("product") String product, @Body DeviceInfo key, @Query("msisdn") String msisdn);
+	Call<Void> registerPhaseOne(@Path("product") String product, @Body DeviceInfo deviceInfo, @Query("msisdn") String msisdn);
 
 	@POST("{product}/registration/phase-two")
 	Call<RegisterPhaseTwoResponse> registerPhaseTwo(@Path("product") String product, @Body UselessEmptyPojo body, @Query("code") String authCode, @Query("token") String token);
