@@ -85,9 +85,8 @@ public final class PacketAdapter extends RecyclerView.Adapter {
                 return PacketItem.TYPE_HEADER;
             }
         }
-        // Out-of-range positions and unknown item classes report 0, which is
-        // PacketItem.TYPE_DEFAULT and gets the default packet layout.
-        return 0;
+        // Out-of-range positions and unknown item classes get the default packet layout.
+        return PacketItem.TYPE_DEFAULT;
     }
 
     @Override

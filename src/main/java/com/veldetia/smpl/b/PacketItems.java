@@ -27,16 +27,16 @@ public final class PacketItems {
         final PacketManager manager = PacketManager.getInstance(context);
 
         final List<Packet> packets = manager.getAvailablePackets();
-        final List<PacketItem> array = new ArrayList<>();
+        final List<PacketItem> items = new ArrayList<>();
 
         /* Map packets to visible element list. */
         for (Packet packet : packets) {
             // Hidden packets are skipped. The rest keep the order returned by getAvailablePackets.
             if (!packet.getHidden()) {
-                array.add(toPacketItem(context, packet));
+                items.add(toPacketItem(context, packet));
             }
         }
-        return array.toArray(new PacketItem[0]);
+        return items.toArray(new PacketItem[0]);
     }
 
     /**

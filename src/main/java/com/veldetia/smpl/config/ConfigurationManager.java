@@ -187,13 +187,13 @@ public class ConfigurationManager {
         return Boolean.parseBoolean(value);
       case integer_array:
         try {
-          return (int[]) JsonUtil.fromJson(gson, value, int[].class);
+          return JsonUtil.fromJson(gson, value, int[].class);
         } catch (final ConfigParseException ex) {
           return new int[0];
         }
       case string_array:
         try {
-          return (String[]) JsonUtil.fromJson(gson, value, String[].class);
+          return JsonUtil.fromJson(gson, value, String[].class);
         } catch (final ConfigParseException ex) {
           return new String[0];
         }

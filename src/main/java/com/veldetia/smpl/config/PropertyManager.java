@@ -56,8 +56,7 @@ public class PropertyManager {
   public boolean isStandalonePacketDrawerEnabled() {
     String name;
     try {
-      int standalonePacketDrawerId = R.bool.default_standalone_packet_drawer_setting;
-      name = context.getResources().getResourceEntryName(standalonePacketDrawerId);
+      name = context.getResources().getResourceEntryName(R.bool.default_standalone_packet_drawer_setting);
     } catch (Resources.NotFoundException ex) {
       return false;
     }
@@ -71,8 +70,7 @@ public class PropertyManager {
 
   private boolean getDefaultStandalonePacketDrawerSetting() {
     try {
-      int standalonePacketDrawerId = R.bool.default_standalone_packet_drawer_setting;
-      return context.getResources().getBoolean(standalonePacketDrawerId);
+      return context.getResources().getBoolean(R.bool.default_standalone_packet_drawer_setting);
     } catch (Resources.NotFoundException ex) {
       return false;
     }

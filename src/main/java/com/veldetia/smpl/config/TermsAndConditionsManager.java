@@ -113,13 +113,13 @@ public class TermsAndConditionsManager {
 
       newSections[i - 1] = new TermsSection(title, body);
 
-      Spanned msgPacket = new SpannableString(EMPTY);
+      Spanned formattedBody = new SpannableString(EMPTY);
       if (!body.isEmpty()) {
-        SpannableString messagePacketUnformed = new SpannableString(body);
-        Linkify.addLinks(messagePacketUnformed, Linkify.WEB_URLS);
-        msgPacket = HtmlFormatter.format(messagePacketUnformed.toString());
+        SpannableString linkifiedBody = new SpannableString(body);
+        Linkify.addLinks(linkifiedBody, Linkify.WEB_URLS);
+        formattedBody = HtmlFormatter.format(linkifiedBody.toString());
       }
-      summary = TextUtils.concat(summary, title, "\n\n", msgPacket, "\n\n\n\n");
+      summary = TextUtils.concat(summary, title, "\n\n", formattedBody, "\n\n\n\n");
     }
     this.sections = newSections;
     this.summaryText = summary;

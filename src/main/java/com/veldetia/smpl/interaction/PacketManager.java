@@ -142,10 +142,10 @@ public class PacketManager {
 
 		Type type = new TypeToken<HashMap<Long, Integer>>() {
 		}.getType();
-		String gotJson = prefs.getString(mostBoughtKey, null);
-		if(gotJson != null) {
+		String mostBoughtJson = prefs.getString(mostBoughtKey, null);
+		if(mostBoughtJson != null) {
 			try {
-				mostBought = (HashMap<Long, Integer>) JsonUtil.fromJson(new Gson(), gotJson, type);
+				mostBought = (HashMap<Long, Integer>) JsonUtil.fromJson(new Gson(), mostBoughtJson, type);
 			} catch(ConfigParseException e) {
 				mostBought = new HashMap<>();
 				storeMostBought();
@@ -202,20 +202,20 @@ public class PacketManager {
 	 * null, so an empty poke list is kept. When several pokes list the same packet id, the last
 	 * poke in the list is linked to that packet.
 	 */
-	public final void load(List<Packet> fwdPackets, List<Poke> pokes) {
-		this.packets = fwdPackets == null || fwdPackets.isEmpty() ? AppPreferences.getInstance(context).getPackets() : fwdPackets;
+	public final void load(List<Packet> packets, List<Poke> pokes) {
+		this.packets = packets == null || packets.isEmpty() ? AppPreferences.getInstance(context).getPackets() : packets;
 		this.pokes = pokes == null ? AppPreferences.getInstance(context).getPokes() : pokes;
 
-		final Map<String, Poke> map = new HashMap<>();
+		final Map<String, Poke> pokeByPacketId = new HashMap<>();
 		for(final Poke p : this.pokes) {
 			for(final String packetId : p.getPacketids()) {
-				map.put(packetId, p);
+				pokeByPacketId.put(packetId, p);
 			}
 		}
 
 		for(final Packet p : this.packets) {
-			if(map.containsKey(p.getId())) {
-				p.setPoke(map.get(p.getId()));
+			if(pokeByPacketId.containsKey(p.getId())) {
+				p.setPoke(pokeByPacketId.get(p.getId()));
 			}
 		}
 	}
@@ -293,8 +293,7 @@ public class PacketManager {
 	}
 
 	public final boolean hasPurchasablePacket() {
-		List<Packet> list = getAvailablePackets();
-		for(Packet packet : list) {
+		for(Packet packet : getAvailablePackets()) {
 			if(!packet.isTrial() && isAffordable(packet.getId())) {
 				return true;
 			}
@@ -353,9 +352,9 @@ public class PacketManager {
 		Packet packet = null;
 		int mostBoughtCount = 0;
 
-		for(Packet tmp : packets) {
-			if(tmp.isTrial()) {
-				packet = tmp;
+		for(Packet candidate : packets) {
+			if(candidate.isTrial()) {
+				packet = candidate;
 				break;
 			}
 		}
@@ -363,24 +362,24 @@ public class PacketManager {
 			packetId = packet.getId();
 		} else {
 			Poke poke = new Poke();
-			for(Poke tmpPoke : pokes) {
+			for(Poke candidate : pokes) {
 				// A poke must exceed the priority of a new Poke(). Among equal priorities, the
 				// first one in the list is kept.
-				if(tmpPoke.getPriority() > poke.getPriority() && (isPokeType(tmpPoke) || hasAvailablePacketFor(tmpPoke))) {
-					poke = tmpPoke;
+				if(candidate.getPriority() > poke.getPriority() && (isPokeType(candidate) || hasAvailablePacketFor(candidate))) {
+					poke = candidate;
 				}
 			}
 			if(poke.isEmpty() || poke.getPacketids().isEmpty()) {
-				long durationOfPurchase = 0;
+				long mostBoughtDuration = 0;
 				for(Map.Entry<Long, Integer> entry : mostBought.entrySet()) {
 					Integer times = entry.getValue();
 					if(times != null) {
 						if(times > mostBoughtCount) {
 							mostBoughtCount = times;
-							durationOfPurchase = entry.getKey();
+							mostBoughtDuration = entry.getKey();
 						} else if(times == mostBoughtCount) {
-							if(entry.getKey() > durationOfPurchase) {
-								durationOfPurchase = entry.getKey();
+							if(entry.getKey() > mostBoughtDuration) {
+								mostBoughtDuration = entry.getKey();
 							}
 						}
 					}
@@ -388,11 +387,11 @@ public class PacketManager {
 				packetId = "";
 				long smallestDifference = Long.MAX_VALUE;
 
-				for(Packet pTmp : packets) {
-					long differenceFromBought = Math.abs(DurationFormatter.parseDuration(pTmp.getDuration()) - durationOfPurchase);
+				for(Packet candidate : packets) {
+					long differenceFromBought = Math.abs(DurationFormatter.parseDuration(candidate.getDuration()) - mostBoughtDuration);
 					if(differenceFromBought < smallestDifference) {
 						smallestDifference = differenceFromBought;
-						packetId = pTmp.getId();
+						packetId = candidate.getId();
 					}
 				}
 				if(BuildConfig.DEBUG) {
@@ -443,23 +442,23 @@ public class PacketManager {
 			// detect whether the active packets changed
 			final List<ActivePacket> oldPackets = activeSession.getActivePackets();
 			final List<ActivePacket> newPackets = newInfo.getActivePackets();
-			String oldHash = "";
+			String oldSignature = "";
 			for(int i = 0; i < oldPackets.size(); i++) {
-				oldHash = oldHash + oldPackets.get(i).getPacketid() + oldPackets.get(i).getActivation();
+				oldSignature = oldSignature + oldPackets.get(i).getPacketid() + oldPackets.get(i).getActivation();
 			}
-			String newHash = "";
+			String newSignature = "";
 			for(int i = 0; i < newPackets.size(); i++) {
-				newHash = newHash + newPackets.get(i).getPacketid() + newPackets.get(i).getActivation();
+				newSignature = newSignature + newPackets.get(i).getPacketid() + newPackets.get(i).getActivation();
 			}
 			// Any change in packet ids, activation times or count counts as a change, e.g. an
 			// extension or a new purchase.
-			boolean extended = !newHash.equals(oldHash);
+			boolean packetsChanged = !newSignature.equals(oldSignature);
 
 			// The session must be replaced before the remaining duration is computed, so the new
 			// packets are measured.
 			activeSession = newInfo;
 
-			if(extended) {
+			if(packetsChanged) {
 				final long remaining = getRemainingDuration().toStandardDuration().getMillis();
 				purchaseSession = remaining > 0 ? remaining : 0;
 				saveLongIfChanged(PREF_KEY_PURCHASE_SESSION, purchaseSession);
@@ -470,10 +469,10 @@ public class PacketManager {
 			scheduleExpirationWarning();
 
 			if(addToMostBought) {
-				final List<ActivePacket> packets = activeSession.getActivePackets();
+				final List<ActivePacket> activePackets = activeSession.getActivePackets();
 				// The last active packet is counted as the purchase, keyed by its duration in
 				// milliseconds. Packets with an unparsable or zero duration are not counted.
-				final ActivePacket activePacket = packets.isEmpty() ? null : packets.get(packets.size() - 1);
+				final ActivePacket activePacket = activePackets.isEmpty() ? null : activePackets.get(activePackets.size() - 1);
 				final long durationOfPurchase = activePacket == null ? -1 : DurationFormatter.parseDuration(activePacket.getDuration());
 				if(durationOfPurchase > 0) {
 					int times;
@@ -564,8 +563,8 @@ public class PacketManager {
 	}
 
 	public static boolean containsTrial(List<Packet> list) {
-		for(Packet tmp : list) {
-			if(tmp.isTrial()) {
+		for(Packet packet : list) {
+			if(packet.isTrial()) {
 				return true;
 			}
 		}
@@ -585,18 +584,18 @@ public class PacketManager {
 	 */
 	private static List<Packet> orderTrialFirst(List<Packet> list) {
 		List<Packet> result = new ArrayList<>();
-		boolean trial = false;
-		for(Packet tmp : list) {
-			boolean is = tmp.isTrial();
-			if(is && !trial) {
-				result.add(0, tmp);
-				trial = true;
-			} else if(is) {
-				if(tmp.getPoke() != null && !tmp.getPoke().isEmpty()) {
-					result.set(0, tmp);
+		boolean trialAdded = false;
+		for(Packet packet : list) {
+			boolean isTrial = packet.isTrial();
+			if(isTrial && !trialAdded) {
+				result.add(0, packet);
+				trialAdded = true;
+			} else if(isTrial) {
+				if(packet.getPoke() != null && !packet.getPoke().isEmpty()) {
+					result.set(0, packet);
 				}
 			} else {
-				result.add(tmp);
+				result.add(packet);
 			}
 		}
 		return result;
@@ -626,9 +625,9 @@ public class PacketManager {
 			long minKey = 0;
 			int min = Integer.MAX_VALUE;
 			for(Map.Entry<Long, Integer> entry : mostBought.entrySet()) {
-				Integer i = entry.getValue();
-				if(i != null && i < min) {
-					min = i;
+				Integer count = entry.getValue();
+				if(count != null && count < min) {
+					min = count;
 					minKey = entry.getKey();
 				}
 			}
@@ -687,12 +686,12 @@ public class PacketManager {
 		// Fires getExpirationWarning() seconds before all packets run out, e.g. 30 min left with a
 		// 300 s warning gives an alarm in 25 min. No alarm is set once already inside the warning
 		// window.
-		final long expirationMillis = getRemainingDuration().toStandardDuration().getMillis() - activeSession.getExpirationWarning() * 1000L;
-		if(expirationMillis > 0) {
+		final long warningDelayMillis = getRemainingDuration().toStandardDuration().getMillis() - activeSession.getExpirationWarning() * 1000L;
+		if(warningDelayMillis > 0) {
 			final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, expiringIntent, 0);
-			scheduleAlarm(SystemClock.elapsedRealtime() + expirationMillis, alarmIntent);
+			scheduleAlarm(SystemClock.elapsedRealtime() + warningDelayMillis, alarmIntent);
 			if(BuildConfig.DEBUG) {
-				Log.d("PacketManager", "setExpirationWarningAlarm(), time (s): " + (expirationMillis / 1000));
+				Log.d("PacketManager", "setExpirationWarningAlarm(), time (s): " + (warningDelayMillis / 1000));
 			}
 		}
 	}
@@ -712,11 +711,11 @@ public class PacketManager {
 				EventBus.getDefault().post(new SessionStateEvent(SessionStateEvent.State.ACTIVE));
 				ActivePacket packet = getCurrentPacket();
 				if(packet != null && packet.isAvailableByApps()) {
-					SessionMonitor holder = SessionMonitor.INSTANCE;
+					SessionMonitor monitor = SessionMonitor.INSTANCE;
 					Collection<String> packages = getCurrentPacket().getAppsPackageNames();
 					// The allowed apps are replaced with the current packet's list, not merged.
-					holder.allowedApps.clear();
-					holder.allowedApps.addAll(packages);
+					monitor.allowedApps.clear();
+					monitor.allowedApps.addAll(packages);
 				}
 			}
 			final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, expiredIntent, 0);
@@ -724,13 +723,13 @@ public class PacketManager {
 		}
 	}
 
-	private void scheduleAlarm(final long millis, final PendingIntent intent) {
+	private void scheduleAlarm(final long triggerAtMillis, final PendingIntent intent) {
 		// From KitKat, set() is inexact, so setExact() keeps the timing. ELAPSED_REALTIME ignores
 		// wall-clock changes and does not wake the device.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, millis, intent);
+			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, intent);
 		} else {
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME, millis, intent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, intent);
 		}
 	}
 
@@ -741,23 +740,23 @@ public class PacketManager {
 	private long getRemainingActiveMillis() {
 		long now = System.currentTimeMillis();
 		now += clockSkew;
-		long sessionEnd = DurationFormatter.parseDuration(getCurrentPacket().getDuration());
+		long packetDuration = DurationFormatter.parseDuration(getCurrentPacket().getDuration());
 		long runningSessionLength = 0;
 		if(getCurrentPacket() != null) {
 			runningSessionLength = now - (DurationFormatter.parseTimestamp(getCurrentPacket().getActivation()) + purchaseSkew);
 		}
-		long remaining = sessionEnd - runningSessionLength;
+		long remaining = packetDuration - runningSessionLength;
 		if(BuildConfig.DEBUG) {
-			Log.d("PacketManager", "getRemainingActivePacket(), duration (s): " + (sessionEnd / 1000) + ", run (s): " + (runningSessionLength / 1000) + ", remaining (s) : " + (remaining / 1000));
+			Log.d("PacketManager", "getRemainingActivePacket(), duration (s): " + (packetDuration / 1000) + ", run (s): " + (runningSessionLength / 1000) + ", remaining (s) : " + (remaining / 1000));
 		}
 		return remaining;
 	}
 
 	private void cancelAlarms() {
 		// FLAG_NO_CREATE only checks for existing pending intents and creates none.
-		PendingIntent expiringIntent = PendingIntent.getBroadcast(context, 0, this.expiringIntent, PendingIntent.FLAG_NO_CREATE);
-		PendingIntent expiredIntent = PendingIntent.getBroadcast(context, 0, this.expiredIntent, PendingIntent.FLAG_NO_CREATE);
-		if(expiringIntent != null || expiredIntent != null) {
+		PendingIntent pendingExpiring = PendingIntent.getBroadcast(context, 0, this.expiringIntent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pendingExpired = PendingIntent.getBroadcast(context, 0, this.expiredIntent, PendingIntent.FLAG_NO_CREATE);
+		if(pendingExpiring != null || pendingExpired != null) {
 			// an alarm was set, so send the expired event right away
 			PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, 123, this.expiredIntent, 0);
 			scheduleAlarm(SystemClock.elapsedRealtime(), pendingAlarm);
@@ -770,8 +769,8 @@ public class PacketManager {
 	}
 
 	private void cancelAlarm(Intent intent, int requestCode) {
-		PendingIntent tmp = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
-		if(tmp != null) {
+		PendingIntent existing = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
+		if(existing != null) {
 			alarmManager.cancel(PendingIntent.getBroadcast(context, requestCode, intent, 0));
 		}
 	}

@@ -49,16 +49,14 @@ public class PokeTracker {
 	public final synchronized void markConsumed(final String pokeId) {
 		if(!consumedPokes.containsKey(pokeId)) {
 			consumedPokes.put(pokeId, true);
-			final ConcurrentHashMap<String, Boolean> tmp = consumedPokes;
 			String consumedPokesJson = "";
 			try {
-				consumedPokesJson = JsonUtil.toJson(gson, tmp, new TypeToken<ConcurrentHashMap<String, Boolean>>() {
+				consumedPokesJson = JsonUtil.toJson(gson, consumedPokes, new TypeToken<ConcurrentHashMap<String, Boolean>>() {
 				}.getType());
 			} catch(ConfigParseException e) {
 				consumedPokesJson = "";
 			}
-			SharedPreferences prefs = getPrefs(context);
-			SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = getPrefs(context).edit();
 			editor.putString(PREF_KEY_POKES_CONSUMED, consumedPokesJson);
 			editor.apply();
 		}

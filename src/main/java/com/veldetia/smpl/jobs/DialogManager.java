@@ -118,11 +118,11 @@ public class DialogManager {
         drawerEnabled = event.enabled;
     }
 
-    public final void enqueueDialog(BaseEvent event, final boolean skipFirstEntry) {
+    public final void enqueueDialog(BaseEvent event, final boolean skipEntryAnimation) {
         // Events other than DATA_REQ are ignored.
         if (AppEvent.AppEventType.DATA_REQ.equals(event.type)) {
             final BaseDialog dialog = new DataRequestDialog(appContext);
-            if (skipFirstEntry) {
+            if (skipEntryAnimation) {
                 dialog.skipAnimation();
             }
             // only the first queued dialog is added to the window manager;

@@ -86,7 +86,7 @@ public final class FireTimedNotificationJob extends Job
             NotificationPrefs.getInstance(appContext).showRating();
             break;
             
-        case 66554433:
+        case NotificationPrefs.POKE_NOTIFICATION_ID:
         	
         	NotificationPrefs notificationPrefs = NotificationPrefs.getInstance(appContext);
         	Context prefsContext = notificationPrefs.context;
@@ -119,7 +119,7 @@ public final class FireTimedNotificationJob extends Job
 	            long endTime = startTime + (REMINDER_DELAY_MS); // plus delay
             
             	PersistableBundleCompat extrasReschedule = new PersistableBundleCompat();
-            	extrasReschedule.putInt(NOTIFICATION_ID, 66554433);
+            	extrasReschedule.putInt(NOTIFICATION_ID, NotificationPrefs.POKE_NOTIFICATION_ID);
             	JobScheduler.getInstance(schedulerContext);
             	
             	JobScheduler.scheduleJobInWindow("fire_timed_notification", startTime, endTime, extrasReschedule);
@@ -127,15 +127,15 @@ public final class FireTimedNotificationJob extends Job
             	break;
             }
             
-        	final List<Poke> productsToShow = notificationPrefs.getPokes();
+        	final List<Poke> postedPokes = notificationPrefs.getPokes();
         	
         	// With no pokes listed yet, one new poke is picked and shown. Otherwise only the
         	// listed ones are cleaned up.
-        	if(productsToShow.isEmpty())
+        	if(postedPokes.isEmpty())
         	{
         		PacketManager packetManager = PacketManager.getInstance(notificationPrefs.context);
         		
-                String[] currentPokes = notificationPrefs.shownPokes.getPokeIdsShownToday();
+                String[] pokeIdsShownToday = notificationPrefs.shownPokes.getPokeIdsShownToday();
         	
                 Poke chosenPoke = new Poke();
         		
@@ -145,7 +145,7 @@ public final class FireTimedNotificationJob extends Job
         		// and pokes no longer new.
         		for (Poke p : packetManager.pokes)
                 {
-        			if (ArrayUtil.contains(currentPokes, p.getId()))
+        			if (ArrayUtil.contains(pokeIdsShownToday, p.getId()))
         	        {
         				continue;
         	        }
@@ -201,13 +201,13 @@ public final class FireTimedNotificationJob extends Job
         	}
         	else
         	{
-        		for(Poke p : productsToShow)
+        		for(Poke p : postedPokes)
         		{
         			if(!PacketManager.isPokeType(p) && !PacketManager.getInstance(notificationPrefs.context).hasAvailablePacketFor(p))
         			{
-        				// Cancels the notification posted under 66554433 for a poke whose packet
-        				// is no longer available.
-        				NotificationManagerCompat.from(notificationPrefs.context).cancel(66554433);
+        				// Cancels the notification posted under POKE_NOTIFICATION_ID for a poke
+        				// whose packet is no longer available.
+        				NotificationManagerCompat.from(notificationPrefs.context).cancel(NotificationPrefs.POKE_NOTIFICATION_ID);
         				
         		        // The contains check keeps ids unique in consumedPokes. The list is saved
         		        // after each addition.

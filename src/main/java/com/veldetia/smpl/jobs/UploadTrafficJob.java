@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Process;
 
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.InteractionEvents;
@@ -54,18 +56,18 @@ public final class UploadTrafficJob extends Job
             {
                 for (AppPojo app : appList)
                 {
-                	TrafficPojo newPojoMb = createTrafficPojo(app, periodOfHourInMilliSec, "mobile", appContext);
+                	TrafficPojo mobileTraffic = createTrafficPojo(app, periodOfHourInMilliSec, "mobile", appContext);
                 	// Zero-usage entries are dropped, so each app contributes zero, one or two
                 	// entries.
-                	if(newPojoMb.getUsage() > 0)
+                	if(mobileTraffic.getUsage() > 0)
                 	{
-                		usageList.add(newPojoMb);
+                		usageList.add(mobileTraffic);
                 	}
                 	
-                	TrafficPojo newPojoWifi = createTrafficPojo(app, periodOfHourInMilliSec, "wifi", appContext);
-                	if(newPojoWifi.getUsage() > 0)
+                	TrafficPojo wifiTraffic = createTrafficPojo(app, periodOfHourInMilliSec, "wifi", appContext);
+                	if(wifiTraffic.getUsage() > 0)
                 	{
-                  		usageList.add(newPojoWifi);
+                  		usageList.add(wifiTraffic);
                 	}
                 }
             
@@ -80,7 +82,7 @@ public final class UploadTrafficJob extends Job
 	/**
 	 * Any network string other than "mobile" is queried as Wi-Fi.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static TrafficPojo createTrafficPojo(final AppPojo app,
                                                  final long periodOfHourInMilliSec,
                                                  final String mobileOrWifi,
@@ -103,7 +105,7 @@ public final class UploadTrafficJob extends Job
 		return traffic;
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static List<AppPojo> getInternetAppList(final Context appContext)
 	{
 		List<AppPojo> appList = new ArrayList<AppPojo>();
@@ -119,16 +121,16 @@ public final class UploadTrafficJob extends Job
             {
                 packages.add(packageInfo.applicationInfo);
             }
-            for (ApplicationInfo temp : packages)
+            for (ApplicationInfo appInfo : packages)
             {
             	// UIDs below 10000 belong to system processes, so only application UIDs are kept.
-            	if(temp.uid >= 10000)
+            	if(appInfo.uid >= Process.FIRST_APPLICATION_UID)
             	{
             		AppPojo app = new AppPojo();
     	            app.setUplinkBytes(0L);
-    	            app.setUid(temp.uid);
-    	            app.setPackageName(temp.packageName);
-    	            app.setAppName(temp.loadLabel(pm).toString());
+    	            app.setUid(appInfo.uid);
+    	            app.setPackageName(appInfo.packageName);
+    	            app.setAppName(appInfo.loadLabel(pm).toString());
     	            appList.add(app);
             	}
             }

@@ -65,10 +65,10 @@ public class PokeEvent extends RTLog {
                 EventTracker.getInstance(context).startTrackingEvent(pokeEvent, duration);
                 break;
             case PokeEvent.CLICKED:
-                EventTracker.getInstance(context).startTrackingEvent(pokeEvent, 0L);
+                EventTracker.getInstance(context).startTrackingEvent(pokeEvent, DURATION_DEFAULT_SEC);
                 break;
             case PokeEvent.REDEEMED:
-                EventTracker.getInstance(context).startTrackingEvent(pokeEvent, 0L);
+                EventTracker.getInstance(context).startTrackingEvent(pokeEvent, DURATION_DEFAULT_SEC);
                 break;
         }
     }

@@ -10,8 +10,8 @@ public class RFReport extends RTLog {
      */
     private final Type event;
 
-    public RFReport(Type report) {
-        this.event = report;
+    public RFReport(Type type) {
+        this.event = type;
     }
 
     public Type getType() {
