@@ -25,7 +25,7 @@ public class DrawOverOtherAppsActivity extends AppCompatActivity
 	 */
 	public static boolean isPromptNeeded(Context context)
 	{
-		return Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context);
 	}
 	
 	@Override

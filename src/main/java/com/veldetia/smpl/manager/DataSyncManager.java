@@ -46,10 +46,10 @@ public class DataSyncManager
 	 * Applies the sync info a purchase returned; the event carries the callback's data, which the
 	 * callback took before this call changed the catalogue.
 	 */
-	public void save(final SaveRequest request, final NetworkRequestHandler listener, final InteractionManager saveListener)
+	public void save(final SaveRequest request, final NetworkRequestHandler listener, final InteractionManager interactionManager)
 	{
 		final Object data = request.callback != null ? request.callback.getData() : null;
-		apply(request.syncInfo, request.code, data, listener, saveListener);
+		apply(request.syncInfo, request.code, data, listener, interactionManager);
 	}
 
 	private synchronized void apply(final SyncInfo syncInfo, final String code, final Object data,

@@ -75,7 +75,7 @@ public class HistoryActivity extends AppCompatActivity
 		// of account type shows only after the activity is recreated.
 		prepaid = !Account.getInstance(this).isPostpaid();
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		
 		balancePanel = (RelativeLayout) findViewById(R.id.relative_layout_activity_history_balance_panel);
@@ -391,8 +391,7 @@ public class HistoryActivity extends AppCompatActivity
 	
 	private void showError()
 	{
-		PacketManager packetManager = PacketManager.getInstance(this);
-		String label = packetManager.errorMessage;
+		String label = PacketManager.getInstance(this).errorMessage;
 		Snackbar.make(findViewById(R.id.relative_layout_activity_history), label, Snackbar.LENGTH_LONG).show();
 	}
 	
@@ -409,7 +408,7 @@ public class HistoryActivity extends AppCompatActivity
 		// One row per packet, in getList() order.
 		for (int i = 0; i < packets.getList().size(); i++)
 		{
-			HistoryPacket currentRow = (HistoryPacket) packets.getList().get(i);
+			HistoryPacket currentRow = packets.getList().get(i);
 			String descriptionString = DurationFormatter.format(this, currentRow.getDuration()).toString();
 			long purchaseTimeMillis = DurationFormatter.toMillis(currentRow.getCreated());
 			String costString = PriceFormatter.setContext(this).format(currentRow.getCost());

@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity
 		
 		prefs = getPrefs(this);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		
 		rootLayout = (RelativeLayout) findViewById(R.id.relative_layout_activity_settings);
@@ -321,13 +321,12 @@ public class SettingsActivity extends AppCompatActivity
 	
 	private Snackbar buildUnregisterError()
 	{
-		PacketManager packetManager = PacketManager.getInstance(this);
-		String label = packetManager.errorMessage;
+		String label = PacketManager.getInstance(this).errorMessage;
 		
-		Snackbar snacky = Snackbar.make(rootLayout, label, Snackbar.LENGTH_LONG);
+		Snackbar snackbar = Snackbar.make(rootLayout, label, Snackbar.LENGTH_LONG);
 		
 		// The action button retries the unregister job directly, without the confirmation dialog.
-		snacky.setAction(getString(R.string.text_settings_unregister_dialog_button_ok), new View.OnClickListener()
+		snackbar.setAction(getString(R.string.text_settings_unregister_dialog_button_ok), new View.OnClickListener()
 		{
 			
 			@Override
@@ -337,7 +336,7 @@ public class SettingsActivity extends AppCompatActivity
 			}
 		});
 		
-		return snacky;
+		return snackbar;
 		
 	}
 }

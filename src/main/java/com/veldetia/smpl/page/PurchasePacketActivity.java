@@ -144,8 +144,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
         setSupportActionBar(tb);
 
         TextView simValue = (TextView) tb.findViewById(R.id.text_view_toolbar_purchase_sim_number);
-        String number = NumberFormatter.formatDisplayNumber(this, Account.getInstance(this).phoneNumber);
-        simValue.setText(number);
+        simValue.setText(NumberFormatter.formatDisplayNumber(this, Account.getInstance(this).phoneNumber));
 
         balancePanel = (BalancePanel) findViewById(R.id.balance_panel_activity_purchase_packet_balance);
 
@@ -169,7 +168,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
                 // and buy results are accepted from now on.
                 state = PurchaseState.PURCHASE_CONFIRMING;
 
-                setLoading(false);
+                setUpNavigationEnabled(false);
                 // Detaching the listener keeps further taps from starting a second purchase.
                 setPurchaseEnabled(false);
 
@@ -193,10 +192,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
                 sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        int val = (Integer)animation.getAnimatedValue();
                         // Writing the layout params and requesting layout makes each animated
                         // height take effect.
-                        curtainFrame.getLayoutParams().height = val;
+                        curtainFrame.getLayoutParams().height = (Integer)animation.getAnimatedValue();
                         curtainFrame.requestLayout();
                     }
                 });
@@ -242,8 +240,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
         // Width and height are both the spinner size dimension, and the stroke uses only the
         // accent colour.
         SpinnerDrawable progress = new SpinnerDrawable((View)progressBar.getParent(), size, size, radius, stroke, colors);
-        final int bgcolor = android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent);
-        progress.config.backgroundColor = bgcolor;
+        progress.config.backgroundColor = android.support.v4.content.ContextCompat.getColor(this, android.R.color.transparent);
         progressBar.setIndeterminateDrawable(progress);
 
         handler = new Handler();
@@ -268,10 +265,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
 
         packetMetadata = getIntent().getStringExtra(PACKET_PURCHASE_METADATA);
         pokeMetadataAsset = getIntent().getStringExtra(POKE_PURCHASE_METADATA_ASSET);
-        String selectedPacket = packetMetadata;
         state = PurchaseState.PACKET_INFO;
 
-        final PacketItem foundItem = findPacket(selectedPacket);
+        final PacketItem foundItem = findPacket(packetMetadata);
         // A missing metadata extra or an unknown packet closes the page at once, with a cancelled
         // result and the not-available message.
         if (foundItem == null) {
@@ -280,7 +276,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
             // Curtain and progress start hidden and appear only once a purchase is confirmed.
             setViewVisible(curtainFrame, false);
             setViewVisible(progressFrame, false);
-            setLoading(true);
+            setUpNavigationEnabled(true);
 
             balancePanel.refresh();
             setPurchaseEnabled(true);
@@ -366,7 +362,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
                         final Callback callback = new Callback() {
                             @Override
                             public void onFinished() {
-                                setLoading(true);
+                                setUpNavigationEnabled(true);
                                 balancePanel.refresh();
                                 setPurchaseEnabled(true);
                                 playPopIn();
@@ -404,8 +400,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
                         sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
-                                int val = (Integer)animation.getAnimatedValue();
-                                curtainFrame.getLayoutParams().height = val;
+                                curtainFrame.getLayoutParams().height = (Integer)animation.getAnimatedValue();
                                 curtainFrame.requestLayout();
                             }
                         });
@@ -419,9 +414,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
         }
     }
 
-    private void setLoading(boolean loading) {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(loading);
-        getSupportActionBar().setHomeButtonEnabled(loading);
+    private void setUpNavigationEnabled(boolean enabled) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        getSupportActionBar().setHomeButtonEnabled(enabled);
     }
 
     final void setPurchaseEnabled(boolean enabled) {
@@ -446,7 +441,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
 
         switch (item.type) {
             // Type 1 shows currency, the discount capsule and the original price.
-            case 1: {
+            case PacketItem.TYPE_DISCOUNT: {
 
                 priceValueText.setText(item.price);
                 setCurrencyVisibility(priceCurrencyLeft, priceCurrencyRight, item.currencyPosition);
@@ -458,7 +453,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
             }
 
             // Type 0 shows the price and currency only.
-            case 0: {
+            case PacketItem.TYPE_DEFAULT: {
 
                 priceValueText.setText(item.price);
                 setCurrencyVisibility(priceCurrencyLeft, priceCurrencyRight, item.currencyPosition);
@@ -471,7 +466,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
 
             // Type 2 hides both currency labels. INVISIBLE keeps their space, so the price does
             // not shift.
-            case 2: {
+            case PacketItem.TYPE_FREE_SINGLE: {
 
                 priceValueText.setText(item.price);
                 setPriceOriginalVisible(false, null);
@@ -485,7 +480,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
 
             // Type 3 reuses the original-price slot for the remaining-total text, with no
             // currency.
-            case 3: {
+            case PacketItem.TYPE_FREE_MULTIPLE: {
 
                 priceValueText.setText(item.price);
                 setPriceOriginalVisible(true, getString(R.string.text_packet_remaining, item.totalText));
@@ -505,9 +500,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
      * Position 1 shows only the left label. Any other value shows only the right label.
      */
     private static void setCurrencyVisibility(TextView left, TextView right, int position) {
-        boolean showCurrencyRight = position == 1;
-        left.setVisibility(showCurrencyRight ? View.VISIBLE : View.GONE);
-        right.setVisibility(showCurrencyRight ? View.GONE : View.VISIBLE);
+        boolean showCurrencyLeft = position == 1;
+        left.setVisibility(showCurrencyLeft ? View.VISIBLE : View.GONE);
+        right.setVisibility(showCurrencyLeft ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -73,7 +71,7 @@ public class InputCodeActivity extends AppCompatActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.relative_layout_activity_registration_input_code_outer);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_registration_input_code_toolbar);
-        if (DeviceUtils.shouldHideToolbar((Context) this)) {
+        if (DeviceUtils.shouldHideToolbar(this)) {
             toolbar.setVisibility(View.GONE);
         }
 
@@ -416,10 +414,10 @@ public class InputCodeActivity extends AppCompatActivity {
      * or is an empty string when there is no intent.
      */
     private void buildWaitingMessage() {
-        Activity activity = this;
-        PermissionChecker.Permission recv = PermissionChecker.Permission.RECEIVE_SMS;
-        waitingMessage = MessageFactory.create(activity,
-                recv.isGranted(activity) ? R.string.text_registration_number_msg_waiting : R.string.text_registration_number_msg_waiting_manual,
+        waitingMessage = MessageFactory.create(this,
+                PermissionChecker.Permission.RECEIVE_SMS.isGranted(this)
+                        ? R.string.text_registration_number_msg_waiting
+                        : R.string.text_registration_number_msg_waiting_manual,
                 getIntent() != null ? getIntent().getStringExtra("com.veldetia.smpl.registration.InputNumberActivity.EXTRA_MSG_NUMBER") : "");
     }
 
@@ -565,10 +563,9 @@ public class InputCodeActivity extends AppCompatActivity {
      * digits, and cleared fields give an empty string.
      */
     final String getEnteredCode() {
-        String digit, code = "";
+        String code = "";
         for (int i = 0; i < digitFields.length; i++) {
-            digit = digitFields[i].getText().toString();
-            code += digit;
+            code += digitFields[i].getText().toString();
         }
         return code;
     }
@@ -710,11 +707,11 @@ public class InputCodeActivity extends AppCompatActivity {
 
     // sets a single digit field to the given character
     private final class DigitCharSetter implements Runnable {
-        private final int digitIndex;
+        private final int fieldIndex;
         private final char digitChar;
 
-        public DigitCharSetter(final int digitIndex, final char digitChar) {
-            this.digitIndex = digitIndex;
+        public DigitCharSetter(final int fieldIndex, final char digitChar) {
+            this.fieldIndex = fieldIndex;
             this.digitChar = digitChar;
         }
 
@@ -722,7 +719,7 @@ public class InputCodeActivity extends AppCompatActivity {
         public void run() {
             // setText fires the field watchers. On field 0 it cancels the timeout, and on the last
             // field it switches the screen to waiting.
-            digitFields[digitIndex].setText("" + digitChar);
+            digitFields[fieldIndex].setText("" + digitChar);
         }
     }
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
@@ -133,12 +132,12 @@ public class InputNumberActivity extends AppCompatActivity
 		numberEditText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 			{
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 			{
 			}
 
@@ -163,14 +162,14 @@ public class InputNumberActivity extends AppCompatActivity
 				{
 					int caretPosition = numberEditText.getSelectionEnd();
 					numberEditText.getEditableText().insert(caretPosition, Integer.toString(code));
-				} else if (101 == code) // erase
+				} else if (KeypadView.CODE_ERASE == code) // erase
 				{
 					int caretPosition = numberEditText.getSelectionEnd();
 					// With the caret at 0 there is nothing before it, so nothing is deleted. With
 					// a selection, only the character before its end is removed.
 					if (caretPosition > 0 && numberEditText.getText().length() > 0)
 						numberEditText.getEditableText().delete(caretPosition - 1, caretPosition);
-				} else if (102 == code) // continue
+				} else if (KeypadView.CODE_CONTINUE == code) // continue
 				{
 					final String msisdn = numberEditText.getText().toString();
 					final String normalisedMsisdn = NumberFormatter.normalize(InputNumberActivity.this, msisdn);
@@ -265,14 +264,12 @@ public class InputNumberActivity extends AppCompatActivity
 
 						account = Account.getInstance(registrationFlow.context);
 						//save
-						String key = "com.veldetia.smpl.interaction.Account.PHONE_NUMBER_KEY";
-						String title = normalisedMsisdn;
 						// An empty normalised number is not stored, although the request below is
 						// still scheduled with it.
-						if (title != null && !title.isEmpty())
+						if (normalisedMsisdn != null && !normalisedMsisdn.isEmpty())
 						{
-							account.phoneNumber = title;
-							account.save(key, title);
+							account.phoneNumber = normalisedMsisdn;
+							account.save(Account.PHONE_NUMBER_KEY, normalisedMsisdn);
 						}
 						registrationFlow.numberSubmitted = true;
 
@@ -303,8 +300,7 @@ public class InputNumberActivity extends AppCompatActivity
 		// progressBar must be assigned before showNumberEdit and the SIM prefill below, because
 		// both reach showNumberEdit, which uses it.
 		progressBar = (ProgressBar)findViewById(R.id.progress_bar_activity_registration_input_number_spinner);
-		Drawable drawable = progressBar.getIndeterminateDrawable();
-		drawable.setColorFilter(getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
 
 		// The check avoids registering twice, which EventBus rejects.
 		if (!EventBus.getDefault().isRegistered(this))
