@@ -5,12 +5,13 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 /**
  * Per-app data usage from NetworkStatsManager (API 23+). Bytes sent plus received by one uid in
  * the last periodMs; 0 when there is no entry or the app may not read usage statistics.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class TrafficStatsHelper
 {
 	private final Context context;
