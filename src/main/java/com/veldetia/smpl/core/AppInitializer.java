@@ -29,7 +29,7 @@ public final class AppInitializer
 			if (!initialized)
 			{
 				Context appContext = context.getApplicationContext();
-				LogFiles.initialize(appContext);
+				LogFiles.getInstance(appContext);
 				NotificationPrefs.createChannel(appContext);
 				initialized = true;
 			}

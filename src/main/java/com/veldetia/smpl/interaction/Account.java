@@ -144,11 +144,6 @@ public final class Account
 		return regInfo != null;
 	}
 
-	public boolean hasAccount()
-	{
-		return isRegistered();
-	}
-
 	public RegInfo getRegInfo()
 	{
 		return regInfo;

@@ -8,6 +8,7 @@ import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.PacketEvent;
 import com.veldetia.smpl.jobs.FireTimedNotificationJob;
 import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.notification.NotificationPrefs;
 import com.veldetia.smpl.pojo.ActivePacket;
 import com.veldetia.smpl.util.DurationFormatter;
 
@@ -28,8 +29,6 @@ public class EventReceiver extends BroadcastReceiver
 	static final String ACTION_EXPIRED = "expiredIntentAction";
 	static final String ACTION_AVAILABLE = "availableIntentAction";
 
-	private static final int NOTIFICATION_OFFERS = 66554433;
-
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
@@ -42,9 +41,9 @@ public class EventReceiver extends BroadcastReceiver
 		switch (action)
 		{
 			case ACTION_EXPIRING:
-				if (Account.getInstance(appContext).hasAccount())
+				if (Account.getInstance(appContext).isRegistered())
 				{
-					FireTimedNotificationJob.scheduleTimedNotification(appContext, NOTIFICATION_OFFERS);
+					FireTimedNotificationJob.scheduleTimedNotification(appContext, NotificationPrefs.POKE_NOTIFICATION_ID);
 				}
 				break;
 

@@ -12,7 +12,7 @@ public final class FirePeriodicNotificationJob extends Job
     protected final Job.Result onRunJob(Job.Params params)
     {
         Context appContext = getContext().getApplicationContext();
-        LogFiles.initialize(appContext);
+        LogFiles.getInstance(appContext);
     	
         // Runs clearStale before reschedule on every run and always reports success, whatever the
         // prefs hold.

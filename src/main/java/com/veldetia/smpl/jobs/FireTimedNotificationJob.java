@@ -50,11 +50,11 @@ public final class FireTimedNotificationJob extends Job
             }
 
         Context appContext = getContext().getApplicationContext();
-        LogFiles.initialize(appContext);
+        LogFiles.getInstance(appContext);
         
         // Blocked users and users without an account get no notification, but the run still counts
         // as success.
-        if(Account.getInstance(appContext).isBlocked() || !Account.getInstance(appContext).hasAccount())
+        if(Account.getInstance(appContext).isBlocked() || !Account.getInstance(appContext).isRegistered())
         {
         	return returnValue;
         }

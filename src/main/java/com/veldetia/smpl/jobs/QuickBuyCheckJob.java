@@ -32,7 +32,7 @@ public final class QuickBuyCheckJob extends Job {
 
         // True only when the device is offline and holds no packet at all.
         final boolean noActivePacket= !NetworkUtil.isConnected(context)&&!PacketManager.getInstance(context).hasAnyPacket();
-        final boolean shouldShowMenu= Account.getInstance(context).hasAccount()
+        final boolean shouldShowMenu= Account.getInstance(context).isRegistered()
                 && !Account.getInstance(context).isBlocked()&& !DialogHelper.isDialogShowing(context);
 
 

@@ -37,12 +37,12 @@ public final class UploadTrafficJob extends Job
         // was found.
         Job.Result returnValue = Job.Result.FAILURE;
 
-        LogFiles.initialize(getContext());
+        LogFiles.getInstance(getContext());
 
         final Context appContext = getContext();
         long lastTimeStamp = System.currentTimeMillis() - params.getIntervalMs();
         
-        if (Account.getInstance(appContext).hasAccount() && InteractionInitializer.getInstance(appContext).isReady())
+        if (Account.getInstance(appContext).isRegistered() && InteractionInitializer.getInstance(appContext).isReady())
         {
             // Length of the period to query, from the timestamp read from the params up to now;
             // e.g. a timestamp one hour old gives about 3600000.

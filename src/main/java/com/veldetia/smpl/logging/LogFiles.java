@@ -52,14 +52,6 @@ public class LogFiles
 		});
 	}
 
-	/**
-	 * Creates the instance (and so the crash handler) once per process.
-	 */
-	public static void initialize(Context context)
-	{
-		getInstance(context);
-	}
-
 	public static LogFiles getInstance(Context context)
 	{
 		if (instance == null)

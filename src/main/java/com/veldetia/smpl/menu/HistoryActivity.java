@@ -213,7 +213,7 @@ public class HistoryActivity extends AppCompatActivity
 			float balance = Account.getInstance(this).balance;
 			
 			balanceTitle.setText(getString(R.string.text_history_balance_msg_title,
-					PriceFormatter.setContext(this).format(balance)));
+					PriceFormatter.getInstance(this).format(balance)));
 			
 			String balanceBodyString = null;
 			// 60 * 1000 ms is one minute. An update older than that shows its time; anything newer
@@ -355,7 +355,7 @@ public class HistoryActivity extends AppCompatActivity
 				{
 					float balance = Account.getInstance(this).balance;
 					balanceTitle.setText(getString(R.string.text_history_balance_msg_title,
-							PriceFormatter.setContext(this).format(balance)));
+							PriceFormatter.getInstance(this).format(balance)));
 					
 					balanceBody.setText(getString(R.string.text_history_balance_msg_body_recent_update));
 					
@@ -410,8 +410,8 @@ public class HistoryActivity extends AppCompatActivity
 		{
 			HistoryPacket currentRow = packets.getList().get(i);
 			String descriptionString = DurationFormatter.format(this, currentRow.getDuration()).toString();
-			long purchaseTimeMillis = DurationFormatter.toMillis(currentRow.getCreated());
-			String costString = PriceFormatter.setContext(this).format(currentRow.getCost());
+			long purchaseTimeMillis = DurationFormatter.parseTimestamp(currentRow.getCreated());
+			String costString = PriceFormatter.getInstance(this).format(currentRow.getCost());
 			
 			items.add(new HistoryItem(this, descriptionString, purchaseTimeMillis, costString));
 		}

@@ -358,7 +358,7 @@ public class NetworkRequestHandler {
                 return Job.Result.RESCHEDULE;
             }
             String deleteText = "Deleting log: " + logFile.toString();
-            LogFileUtils.deleteFile(logFile);
+            LogFileUtils.delete(logFile);
         }
         ClientNetworkJob.markDone(forceRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
                 : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");

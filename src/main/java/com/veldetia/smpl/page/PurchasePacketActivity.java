@@ -144,7 +144,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
         setSupportActionBar(tb);
 
         TextView simValue = (TextView) tb.findViewById(R.id.text_view_toolbar_purchase_sim_number);
-        simValue.setText(NumberFormatter.formatDisplayNumber(this, Account.getInstance(this).phoneNumber));
+        simValue.setText(NumberFormatter.formatPhoneNumber(this, Account.getInstance(this).phoneNumber));
 
         balancePanel = (BalancePanel) findViewById(R.id.balance_panel_activity_purchase_packet_balance);
 
@@ -176,7 +176,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
                 // callback cannot hide the curtain under the new one.
                 cancelPurchaseAnimations();
 
-                int windowHeight = DeviceUtils.getWindowHeight(PurchasePacketActivity.this);
+                int windowHeight = DeviceUtils.getScreenHeight(PurchasePacketActivity.this);
                 int statusHeight = DeviceUtils.getStatusBarHeight(PurchasePacketActivity.this);
                 // The curtain grows from header height to the window minus the status bar. For
                 // example, header 400, window 1920 and status bar 72 give 400 to 1848 px over

@@ -61,7 +61,7 @@ public class ExtraInfoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The check report is posted before the flow is told to continue.
                 EventBus.getDefault().post(new RFReport(RFReport.Type.EXTRA_INFO_CHECK));
-                RegistrationFlow.getInstance(ExtraInfoActivity.this).confirmExtraInfo();
+                RegistrationFlow.getInstance(ExtraInfoActivity.this).complete();
             }
         });
 

@@ -357,7 +357,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 else {
                     // A fatal error leaves for a warning screen. Any other error shows the message
                     // with a retry button.
-                    if (ErrorHelper.isFatalError(this, errorCode)) {
+                    if (ErrorHelper.isBlockingError(this, errorCode)) {
                         showAuthError(errorCode);
 
                     } else {
@@ -391,7 +391,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 String errorCode = PacketManager.getInstance(this).errorCode;
 
                 // decide how to handle the sync error
-                if (ErrorHelper.isFatalError(this, errorCode)) {
+                if (ErrorHelper.isBlockingError(this, errorCode)) {
                     showAuthError(errorCode);
 
                 } else {
@@ -482,7 +482,7 @@ public class InputCodeActivity extends AppCompatActivity {
         View.OnTouchListener listener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
-                ActivityUtils.hideKeyboard(InputCodeActivity.this);
+                ActivityUtils.hideSoftKeyboard(InputCodeActivity.this);
                 return true;
             }
         };

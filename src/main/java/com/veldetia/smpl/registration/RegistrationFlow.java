@@ -106,11 +106,6 @@ public final class RegistrationFlow
 		EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_INTERRUPTED));
 	}
 
-	public void confirmExtraInfo()
-	{
-		complete();
-	}
-
 	/**
 	 * Ends a successful registration: the screens of the flow close and the main screen opens.
 	 */

@@ -79,9 +79,4 @@ public final class ActivityUtils
 			inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
-
-	public static void hideKeyboard(Activity activity)
-	{
-		hideSoftKeyboard(activity);
-	}
 }

@@ -24,11 +24,6 @@ public final class DeviceUtils
 		return activity.getResources().getDisplayMetrics().heightPixels;
 	}
 
-	public static int getWindowHeight(Activity activity)
-	{
-		return getScreenHeight(activity);
-	}
-
 	public static int getStatusBarHeight(Activity activity)
 	{
 		int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");

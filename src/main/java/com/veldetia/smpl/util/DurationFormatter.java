@@ -127,9 +127,4 @@ public final class DurationFormatter
 			return 0L;
 		}
 	}
-
-	public static long toMillis(String timestamp)
-	{
-		return parseTimestamp(timestamp);
-	}
 }

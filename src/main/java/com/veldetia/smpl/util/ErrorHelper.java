@@ -34,11 +34,6 @@ public final class ErrorHelper
 		return code != null && BLOCKING.contains(code);
 	}
 
-	public static boolean isFatalError(Context context, String code)
-	{
-		return isBlockingError(context, code);
-	}
-
 	/**
 	 * Takes the error text shown to the user; it is not recoverable when it is the error message
 	 * noted with one of the non-recoverable codes.

@@ -28,9 +28,4 @@ public final class LogFileUtils
 	{
 		return file != null && file.exists() && file.delete();
 	}
-
-	public static boolean deleteFile(File file)
-	{
-		return delete(file);
-	}
 }

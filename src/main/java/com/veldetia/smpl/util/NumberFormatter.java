@@ -64,9 +64,4 @@ public final class NumberFormatter
 		}
 		return normalized.substring(0, 4) + " " + normalized.substring(4);
 	}
-
-	public static String formatDisplayNumber(Context context, String number)
-	{
-		return formatPhoneNumber(context, number);
-	}
 }

@@ -30,11 +30,6 @@ public final class PriceFormatter
 		return new PriceFormatter();
 	}
 
-	public static PriceFormatter setContext(Context context)
-	{
-		return getInstance(context);
-	}
-
 	public String format(float price)
 	{
 		return formatPrice(price);
